@@ -1,0 +1,92 @@
+package app.consent.cookie;
+
+import android.text.TextUtils;
+
+import com.lansano.otpublisherssdk.Logger.OTLogger;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.util.common.text.LogText;
+
+public class CookieGroupUpdater {
+    public final String cookieString;
+    public final String[] groupIds;
+
+    public CookieGroupUpdater(String cookieString, String[] groupIds) {
+        this.cookieString = cookieString;
+        this.groupIds = groupIds;
+        OTLogger.e("OCParserUpdate", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
+    }
+
+    public String replaceGroupStatus(String groupId, boolean status) throws UnsupportedEncodingException {
+        if (ConsentUtils.isInvalidValue(cookieString)) return null;
+        if (cookieString.contains("groups")) {
+            String[] keyValues = cookieString.split("&");
+            Map<String, String> map = new HashMap<>();
+            for (int i = 0; i < keyValues.length; i++) {
+                String[] kv = keyValues[i].split("=");
+                if (kv.length == 2) {
+                    map.put(kv[0], kv[1]);
+                } else {
+                    OTLogger.e("OCParserUpdate", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+                }
+            }
+            String gp = map.get("groups");
+            String decode = null;
+            if (!ConsentUtils.isInvalidValue(gp)) {
+                decode = URLDecoder.decode(gp, "UTF-8");
+            } else {
+                OTLogger.c("OCParserUpdate", "getting group empty");
+            }
+            if (decode == null || TextUtils.isEmpty(decode)) return null;
+            List<String> groupIdList = Arrays.asList(groupIds);
+            String[] groupSplit = decode.split(",");
+            for (int i = 0; i < groupSplit.length; i++) {
+                String[] gs = groupSplit[i].split(":");
+                if (gs.length == 2) {
+                    if (groupIdList.contains(gs[0])) {
+                        if (status) {
+                            groupSplit[i] = gs[0] + ":1";
+                        } else {
+                            groupSplit[i] = gs[0] + ":0";
+                        }
+                    } else if (groupId.equalsIgnoreCase(gs[0])) {
+                        if (status) {
+                            groupSplit[i] = gs[0] + ":1";
+                        } else {
+                            groupSplit[i] = gs[0] + ":0";
+                        }
+                    }
+                } else {
+                    OTLogger.e("OCParserUpdate", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
+                }
+            }
+
+            StringBuilder builder = new StringBuilder();
+            for (String s : groupSplit) {
+                builder.append(s).append(',');
+            }
+
+            if (builder.length() > 0) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
+            String updatedGroupString = builder.toString();
+            if (!ConsentUtils.isInvalidValue(updatedGroupString)) {
+                decode = URLEncoder.encode(updatedGroupString, "UTF-8");
+            } else {
+                decode = null;
+                OTLogger.c("OCParserUpdate", "getting updated group empty");
+            }
+
+            return cookieString.replace(gp, decode);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,113 @@
+package app.consent.cookie;
+
+import android.text.TextUtils;
+
+import com.lansano.otpublisherssdk.Logger.OTLogger;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.common.text.LogText;
+
+public class CookieParser {
+    public final String cookieString;
+
+    public CookieParser(String cookieString) {
+        this.cookieString = cookieString;
+        OTLogger.e("OCParser", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
+    }
+
+    public ConsentGroups parse() throws UnsupportedEncodingException, JSONException {
+        ConsentGroups groups = new ConsentGroups();
+
+        if (ConsentUtils.isInvalidValue(cookieString)) return groups;
+
+        String[] keyValues = cookieString.split("&");
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i++) {
+            String[] kv = keyValues[i].split("=");
+            if (kv.length == 2) {
+                map.put(kv[0], kv[1]);
+            } else {
+                OTLogger.e("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+            }
+        }
+
+        parseGroups(cookieString, groups, map, 1);
+        return groups;
+    }
+
+    public final void parseGroups(String optanonCookieString, ConsentGroups groups, Map<String, String> map, int updateType) throws UnsupportedEncodingException, JSONException {
+        if (optanonCookieString.contains("groups")) {
+            String gp = map.get("groups");
+            String decode = null;
+            if (!ConsentUtils.isInvalidValue(gp)) {
+                decode = URLDecoder.decode(gp, "UTF-8");
+            } else {
+                OTLogger.g("OCParser", "getting group empty, updateType = " + updateType);
+
+                // only the first pass retries; the retry runs with updateType 2
+                if (updateType == 1) {
+                    OTLogger.a("OCParser", "trying to get group with other parse approach.");
+
+                    String[] keyValues = optanonCookieString.split("&");
+
+                    for (int i = 0; i < keyValues.length; i++) {
+                        String[] kv = keyValues[i].split("=");
+                        if (kv.length == 2) {
+                            map.put(kv[0], kv[1]);
+                        } else if (kv.length > 2 && ("groups").equalsIgnoreCase(kv[0])) {
+                            String gpsp = kv[1];
+                            if (!ConsentUtils.isInvalidValue(gpsp)) {
+                                String[] s = gpsp.split(",");
+                                if (s.length > 1) {
+                                    gpsp = s[0];
+                                    if (!ConsentUtils.isInvalidValue(gpsp)) {
+                                        if (gpsp.contains("\\\"")) {
+                                            gpsp = gpsp.replace("\\\"", "");
+                                        }
+                                        if (gpsp.contains("\"")) {
+                                            gpsp = gpsp.replace("\"", "");
+                                        }
+                                        if (gpsp.contains("\\")) {
+                                            gpsp = gpsp.replace("\\", "");
+                                        }
+                                        map.put(kv[0], gpsp);
+                                        OTLogger.a("OCParser", "parsed, group status : " + gpsp);
+                                    }
+                                }
+                            }
+                        } else {
+                            OTLogger.e("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+                        }
+                    }
+
+                    // parse again with the re-read map
+                    parseGroups(optanonCookieString, groups, map, 2);
+
+                    return;
+                }
+            }
+
+            if (decode == null || TextUtils.isEmpty(decode)) return;
+            OTLogger.a("OCParser", "Group key value : " + decode);
+            JSONObject groupJSON = new JSONObject();
+
+            String[] groupSplit = decode.split(",");
+            for (int i = 0; i < groupSplit.length; i++) {
+                String[] split = groupSplit[i].split(":");
+                if (split.length == 2) {
+                    groupJSON.put(split[0], Integer.parseInt(split[1]));
+                } else {
+                    OTLogger.e("OCParser", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
+                }
+            }
+            groups.groupsJson = groupJSON.toString();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.sollario.feedapp;
+
+public interface PageEventListener {
+    void onEvent();
+}

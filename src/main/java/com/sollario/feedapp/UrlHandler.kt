@@ -1,0 +1,5 @@
+package com.sollario.feedapp
+
+interface UrlHandler {
+    fun loadUrl(url: String, index: Int)
+}

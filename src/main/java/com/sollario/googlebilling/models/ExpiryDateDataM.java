@@ -1,0 +1,7 @@
+package com.sollario.googlebilling.models;
+
+public class ExpiryDateDataM {
+
+    public int dateInterval;
+    public int dateField;
+}
