@@ -1,0 +1,5 @@
+// Stand-in for Adobe Experience Platform's InvalidInitException.
+package com.adobe.marketing.mobile;
+
+public class InvalidInitException extends Exception {
+}
