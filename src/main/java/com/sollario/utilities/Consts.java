@@ -1,0 +1,6 @@
+package com.sollario.utilities;
+
+public class Consts {
+
+    public static boolean isDebug = false;
+}

@@ -1,0 +1,9 @@
+package com.sollario.utilities;
+
+public class Listeners {
+
+    public interface CompleteFailedListener {
+        void complete();
+        void failed();
+    }
+}
