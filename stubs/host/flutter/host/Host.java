@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -64,6 +69,8 @@ public class Host {
     private final Map<String, Object> answers = new HashMap<>();
     private final List<PlatformView> views = new ArrayList<>();
     private int toastsSeen;
+    private int pushes;
+    private int collected;
 
     public Host(PrintStream out) {
         this.out = out;
@@ -78,6 +85,11 @@ public class Host {
             reply.success(answers.get(channel + " " + call.method));
         });
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            AnalyticsCollector.start(app);
+        } catch (Exception e) {
+            print("no analytics collector: " + e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         settle();
@@ -120,6 +132,23 @@ public class Host {
         return reply;
     }
 
+    /** Delivers a push message with this data map to each messaging service that the manifest declares. */
+    public void push(Map<String, String> data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RemoteMessage message = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com")
+                .setMessageId("push-" + ++pushes).setData(data).build();
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo service : services == null ? new ServiceInfo[0] : services) {
+            Class<?> type = Class.forName(service.name);
+            if (!FirebaseMessagingService.class.isAssignableFrom(type)) continue;
+            print("push to " + service.name);
+            Robolectric.buildService(type.asSubclass(FirebaseMessagingService.class)).create().get()
+                    .onMessageReceived(message);
+        }
+        settle();
+    }
+
     /** Lets the main looper and background work run for about ms milliseconds. */
     public void waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -153,6 +182,9 @@ public class Host {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        while (collected < AnalyticsCollector.received.size()) {
+            print("collector " + AnalyticsCollector.received.get(collected++));
         }
     }
 

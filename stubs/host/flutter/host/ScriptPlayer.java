@@ -7,10 +7,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.flutter.plugin.platform.PlatformView;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptPlayer {
@@ -56,6 +61,16 @@ public class ScriptPlayer {
                     case "js": {
                         String arg = line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : null;
                         out.println("js " + Host.json(host.js(parts[1], parts[2], arg)));
+                        break;
+                    }
+                    case "push": {
+                        JSONObject json = (JSONObject) Host.parse(line.substring(4));
+                        Map<String, String> data = new HashMap<>();
+                        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            data.put(key, json.getString(key));
+                        }
+                        host.push(data);
                         break;
                     }
                     case "wait":
