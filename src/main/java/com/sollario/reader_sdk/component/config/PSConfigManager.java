@@ -564,6 +564,9 @@ public class PSConfigManager implements IConfigManager {
     // Completes each item's DEFAULT state from the config and manager defaults,
     // then fills its other states from that DEFAULT state
     private void tryFixStates(List<PSConfigItem> items, PSConfigDefaults defaults){
+        if(items == null){
+            return;
+        }
         for(PSConfigItem item : items){
             HashMap<PSConfigItemState.ITEM_STATE, PSConfigItemState> states = item.getStates();
             if(states != null){
@@ -582,7 +585,9 @@ public class PSConfigManager implements IConfigManager {
                     fixState(defaultState, defaults.defaultsItemState);
                 }
 
-                fixState(defaultState, getDefaultConfigItemState());
+                if(getDefaultConfigItemState() != null){
+                    fixState(defaultState, getDefaultConfigItemState());
+                }
 
                 for(PSConfigItemState.ITEM_STATE key : keys){
                     if(key != null){
