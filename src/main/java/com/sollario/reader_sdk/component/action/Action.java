@@ -109,10 +109,6 @@ public class Action {
         this.mName = name;
     }
 
-    public String getSource() {
-        return mSource;
-    }
-
     /**
      * The parameters, or null if none were added.
      */

@@ -18,11 +18,6 @@ public class SimpleContent<T> extends BaseContent {
         super(parcel);
     }
 
-    @Override
-    public boolean hasContent() {
-        return mContent != null || super.hasContent();
-    }
-
     public T getContent() {
         return mContent;
     }
