@@ -78,6 +78,11 @@ public class Host {
             reply.success(answers.get(channel + " " + call.method));
         });
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            ConsentHost.start(app, out);
+        } catch (Exception e) {
+            print("no consent host: " + e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         settle();
@@ -93,10 +98,11 @@ public class Host {
         answers.put(channel + " " + method, value);
     }
 
-    /** A MethodCall from Dart; waits up to waitMs for the reply while the app's work runs. */
+    /** A MethodCall from Dart; waits up to waitMs for the reply while the app's work runs (a later reply is printed). */
     public Reply call(String channel, String method, Object arguments, long waitMs) {
         final Reply reply = new Reply();
         final boolean[] replied = {false};
+        final boolean[] late = {false};
         DartExecutor.getInstance().callFromDart(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) { set("success", result); }
             public void error(String code, String message, Object details) {
@@ -109,6 +115,7 @@ public class Host {
                 reply.kind = kind;
                 reply.value = "error".equals(kind) ? null : value;
                 if ("error".equals(kind)) reply.kind = "error " + value;
+                if (late[0]) print("reply " + channel + " " + method + " " + reply.text());
             }
         });
         long end = System.currentTimeMillis() + waitMs;
@@ -117,6 +124,7 @@ public class Host {
             pause(10);
             settle();
         }
+        late[0] = true;
         return reply;
     }
 

@@ -81,7 +81,6 @@ public class WebViewLoader {
         webview.clearCache(true);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
-        webview.getSettings().setAppCacheEnabled(false);
         webview.getSettings().setAllowFileAccess(true);
     }
 }

@@ -31,9 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.consent.core.network.ConnectivityHelper;
-import app.consent.core.network.FileDownloader;
-import app.consent.core.prefs.ContextProvider;
+import app.network.ConnectivityHelper;
+import app.network.FileDownloader;
+import consent.sdk.core.handlers.ContextProvider;
 import app.consent.core.prefs.PreferenceCleaner;
 
 public class ConsentUtils {
@@ -166,6 +166,10 @@ public class ConsentUtils {
         return prefValue == null || prefValue.equals("") || prefValue.equals("null") || prefValue.equals("undefined");
     }
 
+    public static boolean isEmpty(String value) {
+        return TextUtils.isEmpty(value);
+    }
+
     // Downloads and syncs the files without a url array to compare against.
     public static boolean syncFiles(Context context) {
         return ConsentUtils.downloadAndSyncFiles(context, null);
@@ -178,11 +182,11 @@ public class ConsentUtils {
         if (!TextUtils.isEmpty(localJsFileName)) {
             // Step1 : Download the js file, as a .js file.
             String baseUrl = jsUrl.replace(localJsFileName, "");
-            new FileDownloader(context).download(baseUrl, localJsFileName, null, 1, 1);
+            new FileDownloader(context).downloadFile(baseUrl, localJsFileName, null, 1, 1);
 
             // Step2 : Download the en.json file, which is needed for the OT script.
             String enJsonUrl = ConsentUtils.stripJsExtension(jsUrl);
-            new FileDownloader(context).download(enJsonUrl + "/", "en.json", localJsFileName, 2, 1);
+            new FileDownloader(context).downloadFile(enJsonUrl + "/", "en.json", localJsFileName, 2, 1);
             downloadResult = 1;
         } else {
             downloadResult = -1;

@@ -1,16 +1,40 @@
 package com.sollario.feedapp;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.sollario.feedapp.oneTrustUserConsent.ConstantsOTKt;
+import com.sollario.feedapp.oneTrustUserConsent.OneTrustUserConsentHelper;
+import com.sollario.feedapp.oneTrustUserConsent.UserConsentPlugin;
+
 import io.flutter.app.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 public class MainActivity extends FlutterActivity {
+    // The consent screen's caller, answered when that screen closes.
+    private static MethodChannel.Result result;
+
+    public static void setResult(MethodChannel.Result result) {
+        MainActivity.result = result;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GeneratedPluginRegistrant.registerWith(this);
         TestPlugin.registerWith(registrarFor("com.sollario.feedapp.TestPlugin"));
+        UserConsentPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.oneTrustUserConsent.UserConsentPlugin"));
+        OneTrustUserConsentHelper.Companion.initialiseConsentBroadCastReceivers(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ConstantsOTKt.ONE_TRUST_BANNER_ACTIVITY_REQUEST_CODE && result != null) {
+            result.success(resultCode == RESULT_OK);
+            result = null;
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

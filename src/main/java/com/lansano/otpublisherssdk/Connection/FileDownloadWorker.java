@@ -1,9 +1,9 @@
 package com.lansano.otpublisherssdk.Connection;
 
-import app.core.text.util.MessageBuilder;
-import app.banner.data.DownloadStatusStore;
-import app.banner.data.download.ApiService;
-import app.banner.data.download.FileDownloader;
+import app.util.common.text.LogText;
+import consent.sdk.core.DownloadStatusHolder;
+import app.network.ApiService;
+import app.network.FileDownloader;
 import app.consent.cookie.ConsentUtils;
 
 import android.content.Context;
@@ -54,7 +54,7 @@ public class FileDownloadWorker extends Worker {
         FileDownloader fileDownloader = new FileDownloader(appContext);
 
         Map<String, String> downloadedFiles = new HashMap<>();
-        ApiService apiService = fileDownloader.getRetrofit(baseUrl).create(ApiService.class);
+        ApiService apiService = fileDownloader.buildRetrofit(baseUrl).create(ApiService.class);
         try {
             JSONArray urls = new JSONArray(fileEndPoint);
             for (int i = 0; i < urls.length(); i++) {
@@ -75,7 +75,7 @@ public class FileDownloadWorker extends Worker {
                     }
                 } else {
                     OTLogger.a("NetworkCall", "Download non image file, Url = " + url);
-                    if (fileDownloader.downloadFile(downloadedFiles, apiService, url)) {
+                    if (fileDownloader.downloadText(downloadedFiles, apiService, url)) {
                         downloadedFiles = null;
                         break;
                     }
@@ -83,7 +83,7 @@ public class FileDownloadWorker extends Worker {
             }
         } catch (Exception e) {
             OTLogger.c("NetworkCall",
-                    MessageBuilder.of("error while evaluating URLArray").append(e.getMessage()).toString());
+                    LogText.start("error while evaluating URLArray").append(e.getMessage()).toString());
             downloadedFiles = null;
         }
 
@@ -93,7 +93,7 @@ public class FileDownloadWorker extends Worker {
             boolean allFilesCopied = true;
 
             for (Map.Entry<String, String> entry : downloadedFiles.entrySet()) {
-                OTLogger.a("FDWorker", MessageBuilder.of("Copy file - ").append(entry.getKey()).toString());
+                OTLogger.a("FDWorker", LogText.start("Copy file - ").append(entry.getKey()).toString());
                 Context context = appContext;
                 context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
                 String url = entry.getKey();
@@ -119,7 +119,7 @@ public class FileDownloadWorker extends Worker {
                     }
                 } catch (URISyntaxException e) {
                     OTLogger.c("offlineDPath",
-                            MessageBuilder.of("Getting dest file pathe failed = ").append(e.getMessage()).toString());
+                            LogText.start("Getting dest file pathe failed = ").append(e.getMessage()).toString());
                     destinationFile = null;
                 }
 
@@ -144,7 +144,7 @@ public class FileDownloadWorker extends Worker {
                         }
                     } catch (IOException e) {
                         OTLogger.c("FDWorker",
-                                MessageBuilder.of("Error on copy files. url - ").append(entry.getKey()).toString());
+                                LogText.start("Error on copy files. url - ").append(entry.getKey()).toString());
                         continue;
                     }
                 }
@@ -221,9 +221,9 @@ public class FileDownloadWorker extends Worker {
     }
 
     public final void notifyDownloadStatus(DownloadCompleteStatus downloadCompleteStatus, int downloadStatus) {
-        DownloadStatusStore statusStore = DownloadStatusStore.getInstance();
+        DownloadStatusHolder statusStore = DownloadStatusHolder.getInstance();
         DownloadStatus status = new DownloadStatus(downloadCompleteStatus, downloadStatus);
-        statusStore.logValue("setDownloadStatus :  ", status);
+        statusStore.logStatus("setDownloadStatus :  ", status);
         statusStore.downloadStatus = status;
         OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus);
     }

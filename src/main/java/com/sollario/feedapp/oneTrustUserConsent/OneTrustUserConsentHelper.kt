@@ -225,7 +225,7 @@ class OneTrustUserConsentHelper {
             receiver: BroadcastReceiver
         ) {
             try {
-                val filter = IntentFilter(eventName)
+                val filter = IntentFilter(eventName.lowercase()) // EventBroadcaster sends lower-cased ids
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context?.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {

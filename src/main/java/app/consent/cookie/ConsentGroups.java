@@ -1,0 +1,5 @@
+package app.consent.cookie;
+
+public class ConsentGroups {
+    public String groupsJson;
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.work.BackoffPolicy (work-runtime).
+package androidx.work;
+
+public enum BackoffPolicy {
+    EXPONENTIAL
+}
