@@ -90,6 +90,11 @@ public class Host {
         } catch (Exception e) {
             print("no analytics collector: " + e);
         }
+        try {
+            ConsentHost.start(app, out);
+        } catch (Exception e) {
+            print("no consent host: " + e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         settle();
@@ -105,10 +110,11 @@ public class Host {
         answers.put(channel + " " + method, value);
     }
 
-    /** A MethodCall from Dart; waits up to waitMs for the reply while the app's work runs. */
+    /** A MethodCall from Dart; waits up to waitMs for the reply while the app's work runs (a later reply is printed). */
     public Reply call(String channel, String method, Object arguments, long waitMs) {
         final Reply reply = new Reply();
         final boolean[] replied = {false};
+        final boolean[] late = {false};
         DartExecutor.getInstance().callFromDart(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) { set("success", result); }
             public void error(String code, String message, Object details) {
@@ -121,6 +127,7 @@ public class Host {
                 reply.kind = kind;
                 reply.value = "error".equals(kind) ? null : value;
                 if ("error".equals(kind)) reply.kind = "error " + value;
+                if (late[0]) print("reply " + channel + " " + method + " " + reply.text());
             }
         });
         long end = System.currentTimeMillis() + waitMs;
@@ -129,6 +136,7 @@ public class Host {
             pause(10);
             settle();
         }
+        late[0] = true;
         return reply;
     }
 
