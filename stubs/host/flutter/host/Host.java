@@ -71,6 +71,7 @@ public class Host {
 
     /** Starts the app: the manifest's launcher activity, as the launcher would. */
     public Activity start() {
+        servers.SubscriptionServer.start();
         DartExecutor.getInstance().setDartSide((channel, call, reply) -> {
             String line = "invoke " + channel + " " + call.method + " " + json(call.arguments);
             dartLog.add(line);

@@ -508,7 +508,7 @@ public class PaymentsHelper
 			};
 			Object[] objArray = new Object[]{productSKU, position, listener};
 			mPurchaseListeners.put(purchaseListener, objArray);
-			mSubscriptionManager.requestSinglePurchase(activity, "", productSKU , purchaseListener);				
+			mSubscriptionManager.requestSinglePurchase(activity, productSKU, "" , purchaseListener);				
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -829,7 +829,7 @@ public class AmemberProService extends SubscriptionService {
             if(isLoggedIn && !TextUtils.isEmpty(mAccessT)){
 
                 mSubscriptionGetter = new SimpleGetter();
-                mInternalListener = new SimpleHttp.HttpResponseListener() {
+                SimpleHttp.HttpResponseListener productsListener = new SimpleHttp.HttpResponseListener() {
                     @Override
                     public void finished(SimpleResponse aResponse) {
                         handleProductsLists(aResponse);
@@ -842,7 +842,7 @@ public class AmemberProService extends SubscriptionService {
                 };
 
                 mSubscriptionGetter.mUrl = mProductsListUrl;
-                mSubscriptionGetter.mListener = mInternalListener;
+                mSubscriptionGetter.mListener = productsListener;
 
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + mAccessT);

@@ -32,7 +32,7 @@ public class PianoOauthHandler extends OauthHandler {
                     long expiresIn = jObject.optLong("expires_in", 0);
                     if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken) && expiresIn != 0) {
                         //Save the tokens
-                        saveTokens(accessToken, refreshToken, expiresIn);
+                        saveTokens(accessToken, refreshToken, expiresIn * 1000L);
 
                         //Check the token is valid
                         checkAccessToken(accessToken);

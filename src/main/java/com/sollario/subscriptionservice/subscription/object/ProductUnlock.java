@@ -1,0 +1,6 @@
+package com.sollario.subscriptionservice.subscription.object;
+
+public class ProductUnlock {
+    public boolean isSubscription;
+    public String productSku;
+}

@@ -1,0 +1,52 @@
+package com.sollario.subscriptionservice.subscription.component.helper;
+
+import static com.sollario.subscriptionservice.Wait.*;
+import static org.junit.Assert.*;
+
+import com.sollario.subscriptionservice.Wait;
+import com.sollario.subscriptionservice.subscription.component.Listeners;
+import com.sollario.subscriptionservice.subscription.object.config.AppConfig_Subscriptions;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionsHelperTest {
+
+    /** README's example: a config with SollaRio and aMember; log in, check access, log out. */
+    @Test
+    public void logsInChecksAccessAndLogsOut() {
+        List<String> told = new ArrayList<>();
+        Listeners.Listener_Services services = (Listeners.Listener_Services) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Listeners.Listener_Services.class}, (proxy, method, args) -> told.add(method.getName()));
+        AppConfig_Subscriptions config = new AppConfig_Subscriptions();
+        config.mModules = new ArrayList<>(Arrays.asList(module(SubscriptionsHelper.SERVICE_SOLLARIO, "reader"),
+                module(SubscriptionsHelper.SERVICE_AMEMBER, "reader")));
+        SubscriptionsHelper helper = new SubscriptionsHelper(RuntimeEnvironment.getApplication(), null, services);
+        helper.loadConfig(config);
+        Wait.until(() -> told.contains("ready"));
+        assertEquals(Arrays.asList("usesSubscriptions", "readerRequiresLogin", "ready", "usesSubscriptions", "readerRequiresLogin"), told);
+        assertFalse(helper.canAccessPublication(PUB));
+
+        Login login = new Login();
+        helper.login(SubscriptionsHelper.SERVICE_SOLLARIO, USER, PASSWORD, login);
+        assertEquals("successful", login.await());
+        assertEquals(SubscriptionsHelper.SERVICE_SOLLARIO, helper.hasLogin());
+        assertTrue(helper.canAccessEdition(EDITION));
+        assertFalse(helper.canAccessEdition("ed-1999-01-01"));
+        assertTrue(helper.canAccessPublication(PUB));
+        assertTrue(helper.canAccessReader());
+
+        helper.logout();
+        assertEquals(SubscriptionsHelper.SERVICE_NONE, helper.hasLogin());
+        assertFalse(helper.canAccessEdition(EDITION));
+        assertFalse(helper.canAccessPublication(PUB));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Amazon In-App Purchasing API (com.amazon.device.iap): PurchasingListener.
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse userDataResponse);
+    void onProductDataResponse(ProductDataResponse productDataResponse);
+    void onPurchaseResponse(PurchaseResponse purchaseResponse);
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse);
+}
