@@ -1,5 +1,5 @@
 // Stand-in for the publisher's sign-in and subscription servers (SollaRio, SollaRioCustom, IFJ, Payway/Tulo,
-// MergedFinns, aMember, Piano SDK, Piano OAuth, MG2, ACS, Infinity): one HTTP server on 127.0.0.1:18471 (the urls_*
+// MergedFinns, aMember, Piano SDK, Piano OAuth, MG2, ACS, Infinity): one HTTP server on 127.0.0.1:18561 (the urls_*
 // settings), answering each endpoint in the shape its service parses, from stubs/subscriptions/users.json
 // (-Dsubscriptions.users). A user in that file with the right password is signed in with the entitlement listed
 // there; anyone else is refused. Tokens, codes and sessions it issues live in memory.
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SubscriptionServer {
-    public static final int PORT = 18471;
+    public static final int PORT = 18561;
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
     private static HttpServer server;
@@ -53,7 +53,14 @@ public final class SubscriptionServer {
             }));
             server.start();
         } catch (BindException e) {
-            server = null; // already served by this JVM (another class loader)
+            server = null; // already served by this JVM (another class loader), unless the port is someone else's
+            try {
+                if (!"subscriptions".equals(new java.net.URL(BASE + "/").openConnection().getHeaderField("X-Stand-In"))) {
+                    throw new IllegalStateException("127.0.0.1:" + PORT + " is taken by another server");
+                }
+            } catch (IOException probe) {
+                throw new IllegalStateException(probe);
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         } catch (Exception e) {
@@ -84,6 +91,7 @@ public final class SubscriptionServer {
         } catch (Exception e) {
             reply = new Reply(500, JSONObject.quote(String.valueOf(e)));
         }
+        exchange.getResponseHeaders().add("X-Stand-In", "subscriptions");
         for (int i = 0; i + 1 < reply.headers.length; i += 2) exchange.getResponseHeaders().add(reply.headers[i], reply.headers[i + 1]);
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);

@@ -8,12 +8,14 @@ import android.app.Application;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.vending.licensing.Policy;
 import com.sollario.googlelicensing.SimpleChecker;
+import com.sollario.subscriptionsdk.managers.login.PS_LoginManager;
 import com.sollario.subscriptionsdk.models.PS_PurchaseReceipt;
 import com.sollario.subscriptionservice.Wait;
 import com.sollario.subscriptionservice.subscription.component.Listeners;
 import com.sollario.subscriptionservice.subscription.object.ProductUnlock;
 import com.sollario.subscriptionservice.subscription.object.config.AppConfig_ProductsUnlock;
 import com.sollario.subscriptionservice.subscription.object.config.AppConfig_Subscriptions;
+import com.sollario.subscriptionservice.subscription.service.thirdparty.google.payments.Infinity_LoginManager;
 import com.sollario.subscriptionservice.subscription.service.thirdparty.google.payments.PublicKey;
 
 import java.util.ArrayList;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import servers.SubscriptionServer;
 
 /** PaymentsHelper on the Play Billing and licensing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,7 @@ public class PaymentsHelperTest {
     /** Payments set up for three editions: one free, one sold singly, one by subscription. */
     private PaymentsHelper readyPayments() {
         PaymentsHelper payments = new PaymentsHelper(app);
+        payments.purchasesURL = SubscriptionServer.BASE + "/infinity/login?email={CREDENTIAL_1}&password={CREDENTIAL_2}&extra={CREDENTIAL_3}";
         payments.mProductsUnlock = new AppConfig_ProductsUnlock();
         payments.mProductsUnlock.mFreeEditions = Collections.singletonList("ed-free");
         payments.mProductsUnlock.mEditionProductList = new HashMap<>();
@@ -116,6 +121,28 @@ public class PaymentsHelperTest {
         helper.loadConfig(config);
         assertTrue(helper.canAccessEdition("ed-paid"));
         assertFalse(helper.canAccessEdition("ed-subscribed"));
+    }
+
+    @Test
+    public void anInfinityLoginGrantsAccess() {
+        PaymentsHelper payments = readyPayments();
+        Infinity_LoginManager infinity = (Infinity_LoginManager) payments.mSubscriptionManager.getLoginManager();
+        String[] answers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            final int attempt = i;
+            infinity.login(Wait.USER, i == 0 ? "wrong" : Wait.PASSWORD, new PS_LoginManager.LoginListener() {
+                public void success() {
+                    answers[attempt] = "success";
+                }
+
+                public void failure(String message) {
+                    answers[attempt] = "failure " + message;
+                }
+            });
+            Wait.until(() -> answers[attempt] != null);
+            assertEquals(i == 0, !payments.isAccessAllowed("ed-paid", "code"));
+        }
+        assertEquals(Arrays.asList("failure Login was unsuccessful.", "success"), Arrays.asList(answers));
     }
 
     @Test
