@@ -1,8 +1,9 @@
 // Stand-in for the publisher's sign-in and subscription servers (SollaRio, SollaRioCustom, IFJ, Payway/Tulo,
-// MergedFinns, aMember, Piano SDK, Piano OAuth, MG2, ACS, Infinity): one HTTP server on 127.0.0.1:18561 (the urls_*
-// settings), answering each endpoint in the shape its service parses, from stubs/subscriptions/users.json
+// MergedFinns, aMember, Piano SDK, Piano OAuth, MG2, ACS, Infinity, Auth0): one HTTP server on 127.0.0.1:18561 (the
+// urls_* settings), answering each endpoint in the shape its service parses, from stubs/subscriptions/users.json
 // (-Dsubscriptions.users). A user in that file with the right password is signed in with the entitlement listed
-// there; anyone else is refused. Tokens, codes and sessions it issues live in memory.
+// there; anyone else is refused. Tokens, codes and sessions it issues live in memory, beside a user's "apiToken"
+// (the aMember API token that the Dart UI holds after its own sign-in).
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,10 @@ public final class SubscriptionServer {
         try {
             data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("subscriptions.users",
                     "stubs/subscriptions/users.json"))), StandardCharsets.UTF_8));
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).has("apiToken")) tokens.put(users.getJSONObject(i).getString("apiToken"), users.getJSONObject(i));
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.createContext("/", SubscriptionServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -167,6 +172,8 @@ public final class SubscriptionServer {
                     return find(json.optString("username"), null) != null ? new Reply(200, "{}") : new Reply(404, new JSONObject().put("error", "unknown user"));
                 }
                 return new Reply(401, new JSONObject().put("error", "no session"));
+            case "auth0":
+                return auth0(part, query, json);
             case "infinity":
                 user = find(query.get("email"), query.get("password"));
                 JSONObject application = new JSONObject().put("access", user != null);
@@ -222,6 +229,29 @@ public final class SubscriptionServer {
             return new Reply(402, new JSONObject().put("message", "Payment could not be verified"));
         }
         return new Reply(404, new JSONObject().put("message", "not found"));
+    }
+
+    /** Auth0 Universal Login (tenant URL BASE/auth0): the browser's session is the test user's (the first user), so
+     *  /authorize sends it straight back with a code; /oauth/token swaps the code for tokens (the ID token a JWT,
+     *  unsigned here); /v2/logout sends the browser back to returnTo. */
+    private static Reply auth0(String[] part, Map<String, String> query, JSONObject json) throws Exception {
+        if (part[2].equals("authorize")) {
+            String code = UUID.randomUUID().toString();
+            codes.put(code, data.getJSONArray("users").getJSONObject(0));
+            return new Reply(302, "", "Location", query.get("redirect_uri") + "?code=" + code + "&state=" + query.get("state"));
+        }
+        if (part[2].equals("v2")) return new Reply(302, "", "Location", query.get("returnTo"));
+        JSONObject user = codes.remove(json.optString("code"));
+        if (user == null) return new Reply(403, new JSONObject().put("error", "invalid_grant").put("error_description", "Invalid authorization code"));
+        long now = System.currentTimeMillis() / 1000;
+        String claims = new JSONObject().put("iss", BASE + "/auth0/").put("sub", "auth0|" + user.getString("id"))
+                .put("aud", json.optString("client_id")).put("email", user.getString("username"))
+                .put("name", user.optString("firstName") + " " + user.optString("lastName")).put("iat", now).put("exp", now + 36000).toString();
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String idToken = base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
+        return new Reply(200, new JSONObject().put("access_token", token(user)).put("id_token", idToken)
+                .put("token_type", "Bearer").put("expires_in", 86400));
     }
 
     private static Reply piano(String method, String[] part, Map<String, String> query, JSONObject json, Map<String, String> form, JSONObject bearer) throws Exception {

@@ -34,6 +34,8 @@ public class MainActivity extends FlutterActivity {
         ObbeTroPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.analytics.ObbeTroPlugin"));
         AdobeCampaignPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignPlugin"));
         AirshipPlugin.registerWith(registrarFor("com.sollario.feedapp.AirshipPlugin"));
+        AmemberServicePlugin.registerWith(registrarFor("com.sollario.feedapp.AmemberServicePlugin"));
+        Auth0ServicePlugin.registerWith(registrarFor("com.sollario.feedapp.Auth0ServicePlugin"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);
