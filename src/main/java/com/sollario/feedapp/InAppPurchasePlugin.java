@@ -426,6 +426,7 @@ public class InAppPurchasePlugin implements MethodChannel.MethodCallHandler {
                                 for(SKUHolder sku: products){
                                     Map<String, Object> obj = new HashMap<>();
                                     String iap = sku.sku;
+                                    if (!productIds.contains(iap)) continue; // a product looked up but not bought
                                     if (receipts != null) {
                                         for (PS_PurchaseReceipt receipt : receipts) {
                                             if (receipt.productId.equals(iap)) {

@@ -10,6 +10,7 @@ import com.sollario.feedapp.analytics.ObbeTroPlugin;
 import com.sollario.feedapp.oneTrustUserConsent.ConstantsOTKt;
 import com.sollario.feedapp.oneTrustUserConsent.OneTrustUserConsentHelper;
 import com.sollario.feedapp.oneTrustUserConsent.UserConsentPlugin;
+import com.sollario.feedapp.utilities.FlutterConsts;
 
 import io.flutter.app.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
@@ -34,6 +35,7 @@ public class MainActivity extends FlutterActivity {
         ObbeTroPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.analytics.ObbeTroPlugin"));
         AdobeCampaignPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignPlugin"));
         AirshipPlugin.registerWith(registrarFor("com.sollario.feedapp.AirshipPlugin"));
+        InAppPurchasePlugin.registerWith(registrarFor("com.sollario.feedapp.InAppPurchasePlugin"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);
@@ -46,6 +48,11 @@ public class MainActivity extends FlutterActivity {
         if (requestCode == ConstantsOTKt.ONE_TRUST_BANNER_ACTIVITY_REQUEST_CODE && result != null) {
             result.success(resultCode == RESULT_OK);
             result = null;
+            return;
+        }
+        // back from the Play subscriptions page that IAP "restorePurchases" opened
+        if (requestCode == FlutterConsts.InAppPurchase.SUBSCRIPTION_RESTORE && InAppPurchasePlugin.getInstance() != null) {
+            InAppPurchasePlugin.getInstance().checkRestorePurchases();
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

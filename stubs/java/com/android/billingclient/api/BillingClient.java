@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing Library 3.x (com.android.billingclient.api): BillingClient. The store is the
 // catalogue file stubs/billing/catalogue.json (-Dbilling.catalogue); it lists products with their prices, the user
-// owns nothing, and a purchase flow ends cancelled. Only a test may mark a product bought (markBoughtForTest).
+// owns nothing, and a purchase flow ends cancelled. Only a test may mark a product bought (markBoughtForTest); a flow
+// for a product so marked ends with that purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -156,11 +157,21 @@ public class BillingClient {
         handler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }
 
-    /** The flow shows the product and the user leaves it: the purchase ends cancelled. */
+    /** The flow shows the product and the user leaves it: the purchase ends cancelled, unless a test marked it bought. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (params.getSkuDetails() == null) return result(BillingResponseCode.DEVELOPER_ERROR);
+        final List<Purchase> bought = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            try {
+                JSONObject json = owned.get(params.getSkuDetails().getSku());
+                if (json != null) bought.add(new Purchase(json.toString(), ""));
+            } catch (Exception ignored) {
+            }
+        }
         handler.post(() -> {
-            if (listener != null) listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+            if (listener == null) return;
+            if (bought.isEmpty()) listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+            else listener.onPurchasesUpdated(result(BillingResponseCode.OK), bought);
         });
         return result(BillingResponseCode.OK);
     }
