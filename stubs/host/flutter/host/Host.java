@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -71,6 +74,7 @@ public class Host {
     private int toastsSeen;
     private int pushes;
     private int collected;
+    private int printed;
 
     public Host(PrintStream out) {
         this.out = out;
@@ -78,6 +82,8 @@ public class Host {
 
     /** Starts the app: the manifest's launcher activity, as the launcher would. */
     public Activity start() {
+        // each activity gets its own context, whose outer context is the activity, as on a device (PrintManager)
+        System.setProperty("robolectric.createActivityContexts", "true");
         DartExecutor.getInstance().setDartSide((channel, call, reply) -> {
             String line = "invoke " + channel + " " + call.method + " " + json(call.arguments);
             dartLog.add(line);
@@ -89,6 +95,12 @@ public class Host {
             AnalyticsCollector.start(app);
         } catch (Exception e) {
             print("no analytics collector: " + e);
+        }
+        PrintSpooler.install(app);
+        try {
+            PuzzleServer.start(app);
+        } catch (Exception e) {
+            print("no puzzle server: " + e);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
@@ -149,6 +161,12 @@ public class Host {
         settle();
     }
 
+    /** Connects or disconnects the device's active network. */
+    public void network(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
     /** Lets the main looper and background work run for about ms milliseconds. */
     public void waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -185,6 +203,9 @@ public class Host {
         }
         while (collected < AnalyticsCollector.received.size()) {
             print("collector " + AnalyticsCollector.received.get(collected++));
+        }
+        while (printed < PrintSpooler.jobs.size()) {
+            print("print " + PrintSpooler.jobs.get(printed++));
         }
     }
 
@@ -267,7 +288,8 @@ public class Host {
     private void describe(View view, int depth, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE) return;
         String name = idName(view);
-        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString()
+                : view instanceof WebView ? page((WebView) view) : null;
         if (name != null || (text != null && !text.isEmpty())) {
             sb.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
             if (name != null) sb.append(" #").append(name);
@@ -278,6 +300,13 @@ public class Host {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), depth + 1, sb);
         }
+    }
+
+    /** What a WebView shows: the HTML it was given (on one line), or the URL it loaded. */
+    private static String page(WebView view) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+        if (data != null) return data.data.replaceAll("\\s+", " ");
+        return view.getUrl();
     }
 
     private static String idName(View view) {

@@ -73,6 +73,9 @@ public class ScriptPlayer {
                         host.push(data);
                         break;
                     }
+                    case "network":
+                        host.network("on".equals(parts[1]));
+                        break;
                     case "wait":
                         host.waitFor(Long.parseLong(parts[1]));
                         break;

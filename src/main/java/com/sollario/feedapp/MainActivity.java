@@ -23,6 +23,8 @@ public class MainActivity extends FlutterActivity {
         ObbeTroPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.analytics.ObbeTroPlugin"));
         AdobeCampaignPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignPlugin"));
         AirshipPlugin.registerWith(registrarFor("com.sollario.feedapp.AirshipPlugin"));
+        BrightcovePlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.BrightcovePlugin"));
+        PuzzlerSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.PuzzlerSDKLauncher"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);

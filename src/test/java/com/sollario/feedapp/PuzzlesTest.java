@@ -1,0 +1,145 @@
+package com.sollario.feedapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sollario.feedapp.puzzle.PuzzlePagerAdapter;
+import com.sollario.reader_sdk.widget.PSViewPager;
+
+import flutter.host.Host;
+import flutter.host.PrintSpooler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuzzlesTest {
+    private static final String URL = "http://127.0.0.1:18471/puzzles/";
+    private final Host host = new Host(null);
+
+    @Before
+    public void start() {
+        host.start();
+    }
+
+    /** Leaves the puzzles, so their pages stop taking print events. */
+    @After
+    public void leave() {
+        while (!(host.top() instanceof MainActivity)) host.back();
+    }
+
+    private void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) host.waitFor(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Map<String, Object> item(String name, String zip, String id) {
+        return Map.of("name", name, "url", URL + zip, "puzzlerType", name, "zipname", zip, "puzzleid", id);
+    }
+
+    private void loadPuzzles() {
+        assertEquals("success true", host.call("PuzzlerSDK", "loadpuzzle", Map.of("puzzle", Map.of("items",
+                        List.of(item("crossword", "crossword-1.zip", "c1"), item("sudoku", "sudoku-2.zip", "s2"))),
+                "position", 0, "toolbarColor", "1a2b3c", "paletteName", "classic", "toolbarIconColor", "ffffff",
+                "bottombarColor", "eeeeee", "bottombarIconColor", "333333", "fontName", "Georgia"), 0).text());
+    }
+
+    /** The HTML that page i's WebView was given, or null. */
+    private String page(int i) {
+        PSViewPager pager = (PSViewPager) host.find("viewPager");
+        View view = ((PuzzlePagerAdapter) pager.getAdapter()).getRegisteredFragment(i).getView();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    private String count() {
+        return ((TextView) host.find("tvCount")).getText().toString();
+    }
+
+    @Test
+    public void downloadPuzzlesStoresTheZipInTheCache() throws Exception {
+        File cached = new File(host.top().getCacheDir(), "crossword-1.zip");
+        assertEquals("success true", host.call("PuzzlerSDK", "downloadPuzzles", Map.of("puzzleUrl", URL + "crossword-1.zip"), 0).text());
+        byte[] served = Files.readAllBytes(Paths.get("stubs/data/puzzles/crossword-1.zip"));
+        waitUntil(() -> cached.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void loadpuzzleOpensTwoFilledPagesThatNextAndPreviousPageThrough() {
+        loadPuzzles();
+        waitUntil(() -> page(0) != null && page(1) != null);
+        String zip = new File(host.top().getCacheDir(), "crossword-1.zip").getPath();
+        assertTrue(page(0).contains("data-zip=\"" + zip + "\" data-puzzle-id=\"c1\" data-palette=\"classic\" data-force-keyboard-hidden=\"false\""));
+        assertTrue(page(0).contains("font-family: 'Georgia'"));
+        assertTrue(page(1).contains("data-puzzle-id=\"s2\""));
+        assertEquals("Puzzle 1 of 2", count());
+        assertNull(host.find("linearPrev"));
+        host.tap("linearNext");
+        assertEquals("Puzzle 2 of 2", count());
+        assertNull(host.find("linearNext"));
+        host.tap("linearPrev");
+        assertEquals("Puzzle 1 of 2", count());
+    }
+
+    @Test
+    public void bookmarkFollowsDartsAnswerAndShareSendsThePuzzle() {
+        host.answer("PuzzlerSDK", "isBookmark", true);
+        loadPuzzles();
+        host.tap("imgBookmark");
+        host.tap("imgBookmark");
+        host.tap("imgShare");
+        String crossword = " \"{\\\"name\\\":\\\"crossword\\\",\\\"url\\\":\\\"http:\\/\\/127.0.0.1:18471\\/puzzles\\/crossword-1.zip\\\"";
+        List<String> log = host.dartLog;
+        assertEquals(4, log.size());
+        assertTrue(log.get(0).startsWith("invoke PuzzlerSDK isBookmark" + crossword));
+        assertTrue(log.get(1).startsWith("invoke PuzzlerSDK removeBookmark" + crossword));
+        assertTrue(log.get(2).startsWith("invoke PuzzlerSDK bookmarkPuzzle" + crossword));
+        assertTrue(log.get(3).startsWith("invoke PuzzlerSDK share" + crossword));
+    }
+
+    @Test
+    public void printStartsOnePrintJobForTheShownPuzzle() {
+        loadPuzzles();
+        host.tap("linearNext");
+        int before = PrintSpooler.jobs.size();
+        host.tap("imgPrint");
+        assertEquals(List.of("Feed Document ISO_A4"), PrintSpooler.jobs.subList(before, PrintSpooler.jobs.size()));
+    }
+
+    @Test
+    public void withoutNetworkOnlyCachedPuzzlesOpenAndTheRestSayNoInternet() throws Exception {
+        host.network(false);
+        host.call("PuzzlerSDK", "downloadPuzzles", Map.of("puzzleUrl", URL + "sudoku-2.zip"), 0);
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        File sudoku = new File(host.top().getCacheDir(), "sudoku-2.zip");
+        assertFalse(sudoku.exists());
+        Files.copy(Paths.get("stubs/data/puzzles/crossword-1.zip"), new File(host.top().getCacheDir(), "crossword-1.zip").toPath());
+        ShadowToast.reset();
+        loadPuzzles();
+        waitUntil(() -> page(0) != null);
+        assertNull(page(1));
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(sudoku.exists());
+    }
+}
