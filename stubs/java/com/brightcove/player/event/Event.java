@@ -1,4 +1,4 @@
-// Stands in for com.brightcove.player.event.Event (Brightcove Player SDK): an event's type and its properties.
+// Stands in for com.brightcove.player.event.Event (Brightcove Player SDK): an event's properties.
 package com.brightcove.player.event;
 
 import java.util.HashMap;
@@ -6,13 +6,4 @@ import java.util.Map;
 
 public class Event {
     public final Map<String, Object> properties = new HashMap<>();
-    private final String type;
-
-    public Event(String type) {
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

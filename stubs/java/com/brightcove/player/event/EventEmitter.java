@@ -10,15 +10,14 @@ public class EventEmitter {
     private final List<String> types = new ArrayList<>();
     private final List<EventListener> listeners = new ArrayList<>();
 
-    public int on(String type, EventListener listener) {
+    public void on(String type, EventListener listener) {
         types.add(type);
         listeners.add(listener);
-        return listeners.size() - 1;
     }
 
     public void emit(String type, Map<String, Object> properties) {
-        Event event = new Event(type);
-        if (properties != null) event.properties.putAll(properties);
+        Event event = new Event();
+        event.properties.putAll(properties);
         for (int i = 0; i < listeners.size(); i++) {
             if (types.get(i).equals(type)) listeners.get(i).processEvent(event);
         }

@@ -13,7 +13,6 @@ import com.brightcove.player.event.EventType;
 import com.brightcove.player.model.Video;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,15 +42,15 @@ public class BrightcoveVideoView extends FrameLayout {
     public void start() {
         if (videos.isEmpty()) return;
         Video video = videos.get(0);
-        eventEmitter.emit(EventType.PLAY, properties(video));
+        eventEmitter.emit(EventType.PLAY, properties());
         handler.postDelayed(new Runnable() {
             public void run() {
                 playhead = Math.min(playhead + TICK_MS, video.getDuration());
                 if (playhead < video.getDuration()) {
-                    eventEmitter.emit(EventType.PROGRESS, properties(video));
+                    eventEmitter.emit(EventType.PROGRESS, properties());
                     handler.postDelayed(this, TICK_MS);
                 } else {
-                    eventEmitter.emit(EventType.COMPLETED, properties(video));
+                    eventEmitter.emit(EventType.COMPLETED, properties());
                 }
             }
         }, TICK_MS);
@@ -61,11 +60,7 @@ public class BrightcoveVideoView extends FrameLayout {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private Map<String, Object> properties(Video video) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("video", video);
-        properties.put("playheadPosition", playhead);
-        properties.put("duration", video.getDuration());
-        return properties;
+    private Map<String, Object> properties() {
+        return Map.of("playheadPosition", playhead);
     }
 }
