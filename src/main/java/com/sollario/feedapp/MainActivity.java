@@ -38,6 +38,8 @@ public class MainActivity extends FlutterActivity {
         AmemberServicePlugin.registerWith(registrarFor("com.sollario.feedapp.AmemberServicePlugin"));
         Auth0ServicePlugin.registerWith(registrarFor("com.sollario.feedapp.Auth0ServicePlugin"));
         InAppPurchasePlugin.registerWith(registrarFor("com.sollario.feedapp.InAppPurchasePlugin"));
+        BrightcovePlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.BrightcovePlugin"));
+        PuzzlerSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.PuzzlerSDKLauncher"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);
