@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -342,6 +347,69 @@ public class Host {
         Object result = top() == null ? NOT_FOUND : js(top().getWindow().getDecorView(), name, method, arg);
         if (result == NOT_FOUND) throw new IllegalStateException("no WebView exposes " + name);
         return result;
+    }
+
+    /** Taps a link in a WebView of the top screen (or a platform view): the one whose page holds it, else the first. */
+    public void link(String url) {
+        List<WebView> webViews = new ArrayList<>();
+        for (PlatformView view : views) webViews(view.getView(), webViews);
+        if (top() != null) webViews(top().getWindow().getDecorView(), webViews);
+        if (webViews.isEmpty()) throw new IllegalStateException("no WebView on screen");
+        WebView target = webViews.get(0);
+        for (WebView webView : webViews) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+            if (page != null && page.data != null && page.data.contains(url)) {
+                target = webView;
+                break;
+            }
+        }
+        final Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebViewClient client = target.getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(target, request)) target.loadUrl(url);
+        settle();
+    }
+
+    private static void webViews(View view, List<WebView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof WebView) found.add((WebView) view);
+        else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) webViews(group.getChildAt(i), found);
+        }
+    }
+
+    /** Drags the seek bar with this id name on the top screen to the value and lets go. */
+    public boolean seek(String idName, int value) {
+        View view = find(idName);
+        if (!(view instanceof SeekBar)) return false;
+        SeekBar bar = (SeekBar) view;
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        if (listener != null) listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        if (listener != null) listener.onStopTrackingTouch(bar);
+        settle();
+        return true;
+    }
+
+    /** Starts one of the app's activities with these extras, as the launcher or another app would. */
+    public Activity open(String className, Map<String, Object> extras) {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), className);
+        if (extras != null) for (Map.Entry<String, Object> e : extras.entrySet()) {
+            if (e.getValue() instanceof Boolean) intent.putExtra(e.getKey(), (Boolean) e.getValue());
+            else if (e.getValue() instanceof Integer) intent.putExtra(e.getKey(), (Integer) e.getValue());
+            else intent.putExtra(e.getKey(), String.valueOf(e.getValue()));
+        }
+        launch(intent, null, -1);
+        settle();
+        return top();
     }
 
     private static final Object NOT_FOUND = new Object();

@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 
 import org.json.JSONObject;
@@ -73,6 +74,20 @@ public class ScriptPlayer {
                         host.push(data);
                         break;
                     }
+                    case "link":
+                        host.link(parts[1]);
+                        break;
+                    case "seek":
+                        if (!host.seek(parts[1], Integer.parseInt(parts[2]))) out.println("no seek bar " + parts[1]);
+                        break;
+                    case "open": {
+                        String extras = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : null;
+                        host.open(parts[1], (Map<String, Object>) StandardMessageCodec.INSTANCE.decodeMessage(Host.parse(extras)));
+                        break;
+                    }
+                    case "ram":
+                        ShadowUtils.ramKb = Integer.valueOf(parts[1]);
+                        break;
                     case "wait":
                         host.waitFor(Long.parseLong(parts[1]));
                         break;

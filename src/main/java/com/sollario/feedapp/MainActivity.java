@@ -23,6 +23,10 @@ public class MainActivity extends FlutterActivity {
         ObbeTroPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.analytics.ObbeTroPlugin"));
         AdobeCampaignPlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignPlugin"));
         AirshipPlugin.registerWith(registrarFor("com.sollario.feedapp.AirshipPlugin"));
+        ArticleSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.ArticleSDKLauncher"));
+        TextToSpeechSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.TextToSpeechSDKLauncher"));
+        ViewPagerPlugin.registerWith(registrarFor("com.sollario.feedapp.ViewPagerPlugin"));
+        PageViewControllerPlugin.registerWith(registrarFor("com.sollario.feedapp.PageViewControllerPlugin"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);

@@ -43,7 +43,7 @@ class MyPagerAdapter() : PagerAdapter() {
     }
 
     override fun getItemPosition(`object`: Any): Int {
-        return startIndex
+        return POSITION_UNCHANGED
     }
 
     private fun requestDisallowParentInterceptTouchEvent(v: View, disallowIntercept: Boolean?) {
@@ -71,7 +71,6 @@ class MyPagerAdapter() : PagerAdapter() {
             webView.settings.setJavaScriptCanOpenWindowsAutomatically(true)
             webView.settings.useWideViewPort = false
             webView.settings.loadsImagesAutomatically = true
-            webView.settings.setAppCacheEnabled(true)
             webView.settings.setDomStorageEnabled(true)
             webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
             webView.settings.allowFileAccess = false
@@ -456,7 +455,7 @@ class MyPagerAdapter() : PagerAdapter() {
             {
                 fontName += "-Regular"
             }
-            fontName.replace("-","").toLowerCase()
+            fontName.replace("-","").lowercase()
 
         } catch (e: Exception) {
             e.printStackTrace()

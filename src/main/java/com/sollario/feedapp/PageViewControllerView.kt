@@ -35,8 +35,8 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
 
     fun checkMetering(index: Int) {
         try {
-            if (myPagerAdapter.getLoginState() == "loggedout" && myPagerAdapter.getWebViewPages().get(index).accessLevel == "metered") {
-                myPagerAdapter.setStartMeteringCount(myPagerAdapter.getStartMeteringCount() + 1)
+            if (myPagerAdapter.loginState == "loggedout" && myPagerAdapter.webViewPages.get(index).accessLevel == "metered") {
+                myPagerAdapter.startMeteringCount = myPagerAdapter.startMeteringCount + 1
                 PageViewControllerPlugin.channel?.invokeMethod("incrementMetering", true)
             }
         } catch (e: Exception) {
@@ -48,8 +48,8 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
         try {
             when (methodCall.method) {
                 "updateTextSize" -> updateTextSize(methodCall)
-                "last" -> viewpager.setCurrentItem(myPagerAdapter.getWebViewPages().size - 1)
-                "next" -> if (index  < myPagerAdapter.getWebViewPages().size - 1) viewpager.setCurrentItem(index + 1)
+                "last" -> viewpager.setCurrentItem(myPagerAdapter.webViewPages.size - 1)
+                "next" -> if (index  < myPagerAdapter.webViewPages.size - 1) viewpager.setCurrentItem(index + 1)
                 "prev" -> if (index > 0) viewpager.setCurrentItem(index - 1)
                 "first" -> viewpager.setCurrentItem(0)
                 "loadUrl" -> loadUrl(methodCall, result)
@@ -68,9 +68,9 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
     private fun updateTextSize(methodCall: MethodCall) {
         try {
             val textSize = methodCall.argument<Any>("textSize").toString()
-            myPagerAdapter.setTextSizeMultipler(textSize.toFloat())
-            for ( i in 0 until myPagerAdapter.getContainers().size()) {
-                val wv = myPagerAdapter.getContainers().get(myPagerAdapter.getContainers().keyAt(i))
+            myPagerAdapter.textSizeMultipler = textSize.toFloat()
+            for ( i in 0 until myPagerAdapter.containers.size()) {
+                val wv = myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(i))
                 (wv as WebView).evaluateJavascript("multiplyFontSize(" +
                         "$textSize" +
                         ")"
@@ -97,7 +97,7 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
         viewpager = ViewPager(context)
         myPagerAdapter = MyPagerAdapter()
         try {
-            myPagerAdapter.setHandlerInterface(object : UrlHandler {
+            myPagerAdapter.handlerInterface = (object : UrlHandler {
                 @SuppressLint("CheckResult")
                 override fun loadUrl (url: String, index: Int) {
                     var aUrl = url
@@ -127,18 +127,18 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
                     this.webViewData = Gson().fromJson(JSONObject(webViewData).toString(), WebViewData::class.java)
                 }
                 userToken = this.webViewData.webViewProperties.userToken
-                myPagerAdapter.setFontsData(this.webViewData.webViewProperties.fontsData)
-                myPagerAdapter.setTextSizeMultipler(this.webViewData.webViewProperties.textSizeMultiplier)
-                myPagerAdapter.setStartMeteringCount(this.webViewData.webViewProperties.meteringStartCount)
-                myPagerAdapter.setMaxMeteringPages(this.webViewData.webViewProperties.meteringMaxCount)
-                myPagerAdapter.setLoginState(this.webViewData.webViewProperties.loginState)
-                myPagerAdapter.setWebViewPages(this.webViewData.webViewPages)
+                myPagerAdapter.fontsData = this.webViewData.webViewProperties.fontsData
+                myPagerAdapter.textSizeMultipler = this.webViewData.webViewProperties.textSizeMultiplier
+                myPagerAdapter.startMeteringCount = this.webViewData.webViewProperties.meteringStartCount
+                myPagerAdapter.maxMeteringPages = this.webViewData.webViewProperties.meteringMaxCount
+                myPagerAdapter.loginState = this.webViewData.webViewProperties.loginState
+                myPagerAdapter.webViewPages = this.webViewData.webViewPages
                 viewpager.setAdapter(myPagerAdapter)
                 viewpager.setOffscreenPageLimit(1)
                 val index = (params as Map<String, Any>)["index"]
                 if (index is String) {
                     this.index = index.toInt()
-                    myPagerAdapter.setStartIndex(this.index)
+                    myPagerAdapter.startIndex = this.index
                     viewpager.setCurrentItem(this.index)
                     myPagerAdapter.notifyDataSetChanged()
                     checkMetering(index.toInt())

@@ -36,7 +36,6 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, arg
             webview.settings.javaScriptCanOpenWindowsAutomatically = true
             webview.settings.useWideViewPort = false
             webview.settings.loadsImagesAutomatically = true
-            webview.settings.setAppCacheEnabled(true)
             webview.settings.domStorageEnabled = true
             webview.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
             webview.settings.allowFileAccess = true

@@ -74,7 +74,6 @@ public class WebContentView extends WebView {
             mwebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             mwebSettings.setUseWideViewPort(false);
             mwebSettings.setLoadsImagesAutomatically(true);
-            mwebSettings.setAppCacheEnabled(true);
             mwebSettings.setDomStorageEnabled(true);
             mwebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             mwebSettings.setAllowFileAccess(true);

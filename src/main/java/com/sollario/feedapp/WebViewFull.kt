@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -41,6 +42,7 @@ import com.sollario.feedapp.utils.Utils
 import io.flutter.plugin.common.MethodChannel
 
 import kotlin.math.pow
+import kotlin.jvm.internal.MutablePropertyReference0Impl
 import kotlin.math.roundToInt
 
 import org.json.JSONObject
@@ -207,14 +209,14 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                                     isSaved = !boolean
                                     if (isSaved) {
                                         it.contentDescription = "Remove Bookmark Button"
-                                        it.setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
+                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
                                             getDrawableCompat(
                                                 it1
                                             )
                                         })
                                     } else {
                                         it.contentDescription = "Add Bookmark Button"
-                                        it.setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
+                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
                                             getDrawableCompat(
                                                 it1
                                             )
@@ -238,14 +240,14 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                     })
                     if (isSaved) {
                         it.contentDescription = "Remove Bookmark Button"
-                        it.setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
+                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
                             getDrawableCompat(
                                 it1
                             )
                         })
                     } else {
                         it.contentDescription = "Add Bookmark Button"
-                        it.setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
+                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
                             getDrawableCompat(
                                 it1
                             )
@@ -811,6 +813,57 @@ try {
             checkIsTTSBookMarked(mCurrentPageIndex)
         }catch (e: Exception){
             e.printStackTrace()
+        }
+    }
+
+    internal class WebViewFullBookmarkClickListener(private var imageView: ImageView, private var activity: WebViewFull, private var index: Int, var toolBarColor: String?, var toolBarIconColor: String?):View.OnClickListener {
+        override fun onClick(v: View?) {
+            var iconName = "bookmarkinactive"
+            var icon = IconHandler.getIcon(iconName, activity.iconFolder, activity.packageName, imageView.resources)
+            // Save Bookmark is Selected
+            val callbackMethod: String
+            val buttonDescription: String
+            if (!activity.isSaved) {
+                iconName = "bookmarkactive"
+                icon = IconHandler.getIcon(iconName, activity.iconFolder, activity.packageName, imageView.resources)
+
+                callbackMethod = "saveArticle"
+                buttonDescription = "Remove Bookmark Button"
+            } else {
+                // Remove Bookmark from stack Selected
+                callbackMethod = "removeArticle"
+                buttonDescription = "Add Bookmark Button"
+            }
+            ArticleSDKLauncher.channel?.invokeMethod(callbackMethod, index.toString())
+
+            if (toolBarColor != null && toolBarIconColor != null) {
+                imageView.setImageDrawable((if (icon != null) activity.getDrawableCompat(icon) else null))
+                activity.setDrawableTint(toolBarIconColor!!, activity.findViewById(R.id.bookmark))
+            }
+
+            val view = activity.findViewById<ImageView>(R.id.bookmark)
+            view.contentDescription = buttonDescription
+            activity.isSaved = !activity.isSaved
+        }
+    }
+
+    internal class WebViewFullMyPagerAdapterReference(receiver: WebViewFull?): MutablePropertyReference0Impl(receiver, WebViewFull::class.java,
+            "myPagerAdapter", "getMyPagerAdapter()Lcom/sollario/feedapp/MyPagerAdapter;", 0) {
+        override fun get(): Any {
+            return (receiver as WebViewFull).myPagerAdapter
+        }
+        override fun set(value: Any?) {
+            (receiver as WebViewFull).myPagerAdapter = value as MyPagerAdapter
+        }
+    }
+
+    internal object WebViewFullStopMediaCallback: ValueCallback<String> {
+        override fun onReceiveValue(s: String?) {
+        }
+    }
+
+    internal object WebViewFullUpdateTextSizeCallback: ValueCallback<String> {
+        override fun onReceiveValue(s: String?) {
         }
     }
 

@@ -60,7 +60,6 @@ class webview : AppCompatActivity() {
                 true
             findViewById<WebView>(R.id.webview2).settings.useWideViewPort = false
             findViewById<WebView>(R.id.webview2).settings.loadsImagesAutomatically = true
-            findViewById<WebView>(R.id.webview2).settings.setAppCacheEnabled(true)
             findViewById<WebView>(R.id.webview2).settings.domStorageEnabled = true
             findViewById<WebView>(R.id.webview2).settings.allowFileAccess = true
             findViewById<WebView>(R.id.webview2).settings.javaScriptEnabled = true

@@ -1,0 +1,15 @@
+package com.sollario.feedapp.models;
+
+public class Size {
+    public final float width;
+    public final float height;
+
+    public Size(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public float getShortestSide() {
+        return Math.min(width, height);
+    }
+}

@@ -1,0 +1,204 @@
+package com.sollario.feedapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sollario.feedapp.gallery.GalleryActivity;
+
+import flutter.host.Host;
+import flutter.host.ShadowUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticlesTest {
+    private static final int GB = 1024 * 1024;
+    private final Host host = new Host(null);
+
+    /** Two articles as the Dart side sends them: a metered one with a gallery, a free one with a web link. */
+    private static String webViewData(int meteringStartCount, int meteringMaxCount, boolean jumpToLogin) {
+        return ("{'contentType':'article','webViewProperties':{'loginState':'loggedout','entitlements':'','meteringMaxCount':"
+                + meteringMaxCount + ",'meteringStartCount':" + meteringStartCount + ",'jumpToLoginOnMeteringExceded':" + jumpToLogin + ","
+                + "'hasPageBrowser':true,'pageBrowserTitleString':'{PAGENUM} of {TOTALNUM}','toolbarColor':'FFFFFF',"
+                + "'toolbarIconColor':'000000','iconFolder':'','userToken':'t0k','startIndex':0,'textSizeMultiplier':1.0},"
+                + "'webViewPages':[{'title':'First','section':'News','accessLevel':'metered',"
+                + "'actions':['textSize','share','textToSpeech','bookmark'],'htmlContent':"
+                + "'<h1>First</h1><p style=zoom:{{{fontMultiplier}}} class={{{User.MeteringExceded}}}>Go</p>"
+                + "<a href=app://gallery>Photos</a><a href=app://subscribe>Subscribe</a>',"
+                + "'gallery':[{'Image':'http://127.0.0.1:9/one.jpg','ImageCaption':'Harbour'}]},"
+                + "{'title':'Second','section':'Sport','accessLevel':'free','actions':['share'],"
+                + "'htmlContent':'<h1>Second</h1><a href=https://example.com/more>More</a>'}]}").replace('\'', '"');
+    }
+
+    private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount) {
+        return openArticles(ramKb, meteringStartCount, meteringMaxCount, true);
+    }
+
+    private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount, boolean jumpToLogin) {
+        ShadowUtils.ramKb = ramKb;
+        host.start();
+        host.answer("ArticleSDK", "isBookmarked", false);
+        Map<String, Object> args = new HashMap<>();
+        args.put("webViewData", webViewData(meteringStartCount, meteringMaxCount, jumpToLogin));
+        assertEquals("success true", host.call("ArticleSDK", "loadarticle", args, 0).text());
+        return host.top();
+    }
+
+    private static String page(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private boolean sent(String line) {
+        return host.dartLog.contains("invoke " + line);
+    }
+
+    @Test
+    public void loadArticleOpensPagerThatReportsPages() {
+        WebViewFull screen = (WebViewFull) openArticles(8 * GB, 0, 5);
+        WebView first = (WebView) ((android.view.ViewGroup) screen.findViewById(R.id.viewpager)).getChildAt(0);
+        assertTrue(page(first).contains("<h1>First</h1>"));
+        assertTrue(sent("ArticleSDK articleViewed {\"index\":0}"));
+
+        host.tap("next_button");
+        assertTrue(sent("ArticleSDK articleViewed {\"index\":1}"));
+        assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+    }
+
+    @Test
+    public void toolbarAndTextToSpeechPanelReportToDart() {
+        WebViewFull screen = (WebViewFull) openArticles(8 * GB, 0, 5);
+        host.tap("share");
+        host.tap("bookmark");
+        assertTrue(sent("ArticleSDK shareArticle \"0\""));
+        assertTrue(sent("ArticleSDK bookmark \"0\""));
+
+        // text size: the seek bar starts at the multiplier's step (0.25 + 3 * 0.25 = 1.0); step 5 is 1.5
+        CustomSeekBar seekBar = screen.findViewById(R.id.seekBar);
+        assertEquals(3, seekBar.getProgress());
+        host.tap("textsize");
+        host.seek("seekBar", 5);
+        assertTrue(sent("ArticleSDK updateFontSize 5"));
+        WebView first = (WebView) ((android.view.ViewGroup) screen.findViewById(R.id.viewpager)).getChildAt(0);
+        assertEquals("multiplyFontSize(1.5)", shadowOf(first).getLastEvaluatedJavascript());
+
+        host.tap("textToSpeech");
+        host.tap("imgPlay");
+        assertTrue(sent("ArticleSDK ttsPanelVisibility {\"isOpen\":true,\"index\":0}"));
+        assertTrue(sent("ArticleSDK ttsTogglePlayback {\"play\":true,\"index\":0}"));
+    }
+
+    @Test
+    public void textToSpeechSdkMovesThePanelsSeekBar() {
+        Activity screen = openArticles(8 * GB, 0, 5);
+        Map<String, Object> args = new HashMap<>();
+        args.put("max", 10);
+        args.put("playIndex", 3);
+        host.call("TextToSpeechSDK", "seekBarMaxSize", args, 0);
+        View panel = screen.findViewById(R.id.textToSpeechView);
+        assertEquals("Paragraph 4/10", ((TextView) panel.findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void linksOpenGalleryAndBrowser() {
+        openArticles(8 * GB, 0, 5);
+        host.link("app://gallery");
+        assertTrue(host.top() instanceof GalleryActivity);
+        assertEquals("View all Images", ((TextView) host.find("bottombar_text")).getText().toString());
+        host.back();
+
+        host.tap("next_button");
+        host.link("https://example.com/more");
+        assertTrue(host.top() instanceof webview);
+        assertEquals("https://example.com/more", shadowOf((WebView) host.find("webview2")).getLastLoadedUrl());
+        host.tap("toolbar_backBtn");
+        assertTrue(host.top() instanceof WebViewFull);
+    }
+
+    @Test
+    public void meteringPastItsCountSendsLoginAndSubscribe() {
+        // the count is used up: the metered page shows its paywall, whose link asks to subscribe
+        Activity screen = openArticles(8 * GB, 5, 5, false);
+        assertTrue(screen instanceof WebViewFull);
+        WebView first = (WebView) ((android.view.ViewGroup) screen.findViewById(R.id.viewpager)).getChildAt(0);
+        assertTrue(page(first).contains("class=exceded>"));
+        host.link("app://subscribe");
+        assertTrue(sent("ArticleSDK showSubscribe 0"));
+        assertTrue(screen.isFinishing());
+
+        // past the count with jumpToLogin: the screen asks for the login and closes
+        host.dartLog.clear();
+        assertTrue(openArticles(8 * GB, 6, 5, true) instanceof MainActivity);
+        assertTrue(sent("ArticleSDK showLogin true"));
+    }
+
+    @Test
+    public void lowMemoryDeviceOpensSimpleScreen() {
+        Activity screen = openArticles(2 * GB, 0, 5);
+        assertTrue(screen instanceof WebViewFullSimple);
+        assertTrue(page(screen.findViewById(R.id.webContentView)).contains("<h1>First</h1>"));
+        host.tap("next_button");
+        assertTrue(page(screen.findViewById(R.id.webContentView)).contains("<h1>Second</h1>"));
+        assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+    }
+
+    @Test
+    public void platformViewsShowPagersAndAnswerTheirChannel() throws Exception {
+        host.start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("webViewData", webViewData(0, 5, true));
+        params.put("index", "0");
+        assertTrue(host.view("PageViewController", params).getView() instanceof androidx.viewpager.widget.ViewPager);
+        host.call("PageViewController", "next", null, 0);
+        assertTrue(sent("PageViewController pageIndex {\"index\":1}"));
+        assertEquals("success null", host.call("PageViewController", "loadUrl", "x", 0).text());
+
+        WebView viewer = (WebView) host.view("ViewPager", new JSONObject("{\"articles\":\"[\\\"<p>Hi</p>\\\"]\"}")).getView();
+        assertEquals("<p>Hi</p>", page(viewer));
+    }
+
+    @Test
+    public void browsersOpenTheirUrl() {
+        host.start();
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("url", "https://example.com/nav");
+        extras.put("customNavBar", true);
+        host.open("com.sollario.feedapp.webview", extras);
+        assertEquals(View.VISIBLE, host.find("close_btn").getVisibility());
+        assertEquals("https://example.com/nav", shadowOf((WebView) host.find("webview2")).getLastLoadedUrl());
+        host.tap("close_btn");
+
+        extras.remove("customNavBar");
+        host.open("com.sollario.feedapp.WebViewPWA", extras);
+        assertEquals("https://example.com/nav", shadowOf((WebView) host.find("webview2")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserRefusesPageWithBadCertificate() {
+        host.start();
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("url", "https://example.com/");
+        Activity browser = host.open("com.sollario.feedapp.webview", extras);
+        WebView webView = browser.findViewById(R.id.webview2);
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        webView.getWebViewClient().onReceivedSslError(webView, handler, null);
+        assertTrue(((org.robolectric.shadows.ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Warning", shadowOf(dialog).getTitle().toString());
+    }
+}
