@@ -40,6 +40,10 @@ public class MainActivity extends FlutterActivity {
         InAppPurchasePlugin.registerWith(registrarFor("com.sollario.feedapp.InAppPurchasePlugin"));
         BrightcovePlugin.Companion.registerWith(registrarFor("com.sollario.feedapp.BrightcovePlugin"));
         PuzzlerSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.PuzzlerSDKLauncher"));
+        ArticleSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.ArticleSDKLauncher"));
+        TextToSpeechSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.TextToSpeechSDKLauncher"));
+        ViewPagerPlugin.registerWith(registrarFor("com.sollario.feedapp.ViewPagerPlugin"));
+        PageViewControllerPlugin.registerWith(registrarFor("com.sollario.feedapp.PageViewControllerPlugin"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);

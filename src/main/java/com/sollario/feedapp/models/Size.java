@@ -1,8 +1,8 @@
 package com.sollario.feedapp.models;
 
 public class Size {
-    private float width;
-    private float height;
+    public final float width;
+    public final float height;
 
     public Size(float width, float height) {
         this.width = width;
