@@ -90,6 +90,11 @@ public class Host {
         } catch (Exception e) {
             print("no analytics collector: " + e);
         }
+        try {
+            ContentServer.start(app);
+        } catch (Exception e) {
+            print("no content server: " + e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         settle();

@@ -1,0 +1,4 @@
+package com.sollario.reader_sdk.component.content;
+
+public class PSComparisonManager implements IComparisonManager {
+}

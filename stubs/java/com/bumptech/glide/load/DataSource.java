@@ -1,0 +1,6 @@
+// Stands in for com.bumptech.glide.load.DataSource (Glide): where a loaded image came from.
+package com.bumptech.glide.load;
+
+public enum DataSource {
+    LOCAL, REMOTE, DATA_DISK_CACHE, RESOURCE_DISK_CACHE, MEMORY_CACHE
+}
