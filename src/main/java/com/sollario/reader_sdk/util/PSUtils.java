@@ -1,9 +1,17 @@
 package com.sollario.reader_sdk.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.sollario.reader_sdk.component.listener.PageSelectedListener;
 
 /**
  * Small helpers of the reader SDK.
@@ -15,6 +23,39 @@ public class PSUtils {
      */
     public static boolean isDebug() {
         return Boolean.TRUE.equals(Consts.isDebug);
+    }
+
+    public static void displayToast(Context context, String message) {
+        displayToast(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void displayToast(Context context, String message, int duration) {
+        if (context != null && message != null) {
+            // Shown on the main thread, whichever thread asks
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, duration).show());
+        }
+    }
+
+    /**
+     * @return the View layout direction for the config's right-to-left setting
+     */
+    public static int getLayoutDirectionFromConfigSetting(boolean isRightToLeft) {
+        return isRightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
+    }
+
+    /**
+     * Asks which page of a spread is meant (e.g. to share it): a dialog with a left and a right button.
+     */
+    public static void showSelectPageDialog(Activity activity, String message, String left, String right,
+                                            PageSelectedListener listener, ViewGroup parent) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setNegativeButton(left, (dialog, which) -> listener.leftPageSelected())
+                .setPositiveButton(right, (dialog, which) -> listener.rightPageSelected())
+                .show();
     }
 
     public static boolean isValidUrl(String url) {

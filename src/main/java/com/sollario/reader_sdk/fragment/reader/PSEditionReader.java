@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
 import com.sollario.reader_sdk.R;
@@ -24,6 +25,7 @@ import com.sollario.reader_sdk.component.action.Action.ActionParam;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.listener.PageSelectedListener;
+import com.sollario.reader_sdk.component.livedata.DistinctLiveData;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigGenericReader;
 import com.sollario.reader_sdk.component.object.config.PSConfigGenericReaderSettings;
@@ -34,6 +36,7 @@ import com.sollario.reader_sdk.component.object.content.MediaObject;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.PageGroups;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.object.content.ReaderPage;
 import com.sollario.reader_sdk.component.object.content.ReaderSection;
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
@@ -80,7 +83,7 @@ public class PSEditionReader<T extends BaseReaderPage>
     private boolean mIsNewEdition;
 
     private LiveData<ReaderEdition> mLiveEdition;
-    List<LiveData<? extends BaseReaderPage>> mObservedPages;
+    List<LiveData<ReaderPage>> mObservedPages;
     private ReaderEdition mPreviousEdition;
     private View mPagerBlocker;
     private boolean alreadyTrackedOpening = false;
@@ -1070,4 +1073,118 @@ public class PSEditionReader<T extends BaseReaderPage>
 
 
     //endregion
+
+    static class PSEditionReaderClosure2 implements IContentManager.IContentListener<ReaderEdition> {
+        final PSEditionReader<?> reader;
+
+        PSEditionReaderClosure2(PSEditionReader<?> reader) {
+            this.reader = reader;
+        }
+
+        /**
+         * The edition's popups (articles) list: hands it to the reader (and whoever else listens) as SET_EDITION_POPUPS.
+         */
+        @Override
+        public void deliverContent(ReaderEdition popupsEdition) {
+            if (popupsEdition != null && popupsEdition.getArticles() != null) {
+                Action popupsAction = new Action(ActionName.SET_EDITION_POPUPS, TAG, ActionParam.POPUPS, popupsEdition.getArticles());
+                popupsAction.addParam(ActionParam.EDITION_GUID, popupsEdition.getEditionGuid());
+                reader.mReaderManager.getActionManager().notify(popupsAction);
+            }
+        }
+
+        @Override
+        public void failed(ContentException e) {
+            reader.onContentException(e);
+        }
+    }
+
+    static class PSEditionReaderClosure5 implements IContentManager.IContentListListener<List<? extends BaseReaderPage>> {
+       final PSEditionReader<?> reader;
+
+        PSEditionReaderClosure5(PSEditionReader reader) {
+            this.reader = reader;
+        }
+
+        @Override
+        public void deliverContent(final List<? extends BaseReaderPage> pages) {
+            try {
+                boolean isDualSet;
+                if (TextUtils.isEmpty(reader.mPageType) || reader.mPageType.equals("popup")) {
+                    isDualSet = false;
+                } else if (reader.forceDualPageSpread) {
+                    isDualSet = reader.forceDualPageSpread;
+                } else {
+                    isDualSet = reader.isDualPageSpread && !reader.isFitToWidth;
+                }
+
+                reader.loadPageGroups(pages, isDualSet, reader.mReaderManager.getConfigManager().isRightToLeft());
+
+                final LifecycleOwner lifecycleOwner = reader.getViewLifecycleOwner();
+
+                reader.mUIHandler.post(() -> {
+                    if (reader.mObservedPages != null) {
+
+                        for (LiveData<ReaderPage> observedPage : reader.mObservedPages) {
+                            observedPage.removeObservers(lifecycleOwner);
+                        }
+
+                        for (BaseReaderPage page : pages) {
+                            ContentOptions pageOptions = new ContentOptions();
+                            pageOptions.pageType = page.getPageType();
+                            pageOptions.pageId = page.getId();
+                            LiveData<ReaderPage> observedPage = new PageLiveData(this,pageOptions).asLiveData();
+                            reader.mObservedPages.add(observedPage);
+
+                            observedPage.observe(lifecycleOwner, updatedPage -> {
+                                if (updatedPage != null && reader.mPageGroups != null && reader.mPageGroups.size() > 0) {
+                                    int pageNum = reader.mPageGroups.setPage(updatedPage);
+                                    if (pageNum > -1) {
+                                        reader.mEdition.setPages(reader.mPageGroups.getPageList());
+
+                                        if (reader.mCurrentPageIndex == pageNum) {
+                                            reader.onPageChanged(pageNum, false);
+                                        }
+                                    }
+
+                                }
+                            });
+
+                        }
+                        reader.loadContent(false);
+                    }
+                });
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void failed(ContentException e) {
+            if (reader.mLoadListener != null) {
+                reader.mLoadListener.failed(e);
+            }
+        }
+    }
+
+    static class PageLiveData extends DistinctLiveData<ReaderPage> {
+       final PSEditionReaderClosure5 listener;
+        final ContentOptions pageOptions;
+
+        PageLiveData(PSEditionReaderClosure5 listener, ContentOptions pageOptions) {
+            this.listener = listener;
+            this.pageOptions = pageOptions;
+        }
+
+        @Override
+        protected LiveData<ReaderPage> load() {
+            return listener.reader.mReaderManager.getContentManager().getLivePage(listener.reader.mEdition.getId(), pageOptions);
+        }
+
+        @Override
+        protected boolean equals(ReaderPage oldT, ReaderPage newT) {
+            return oldT != null && oldT.equals(newT);
+        }
+    }
 }

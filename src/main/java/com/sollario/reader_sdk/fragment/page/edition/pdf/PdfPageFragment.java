@@ -41,6 +41,7 @@ import com.pdftron.pdf.PDFDoc;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.pdftron.pdf.Print;
 import com.pdftron.pdf.tools.ToolManager;
+import com.pdftron.sdf.SDFDoc;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -983,5 +984,93 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         } catch (Exception e) {
             onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
         }
+    }
+
+    static class PdfPageFragmentClosure5 implements ICacheManager.CacheDaoListener {
+       final BaseReaderPage page;
+       final PdfPageFragment fragment;
+
+       PdfPageFragmentClosure5(PdfPageFragment fragment, BaseReaderPage page) {
+          this.fragment = fragment;
+          this.page = page;
+       }
+
+       public void success(CachedObject object) {
+          try {
+             if(this.fragment.usable()) {
+                Runnable saveTask = () -> {
+                   try {
+                      if(this.fragment.usable()) {
+                         boolean locked = false;
+
+                         try {
+                            // Save the document incrementally into the cache path while holding the doc lock
+                            this.fragment.mPdfViewCtrl.docLock(true);
+                            locked = true;
+                            this.fragment.mPdfDoc.save(object.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+                            PdfPageFragment$5$1 cacheListener = new PdfPageFragment$5$1(this, this.page);
+                            this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), cacheListener);
+                         } catch (Exception e) {
+                            this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment", e), false);
+                         } finally {
+                            if(locked) {
+                               this.fragment.mPdfViewCtrl.docUnlock();
+                            }
+
+                         }
+                      }
+                   }
+                   catch(Exception e) {
+                      e.printStackTrace();
+                   }
+
+                };
+                PSThreadManager.getInstance().submitOnUiThread(saveTask);
+             }
+          }
+          catch(Exception e) {
+             e.printStackTrace();
+          }
+
+       }
+
+       public void failure(String message) {
+          this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, "PdfPageFragment"), false);
+       }
+    }
+
+    static class PdfPageFragment$5$1 implements ICacheManager.CacheDaoListener {
+       final BaseReaderPage page;
+       final PdfPageFragmentClosure5 closure;
+
+       PdfPageFragment$5$1(PdfPageFragmentClosure5 closure, BaseReaderPage page) {
+          this.closure = closure;
+          this.page = page;
+       }
+
+       public void success(CachedObject object) {
+          try {
+             Log.d("PdfPageFragment", "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
+
+             this.closure.fragment.writeHasWrittenOverlays(this.page);
+             PSThreadManager.getInstance().submitOnUiThread(() -> {
+                try {
+                   this.closure.fragment.loadPageContent(object.getFullPath());
+                }
+                catch(Exception e) {
+                   e.printStackTrace();
+                }
+
+             });
+          }
+          catch(Exception e) {
+             e.printStackTrace();
+          }
+
+       }
+
+       public void failure(String message) {
+          this.closure.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment"), false);
+       }
     }
 }

@@ -1,0 +1,277 @@
+package com.sollario.reader_sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.sollario.reader_sdk.activity.popups.PSPopupContainerActivity;
+import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.action.Action.ActionName;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.config.PSConfig;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.reader.pdf.PSPdfViewCtrl;
+import com.sollario.reader_sdk.component.text_to_speech.TTSData;
+import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment;
+import com.sollario.reader_sdk.fragment.popups.PSDownloadedEditionsFragment;
+import com.sollario.reader_sdk.fragment.reader.PSReader;
+
+import flutter.host.Host;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The reader's screens, opened through ReaderManager on editions from the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderScreensTest {
+    private static final String EDITION = "ed-20240201";
+    private final Host host = new Host(null);
+    private final List<Action> actions = new CopyOnWriteArrayList<>();
+    private Application app;
+    private ReaderManager readerManager;
+
+    @Before
+    public void start() {
+        host.start();
+        app = RuntimeEnvironment.getApplication();
+        ReaderManager.init(app, "", null);
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        ReaderManager.init(app, "reader-key-1", verdict::set);
+        await(() -> verdict.get() != null);
+        readerManager = ReaderManager.getInstance();
+        readerManager.getConfigManager().setConfig((PSConfig) this.<PSConfig>fetch(l -> readerManager.getContentManager().getConfig(l)));
+        readerManager.getActionManager().addObserver(action -> actions.add(action));
+    }
+
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) host.waitFor(20);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
+
+    private <T extends IContent> Object fetch(Fetch<T> fetch) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        fetch.from(new IContentManager.IContentListener<T>() {
+            public void deliverContent(T content) { result.set(content); }
+            public void failed(ContentException e) { result.set(e); }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    private ReaderEdition download() {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        host.waitFor(100);
+        readerManager.getEditionManager().get(EDITION, "pub-daily", new IContentManager.IContentProgressListener() {
+            public void progressUpdate(String id, int progress, com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState state) { }
+            public void deliverContent(IContent content) { outcome.set(content); }
+            public void failed(ContentException e) { outcome.set(e); }
+        });
+        await(() -> outcome.get() != null);
+        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof ReaderEdition);
+        return (ReaderEdition) outcome.get();
+    }
+
+    private void notify(ActionName name) {
+        readerManager.getActionManager().notify(new Action(name, "test"));
+        host.waitFor(50);
+    }
+
+    private boolean seen(ActionName name) {
+        return actions.stream().anyMatch(action -> action.getName() == name);
+    }
+
+    /** Opens the edition reader and waits until its first page shows its PDF. */
+    private PSReaderContainerActivity openReader(ReaderEdition edition, ReaderLoadListener listener) {
+        readerManager.loadReader(app, edition, new ContentOptions(), listener);
+        await(() -> host.top() instanceof PSReaderContainerActivity && seen(ActionName.EDITION_LOADED));
+        return (PSReaderContainerActivity) host.top();
+    }
+
+    private static PSReader<?> reader(Activity activity) {
+        return (PSReader<?>) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.reader_fragment_target);
+    }
+
+    private Fragment hostInActivity(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.waitFor(50);
+        return fragment;
+    }
+
+    @Test
+    public void editionReaderShowsPdfPagesAndPagesForwardAndBack() {
+        PSReaderContainerActivity activity = openReader(download(), null);
+        PSPdfViewCtrl page = activity.findViewById(R.id.pdfviewctrl);
+        await(() -> page.getDoc() != null && page.getVisibility() == View.VISIBLE);
+        assertEquals(1, page.getDoc().getPageCount());
+        ViewGroup pager = activity.findViewById(R.id.readerPager);
+
+        notify(ActionName.OPEN_NEXT_PAGE);
+        assertEquals(1, reader(activity).getCurrentPageIndex());
+        Action changed = actions.get(actions.size() - 1);
+        assertEquals(ActionName.PAGE_CHANGED, changed.getName());
+        assertEquals(2, changed.getParam(Action.ActionParam.PAGE_NUM));
+        assertEquals(EDITION, changed.getParam(Action.ActionParam.EDITION_GUID));
+
+        notify(ActionName.OPEN_PREVIOUS_PAGE);
+        assertEquals(0, reader(activity).getCurrentPageIndex());
+        assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
+    public void bookmarkedPageShowsInTheBookmarksListUntilRemoved() {
+        ReaderEdition edition = download();
+        openReader(edition, null);
+        notify(ActionName.ADD_BOOKMARK);
+
+        PSBookmarksFragment bookmarks = (PSBookmarksFragment) hostInActivity(PSBookmarksFragment.newInstance(edition));
+        ViewGroup list = bookmarks.getView().findViewById(R.id.saved_list);
+        await(() -> list.getChildCount() == 1);
+        TextView title = list.getChildAt(0).findViewById(R.id.bookmark_title);
+        assertEquals("1", title.getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(0).performClick();
+        bookmarks.getView().findViewById(R.id.saved_deleteSelected).performClick();
+        await(() -> list.getChildCount() == 0);
+        assertEquals(View.VISIBLE, bookmarks.getView().findViewById(R.id.saved_noneAvailable).getVisibility());
+    }
+
+    @Test
+    public void sharingAPageHandsOnAChooserWithTheMaskedLink() throws Exception {
+        openReader(download(), null);
+        readerManager.getSharingManager().enableUrlMasking(true);
+        shadowOf(app).clearNextStartedActivities();
+        readerManager.getActionManager().notify(new Action(ActionName.SHARE_PAGE, "test"));
+        AtomicReference<Intent> started = new AtomicReference<>();
+        for (int i = 0; i < 400 && started.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            started.set(shadowOf(app).getNextStartedActivity());
+        }
+
+        assertEquals(Intent.ACTION_CHOOSER, started.get().getAction());
+        Intent share = started.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("https://share.reader.example/reader/share/" + EDITION + "/1"));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void pageBrowserJumpsToTheTappedPage() {
+        PSReaderContainerActivity activity = openReader(download(), null);
+        notify(ActionName.OPEN_PAGEBROWSER);
+        await(() -> activity.findViewById(R.id.pageBrowser_pages) != null);
+        ViewGroup sections = activity.findViewById(R.id.pageBrowser_sections);
+        assertEquals("Sport", ((TextView) sections.getChildAt(1)).getText().toString());
+
+        ((ViewGroup) activity.findViewById(R.id.pageBrowser_pages)).getChildAt(1).performClick();
+        host.waitFor(50);
+        assertNull(activity.findViewById(R.id.pageBrowser_pages));
+        assertEquals(1, reader(activity).getCurrentPageIndex());
+    }
+
+    @Test
+    public void articleReaderResizesTextSpeaksAndSavesTheArticle() throws Exception {
+        ContentOptions options = new ContentOptions();
+        options.pageType = "popup";
+        options.pageId = EDITION + "-a1";
+        options.pageNum = 1;
+        options.activityClass = PSPopupContainerActivity.class;
+        options.fragmentClass = readerManager.getClassManager().getPopupsClass();
+        this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition(EDITION, l));
+        readerManager.loadReader(app, EDITION, options, null);
+        await(() -> host.top() instanceof PSPopupContainerActivity && host.top().findViewById(R.id.webView) != null);
+        PSPopupContainerActivity activity = (PSPopupContainerActivity) host.top();
+        WebView webView = activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("The harbour bridge reopened"));
+
+        notify(ActionName.FONT_ADJUSTER);
+        ((SeekBar) activity.findViewById(R.id.fontadjuster_seekBar)).setProgress(2);
+        host.waitFor(50);
+        assertEquals(120, webView.getSettings().getTextZoom());
+
+        Field player = com.sollario.reader_sdk.activity.popups.PopupContainerActivity.class.getDeclaredField("ttsPlayer");
+        player.setAccessible(true);
+        Field engine = player.getType().getDeclaredField("mTextToSpeech");
+        engine.setAccessible(true);
+        TextToSpeech tts = (TextToSpeech) engine.get(player.get(activity));
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        activity.findViewById(R.id.psreader_header).findViewWithTag("tts").performClick();
+        activity.findViewById(R.id.imgPlay).performClick();
+        host.waitFor(50);
+        assertTrue(shadowOf(tts).getSpokenTextList().get(0).startsWith("The harbour bridge reopened"));
+        activity.findViewById(R.id.imgPause).performClick();
+        assertEquals(false, actions.get(actions.size() - 1).getParam(Action.ActionParam.FLAG));
+
+        activity.findViewById(R.id.imgDownload).performClick();
+        await(() -> seen(ActionName.TTS_SAVED));
+        Action saved = actions.stream().filter(action -> action.getName() == ActionName.TTS_SAVED).findFirst().get();
+        assertTrue(readerManager.getTTSManager().isTTSAudioSaved(((TTSData) saved.getParam(Action.ActionParam.TTS_DATA)).getGuid()));
+    }
+
+    @Test
+    public void downloadedEditionsListDeletesTheSelectedEdition() {
+        ReaderEdition edition = download();
+        Fragment downloads = hostInActivity(PSDownloadedEditionsFragment.newInstance(edition));
+        ViewGroup list = downloads.getView().findViewById(R.id.saved_list);
+        await(() -> list.getChildCount() == 1);
+        assertEquals("Thursday 1 February 2024", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_detail)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        downloads.getView().findViewById(R.id.saved_deleteSelected).performClick();
+        await(() -> !readerManager.getEditionManager().getDownloads().containsKey(EDITION));
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void aPageWhoseContentIsMissingShowsTheErrorCard() {
+        ReaderEdition edition = (ReaderEdition) this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition("ed-20240202", l));
+        AtomicReference<ContentException> failure = new AtomicReference<>();
+        PSReaderContainerActivity activity = openReader(edition, new ReaderLoadListener() {
+            public void loaded() { }
+            public void failed(ContentException e) { failure.set(e); }
+        });
+        await(() -> activity.findViewById(R.id.errorCard_message) != null);
+        assertEquals(activity.getString(R.string.page_error_message),
+                ((TextView) activity.findViewById(R.id.errorCard_message)).getText().toString());
+        assertNotNull(failure.get());
+    }
+}
