@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +39,11 @@ public class PSDownloadsManager implements IDownloadsManager {
     private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d+)");
 
     private static final OkHttpClient sClient = new OkHttpClient();
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final AtomicLong sDownloadIds = new AtomicLong(System.currentTimeMillis());
 
     private final Application mApplication;
@@ -81,7 +88,7 @@ public class PSDownloadsManager implements IDownloadsManager {
         }
 
         if (url.startsWith(ASSET_PREFIX) || url.startsWith("file:")) {
-            new Thread(() -> readLocal(request), TAG).start();
+            sExecutor.execute(() -> readLocal(request));
             return;
         }
         Request.Builder builder;
@@ -95,7 +102,7 @@ public class PSDownloadsManager implements IDownloadsManager {
             builder.header("apiKey", contentOptions.apiKey);
         }
         request.call = sClient.newCall(builder.build());
-        new Thread(() -> {
+        sExecutor.execute(() -> {
             try (Response response = request.call.execute()) {
                 if (!response.isSuccessful()) {
                     fail(request, new ContentException(ContentException.Reason.CONNECTION_ERROR,
@@ -131,7 +138,7 @@ public class PSDownloadsManager implements IDownloadsManager {
             } catch (Exception e) {
                 fail(request, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
             }
-        }, TAG).start();
+        });
     }
 
     private CachedObject newCachedObject(GenericRequest<?> request, byte[] data) {
@@ -199,7 +206,6 @@ public class PSDownloadsManager implements IDownloadsManager {
             stub.status = DownloadManager.STATUS_FAILED;
             throw e;
         }
-        stub.status = DownloadManager.STATUS_SUCCESSFUL;
 
         // Cached as the file it is meant to become; its options tell where the download is now
         String name = Uri.parse(request.url).getLastPathSegment();
@@ -213,10 +219,12 @@ public class PSDownloadsManager implements IDownloadsManager {
             @Override
             public void success(CachedObject stored) {
                 complete(request, stored);
+                stub.status = DownloadManager.STATUS_SUCCESSFUL;
             }
 
             @Override
             public void failure(String message) {
+                stub.status = DownloadManager.STATUS_FAILED;
                 fail(request, new ContentException(ContentException.Reason.CACHE_ERROR, message, TAG));
             }
         });
