@@ -1,10 +1,10 @@
-// Stand-in for Glide (com.bumptech.glide.Glide), the image loader: with(context) gives the requests for a screen.
+// Stands in for com.bumptech.glide.Glide (Glide image loading): the entry to a RequestManager for a context.
 package com.bumptech.glide;
 
 import android.content.Context;
 
 public class Glide {
     public static RequestManager with(Context context) {
-        return new RequestManager();
+        return new RequestManager(context);
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * The reader's pager.
+ * The pager of the reader's pages.
  */
 public class PSViewPager extends ViewPager {
 
