@@ -25,6 +25,10 @@ public class UAirship {
         return shared;
     }
 
+    public static boolean isFlying() { return shared != null; }
+
+    public static Application getApplicationContext() { return shared().application; }
+
     public AirshipConfigOptions getAirshipConfigOptions() { return options; }
 
     public PushManager getPushManager() { return pushManager; }

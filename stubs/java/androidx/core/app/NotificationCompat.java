@@ -20,6 +20,8 @@ public class NotificationCompat {
 
         public Builder setContentText(CharSequence text) { builder.setContentText(text); return this; }
 
+        public Builder setColor(int argb) { builder.setColor(argb); return this; }
+
         public Builder setAutoCancel(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
 
         @SuppressWarnings("deprecation")

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
+import com.sollario.feedapp.utilities.CustomNotificationFactory;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -72,6 +73,7 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
 
                         // Enable the user notifications
                         UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
+                        UAirship.shared().getPushManager().setNotificationProvider(new CustomNotificationFactory(ctx, options));
                     }
                     break;
                 default:

@@ -72,8 +72,13 @@ public class AdobeAirshipPushTest {
         assertEquals(host.top().getColor(R.color.airship_pushColour), options.notificationAccentColor);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
 
-        host.push(Map.of("alert", "Hello"));
+        host.push(Map.of("com.urbanairship.push.ALERT", "Hello"));
         List<RemoteMessage> messages = AirshipFirebaseIntegration.messages;
-        assertEquals(Map.of("alert", "Hello"), messages.get(messages.size() - 1).getData());
+        assertEquals(Map.of("com.urbanairship.push.ALERT", "Hello"), messages.get(messages.size() - 1).getData());
+        // the app's CustomNotificationFactory builds it: its icon
+        NotificationManager manager = host.top().getSystemService(NotificationManager.class);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Hello", shadowOf(posted).getContentText());
+        assertEquals(R.drawable.ic_push_icon, posted.getSmallIcon().getResId());
     }
 }
