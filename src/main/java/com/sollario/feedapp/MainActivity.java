@@ -44,6 +44,9 @@ public class MainActivity extends FlutterActivity {
         TextToSpeechSDKLauncher.registerWith(registrarFor("com.sollario.feedapp.TextToSpeechSDKLauncher"));
         ViewPagerPlugin.registerWith(registrarFor("com.sollario.feedapp.ViewPagerPlugin"));
         PageViewControllerPlugin.registerWith(registrarFor("com.sollario.feedapp.PageViewControllerPlugin"));
+        ReaderPluginLauncher.registerWith(registrarFor("com.sollario.feedapp.ReaderPluginLauncher"));
+        AutoDownloadPluginLauncher.registerWith(registrarFor("com.sollario.feedapp.AutoDownloadPluginLauncher"));
+        ReaderPlugIn.INSTANCE.registerWith(registrarFor("com.sollario.feedapp.ReaderPlugIn"));
         // set by the notification that AdobeCampaignStandardUtil posts
         String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
         if (deepLinkUrl != null) AdobeCampaignPlugin.Companion.setDeepLinkUrl(deepLinkUrl);

@@ -76,7 +76,7 @@ class ReaderHolderView(context: Context, messenger: BinaryMessenger, id: Int, pa
 
                     override fun failed(ex: ContentException) {}
                 }
-                val uniqueId = mReaderManager.getConfigManager().getConfig().reader.settings.uniqueId
+                val uniqueId = mReaderManager.getConfigManager().getConfig().reader.getSettings().uniqueId
                 val contentOptions = ContentOptions()
                 contentOptions.uniqueId = uniqueId
                 contentOptions.downloaded = false

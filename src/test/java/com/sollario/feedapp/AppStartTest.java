@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +21,7 @@ public class AppStartTest {
     public void appStartsAndMainActivityRegistersTestPlugin() {
         Host host = new Host(null);
         assertTrue(host.start() instanceof MainActivity);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof com.sollario.feedapp.Application);
 
         Map<String, Object> args = new HashMap<>();
         args.put("data", "hello");

@@ -185,7 +185,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
         try {
             Object obj = params.get(Action.ActionParam.PAGE_NUM);
             HashMap<String, String> mJsonResponse = new HashMap<>();
-            List<ReaderPage> mMasterEditionPages = mCurrentEdition.getArticles();
+            List<ReaderPage> mMasterEditionPages = (List<ReaderPage>) mCurrentEdition.getArticles();
 
             if (obj instanceof Integer && mReaderFragment != null) {
                 int pageNumber = (Integer) obj;

@@ -234,7 +234,7 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
 
     String getPopupHeadlineByPopupId(String  articleId) {
         try {
-            List<ReaderPage> articles = getCurrentEdition().getArticles();
+            List<ReaderPage> articles = (List<ReaderPage>) getCurrentEdition().getArticles();
             if (articles != null && !articles.isEmpty()) {
                 for (ReaderPage page : articles) {
                     if (page.getId().equals( articleId))

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.listener.PageSelectedListener;
 
 /**
@@ -23,6 +24,16 @@ public class PSUtils {
      */
     public static boolean isDebug() {
         return Boolean.TRUE.equals(Consts.isDebug);
+    }
+
+    /**
+     * The options for a publication's editions (up to 100), as they are known.
+     */
+    public static ContentOptions createDefaultPublicationContentOptions(String uniqueId) {
+        ContentOptions options = new ContentOptions();
+        options.uniqueId = uniqueId;
+        options.count = 100;
+        return options;
     }
 
     public static void displayToast(Context context, String message) {

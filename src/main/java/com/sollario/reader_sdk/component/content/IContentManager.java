@@ -13,6 +13,7 @@ import com.sollario.reader_sdk.component.object.content.Feed;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPage;
+import com.sollario.reader_sdk.component.object.content.ReaderPublication;
 import com.sollario.utilities.Listeners;
 
 import java.util.List;
@@ -54,6 +55,9 @@ public interface IContentManager {
     void cacheConfigResources(PSConfig config, Listeners.CompleteFailedListener listener);
 
     /* Editions */
+
+    /** The publication options.uniqueId with up to options.count of its editions in the database. */
+    void getPublication(ContentOptions options, IContentListener<ReaderPublication> listener);
 
     void getEdition(String editionGuid, IContentListener<ReaderEdition> listener);
 

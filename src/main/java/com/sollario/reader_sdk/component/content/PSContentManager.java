@@ -25,6 +25,7 @@ import com.sollario.reader_sdk.component.object.content.Feed;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPage;
+import com.sollario.reader_sdk.component.object.content.ReaderPublication;
 import com.sollario.reader_sdk.component.object.db.EditionDatabase;
 import com.sollario.reader_sdk.component.object.db.dao.ContentDao;
 import com.sollario.reader_sdk.component.parser.IParserManager;
@@ -239,6 +240,22 @@ public class PSContentManager implements IContentManager {
                         new PSContentManagerClosure9(this, Uri.parse(article.getUrl()), articleOptions, articleListener));
             }
         }
+    }
+
+    @Override
+    public void getPublication(ContentOptions options, IContentListener<ReaderPublication> listener) {
+        PSThreadManager.getInstance().submit(() -> {
+            List<ReaderEdition> editions = new ArrayList<>();
+            for (ReaderEdition edition : mContentDao.getEditions()) {
+                if (editions.size() < options.count && options.uniqueId != null && options.uniqueId.equals(edition.getPublicationId())) {
+                    editions.add(edition);
+                }
+            }
+            ReaderPublication publication = new ReaderPublication();
+            publication.setId(options.uniqueId);
+            publication.setEditions(editions);
+            listener.deliverContent(publication);
+        });
     }
 
     @Override
