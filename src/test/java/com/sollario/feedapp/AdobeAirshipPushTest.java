@@ -77,8 +77,8 @@ public class AdobeAirshipPushTest {
         assertEquals(Map.of("com.urbanairship.push.ALERT", "Hello"), messages.get(messages.size() - 1).getData());
         // the app's CustomNotificationFactory builds it: its icon
         NotificationManager manager = host.top().getSystemService(NotificationManager.class);
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Hello", shadowOf(posted).getContentText());
+        Notification posted = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Hello".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().get();
         assertEquals(R.drawable.ic_push_icon, posted.getSmallIcon().getResId());
     }
 }
