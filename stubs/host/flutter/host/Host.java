@@ -269,6 +269,13 @@ public class Host {
         }
     }
 
+    /** Presses home: the top screen goes to the background (paused and stopped); the app keeps running. */
+    public void home() {
+        Screen screen = screens.peek();
+        if (screen != null && screen.controller != null) screen.controller.pause().stop();
+        settle();
+    }
+
     private void close() {
         Screen screen = screens.pop();
         int resultCode = Activity.RESULT_CANCELED;

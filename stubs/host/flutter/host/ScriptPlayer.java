@@ -53,6 +53,9 @@ public class ScriptPlayer {
                     case "back":
                         host.back();
                         break;
+                    case "home":
+                        host.home();
+                        break;
                     case "view": {
                         String params = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : null;
                         PlatformView view = host.view(parts[1], Host.parse(params));

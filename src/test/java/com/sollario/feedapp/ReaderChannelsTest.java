@@ -3,8 +3,18 @@ package com.sollario.feedapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.sollario.feedapp.activities.FlutterPopupsReaderContainerActivity;
+import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
+import com.sollario.feedapp.metering.UserMetering;
+
 import flutter.host.Host;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +31,7 @@ public class ReaderChannelsTest {
 
     @Before
     public void start() {
+        UserMetering.maxPageCount = 0;   // statics outlive a test here
         host.start();
     }
 
@@ -35,6 +46,7 @@ public class ReaderChannelsTest {
 
     /** Sets the API key on this channel and lets the reader open its database. */
     private void ready(String channel) {
+        host.call(channel, "setApiKey", Map.of("api", ""), 5000);   // forgets an earlier test's reader
         assertEquals("success true", host.call(channel, "setApiKey", Map.of("api", "reader-key-1"), 5000).text());
         host.waitFor(500);
     }
@@ -45,10 +57,25 @@ public class ReaderChannelsTest {
         await(() -> sent("invoke Channel" + edition + " progress" + edition, "\"percent\":" + percent));
     }
 
+    /** Downloads the edition and opens it with these loadedition arguments. */
+    private void open(Map<String, Object> extra, Class<?> screen, String loaded) {
+        download("Reader", EDITION, "100");
+        Map<String, Object> args = new HashMap<>(Map.of("editionguid", EDITION, "hasMetering", false, "fixnavbars", true,
+                "hideToolbarOnEditionPinchToZoom", false, "page", 1));
+        args.putAll(extra);
+        assertEquals("success true", host.call("Reader", "loadedition", args, 5000).text());
+        await(() -> screen.isInstance(host.top()) && sent("invoke Reader " + loaded, EDITION));
+    }
+
+    private void tapBar(int bar, String item) {
+        host.top().findViewById(bar).findViewWithTag(item).performClick();
+        host.waitFor(50);
+    }
+
     @Test
     public void setApiKeyAcceptsAGoodKeyOnly() {
         assertEquals("success false", host.call("Reader", "setApiKey", Map.of("api", ""), 5000).text());
-        ready("Reader");
+        assertEquals("success true", host.call("Reader", "setApiKey", Map.of("api", "reader-key-1"), 5000).text());
         assertEquals("success []", host.call("Reader", "init", null, 1000).text());
     }
 
@@ -71,5 +98,71 @@ public class ReaderChannelsTest {
     @Test
     public void aBadEditionEndsInFailureProgress() {
         download("Reader", "ed-nope", "-1");
+    }
+
+    @Test
+    public void loadeditionOpensTheEditionReaderWhoseActionsComeBackAsEvents() {
+        open(Map.of(), FlutterReaderContainerActivity.class, "editionLoaded");
+        assertTrue(sent("invoke Reader editionLoaded", "\"editionDate\":\"Thursday 1 February 2024\""));
+        ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(1);
+        await(() -> sent("invoke Reader pageChanged", "\"pageNumber\":\"2\""));
+        ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(0);
+        tapBar(R.id.psreader_footer, "save");
+        tapBar(R.id.psreader_footer, "sharePage");
+        tapBar(R.id.psreader_footer, "print");
+        await(() -> sent("invoke Reader save", "\"bookmarkState\":\"true\"") && sent("invoke Reader share", "\"pageSection\":\"News\"")
+                && sent("invoke Reader print", "\"navigationName\":\"print\""));
+        while (!(host.top() instanceof MainActivity)) host.back();   // the share and print screens, then the reader
+        await(() -> sent("invoke Reader closeReader", "\"isMetering\":false"));
+    }
+
+    @Test
+    public void bookmarksListsASavedPageUntilDeleted() {
+        open(Map.of(), FlutterReaderContainerActivity.class, "editionLoaded");
+        tapBar(R.id.psreader_footer, "save");
+        String bookmarks = "";
+        for (int i = 0; i < 20 && !bookmarks.contains(EDITION + "-p1"); i++) bookmarks = host.call("Reader", "bookmarks", null, 1000).text();
+        assertTrue(bookmarks, bookmarks.contains("\"pageId\":\"ed-20240201-p1\"") && bookmarks.contains("\"type\":\"replica\""));
+
+        Map<String, Object> args = Map.of("pageId", "ed-20240201-p1", "page", 1, "editionguid", EDITION, "clearAll", false);
+        assertEquals("success true", host.call("Reader", "deletebookmark", args, 3000).text());
+        await(() -> host.call("Reader", "bookmarks", null, 3000).text().equals("success []"));
+    }
+
+    @Test
+    public void meteringClosesTheReaderPastMaxPages() {
+        open(Map.of("hasMetering", true, "metering", "{}", "maxPages", 1, "meteringEnabled", false), FlutterReaderContainerActivity.class, "editionLoaded");
+        ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(1);
+        await(() -> sent("invoke Reader closeReader", "\"isMetering\":true"));
+    }
+
+    @Test
+    public void articleReaderSendsTtsEventsAndItsSavedAudioCanBeDeleted() {
+        open(Map.of("launcharticleview", true, "ttsEnabled", true), FlutterPopupsReaderContainerActivity.class, "editionArticlePageChanged");
+        tapBar(R.id.psreader_header, "tts");
+        await(() -> sent("invoke Reader toggleTTSDialog", "{\"isVisible\":true}"));
+        host.top().findViewById(R.id.imgDownload).performClick();
+        await(() -> sent("invoke Reader saveTTS", "ttsData"));
+        String saved = host.dartLog.get(host.dartLog.size() - 1);
+        Map<String, Object> guid = Map.of("guid", saved.replaceAll(".*guid\\\\\":\\\\\"([^\\\\]+).*", "$1"));
+        assertEquals("success true", host.call("Reader", "deleteSaveTTS", guid, 3000).text());
+        assertEquals("success false", host.call("Reader", "deleteSaveTTS", guid, 3000).text());
+    }
+
+    @Test
+    public void readerViewShowsItsButtonThatOpensItsScreen() {
+        View view = host.view("ReaderView", new HashMap<>()).getView();
+        assertEquals("Text", ((Button) view).getText().toString());
+        view.performClick();
+        host.settle();
+        assertTrue(host.top() instanceof com.sollario.feedapp.Test);
+    }
+
+    @Test
+    public void autodownloadPushWhileInTheBackgroundDownloadsTheEdition() throws Exception {
+        ready("Reader");
+        host.home();
+        host.push(Map.of("autodownload", "true", "pubguid", "pub-daily", "editionguid", EDITION));
+        await(() -> sent("invoke Channel" + EDITION + " progress" + EDITION, "\"percent\":100"));
     }
 }

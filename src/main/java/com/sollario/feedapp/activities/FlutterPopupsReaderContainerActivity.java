@@ -95,7 +95,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                                     HashMap<String, Boolean> map = new HashMap<>();
                                     map.put("isVisible", visibility);
 
-                                    ReaderPluginLauncher.sendEvent("toggleTTSDialog", mJsonResponse);
+                                    ReaderPluginLauncher.sendEvent("toggleTTSDialog", map);
 
                                 }
                             });
@@ -108,7 +108,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                                     HashMap<String, Boolean> map = new HashMap<>();
                                     map.put("isCompleted", flag);
 
-                                    ReaderPluginLauncher.sendEvent("ttsPlayCompleted", mJsonResponse);
+                                    ReaderPluginLauncher.sendEvent("ttsPlayCompleted", map);
                                 }
                             });
                             break;
@@ -120,7 +120,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                                     HashMap<String, Integer> map = new HashMap<>();
                                     map.put("seekBarIndex", seekValue);
 
-                                    ReaderPluginLauncher.sendEvent("ttsReaderSeekBarChanged", mJsonResponse);
+                                    ReaderPluginLauncher.sendEvent("ttsReaderSeekBarChanged", map);
                                 }
 
                             });
@@ -133,7 +133,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                                     HashMap<String, Boolean> map = new HashMap<>();
                                     map.put("isPlaying", isPlaying);
 
-                                    ReaderPluginLauncher.sendEvent("ttsTogglePlay", mJsonResponse);
+                                    ReaderPluginLauncher.sendEvent("ttsTogglePlay", map);
                                 }
                             });
                             break;

@@ -10,11 +10,13 @@ import android.os.Bundle;
 public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance;
+    private static Application application;
     private int resumed = 0;
 
     public static Foreground init(Application application) {
-        if (instance == null) {
+        if (instance == null || Foreground.application != application) {
             instance = new Foreground();
+            Foreground.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

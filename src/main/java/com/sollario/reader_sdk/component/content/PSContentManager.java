@@ -649,6 +649,9 @@ public class PSContentManager implements IContentManager {
 
                     if(feed.isFromCache()){
                         useEdition = contentManager.mContentDao.getEditionWithPages(readerEdition.getId(), options.pageType);
+                        if(useEdition != null && useEdition.getPages().isEmpty()){
+                            useEdition = null; // its pages of this type were never stored: the feed's are the ones
+                        }
                         if(useEdition != null){
                             useEdition.addContent(readerEdition);
                         }
