@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 
 import com.adobe.marketing.mobile.MobileCore;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignStandardUtil;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.fcm.AirshipFirebaseIntegration;
@@ -49,10 +48,9 @@ public class AdobeAirshipPushTest {
     }
 
     @Test
-    public void adobeNotificationOpensMainActivityWhoseDeepLinkDartFetches() throws Exception {
+    public void pushedNotificationOpensMainActivityWhoseDeepLinkDartFetches() throws Exception {
         Activity first = host.top();
-        AdobeCampaignStandardUtil.Companion.sendNotification(new RemoteMessage.Builder("app").setMessageId("m1")
-                .setData(Map.of("title", "Hi", "body", "New edition", "uri", "app://edition/7")).build(), first);
+        host.push(Map.of("title", "Hi", "body", "New edition", "uri", "app://edition/7"));
         Notification notification = shadowOf(first.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("New edition", notification.extras.getString(Notification.EXTRA_TEXT));
 
