@@ -51,6 +51,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,12 @@ public class Host {
             pause(10);
             settle();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the app's work run until done holds, for at most 10 s (an AssertionError if it never does). */
+    public void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) waitFor(20);
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Runs what is due on the main looper, then launches the activities that the app started. */

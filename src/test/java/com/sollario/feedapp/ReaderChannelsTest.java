@@ -16,7 +16,6 @@ import flutter.host.Host;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +34,6 @@ public class ReaderChannelsTest {
         host.start();
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) host.waitFor(20);
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private boolean sent(String prefix, String part) {
         return host.dartLog.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(part));
@@ -54,7 +49,7 @@ public class ReaderChannelsTest {
     private void download(String channel, String edition, String percent) {
         ready(channel);
         assertEquals("success true", host.call(channel, "downloadedition", Map.of("pubguid", "pub-daily", "editionguid", edition), 0).text());
-        await(() -> sent("invoke Channel" + edition + " progress" + edition, "\"percent\":" + percent));
+        host.await(() -> sent("invoke Channel" + edition + " progress" + edition, "\"percent\":" + percent));
     }
 
     /** Downloads the edition and opens it with these loadedition arguments. */
@@ -64,7 +59,7 @@ public class ReaderChannelsTest {
                 "hideToolbarOnEditionPinchToZoom", false, "page", 1));
         args.putAll(extra);
         assertEquals("success true", host.call("Reader", "loadedition", args, 5000).text());
-        await(() -> screen.isInstance(host.top()) && sent("invoke Reader " + loaded, EDITION));
+        host.await(() -> screen.isInstance(host.top()) && sent("invoke Reader " + loaded, EDITION));
     }
 
     private void tapBar(int bar, String item) {
@@ -87,7 +82,7 @@ public class ReaderChannelsTest {
 
         Map<String, Object> edition = Map.of("editionguid", EDITION, "publicationGuid", "pub-daily");
         assertEquals("success true", host.call("Reader", "deletedownloadedition", Map.of("editionJson", edition), 3000).text());
-        await(() -> host.call("Reader", "downloads", null, 3000).text().equals("success []"));
+        host.await(() -> host.call("Reader", "downloads", null, 3000).text().equals("success []"));
     }
 
     @Test
@@ -105,15 +100,15 @@ public class ReaderChannelsTest {
         open(Map.of(), FlutterReaderContainerActivity.class, "editionLoaded");
         assertTrue(sent("invoke Reader editionLoaded", "\"editionDate\":\"Thursday 1 February 2024\""));
         ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(1);
-        await(() -> sent("invoke Reader pageChanged", "\"pageNumber\":\"2\""));
+        host.await(() -> sent("invoke Reader pageChanged", "\"pageNumber\":\"2\""));
         ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(0);
         tapBar(R.id.psreader_footer, "save");
         tapBar(R.id.psreader_footer, "sharePage");
         tapBar(R.id.psreader_footer, "print");
-        await(() -> sent("invoke Reader save", "\"bookmarkState\":\"true\"") && sent("invoke Reader share", "\"pageSection\":\"News\"")
+        host.await(() -> sent("invoke Reader save", "\"bookmarkState\":\"true\"") && sent("invoke Reader share", "\"pageSection\":\"News\"")
                 && sent("invoke Reader print", "\"navigationName\":\"print\""));
         while (!(host.top() instanceof MainActivity)) host.back();   // the share and print screens, then the reader
-        await(() -> sent("invoke Reader closeReader", "\"isMetering\":false"));
+        host.await(() -> sent("invoke Reader closeReader", "\"isMetering\":false"));
     }
 
     @Test
@@ -126,23 +121,23 @@ public class ReaderChannelsTest {
 
         Map<String, Object> args = Map.of("pageId", "ed-20240201-p1", "page", 1, "editionguid", EDITION, "clearAll", false);
         assertEquals("success true", host.call("Reader", "deletebookmark", args, 3000).text());
-        await(() -> host.call("Reader", "bookmarks", null, 3000).text().equals("success []"));
+        host.await(() -> host.call("Reader", "bookmarks", null, 3000).text().equals("success []"));
     }
 
     @Test
     public void meteringClosesTheReaderPastMaxPages() {
         open(Map.of("hasMetering", true, "metering", "{}", "maxPages", 1, "meteringEnabled", false), FlutterReaderContainerActivity.class, "editionLoaded");
         ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(1);
-        await(() -> sent("invoke Reader closeReader", "\"isMetering\":true"));
+        host.await(() -> sent("invoke Reader closeReader", "\"isMetering\":true"));
     }
 
     @Test
     public void articleReaderSendsTtsEventsAndItsSavedAudioCanBeDeleted() {
         open(Map.of("launcharticleview", true, "ttsEnabled", true), FlutterPopupsReaderContainerActivity.class, "editionArticlePageChanged");
         tapBar(R.id.psreader_header, "tts");
-        await(() -> sent("invoke Reader toggleTTSDialog", "{\"isVisible\":true}"));
+        host.await(() -> sent("invoke Reader toggleTTSDialog", "{\"isVisible\":true}"));
         host.top().findViewById(R.id.imgDownload).performClick();
-        await(() -> sent("invoke Reader saveTTS", "ttsData"));
+        host.await(() -> sent("invoke Reader saveTTS", "ttsData"));
         String saved = host.dartLog.get(host.dartLog.size() - 1);
         Map<String, Object> guid = Map.of("guid", saved.replaceAll(".*guid\\\\\":\\\\\"([^\\\\]+).*", "$1"));
         assertEquals("success true", host.call("Reader", "deleteSaveTTS", guid, 3000).text());
@@ -163,6 +158,6 @@ public class ReaderChannelsTest {
         ready("Reader");
         host.home();
         host.push(Map.of("autodownload", "true", "pubguid", "pub-daily", "editionguid", EDITION));
-        await(() -> sent("invoke Channel" + EDITION + " progress" + EDITION, "\"percent\":100"));
+        host.await(() -> sent("invoke Channel" + EDITION + " progress" + EDITION, "\"percent\":100"));
     }
 }

@@ -22,7 +22,6 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +43,11 @@ public class ReaderEngineTest {
         ReaderManager.init(app, "", null);   // no key: forgets an earlier test's reader
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) host.waitFor(20);
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private Boolean init(String apiKey) {
         AtomicReference<Boolean> verdict = new AtomicReference<>();
         ReaderManager.init(app, apiKey, verdict::set);
-        await(() -> verdict.get() != null);
+        host.await(() -> verdict.get() != null);
         return verdict.get();
     }
 
@@ -78,7 +73,7 @@ public class ReaderEngineTest {
             public void deliverContent(PSConfig content) { config.set(content); }
             public void failed(ContentException e) { config.set(e); }
         });
-        await(() -> config.get() != null);
+        host.await(() -> config.get() != null);
         PSConfig psConfig = (PSConfig) config.get();
         assertEquals("#102030", psConfig.reader.getSettings().backgroundColor);
         assertEquals(host.top().getString(R.string.urls_reader_config), psConfig.getUrl());
@@ -91,7 +86,7 @@ public class ReaderEngineTest {
         host.waitFor(100);
         Progress download = new Progress();
         editionManager.get(EDITION, "pub-daily", download);
-        await(() -> download.outcome.get() != null);
+        host.await(() -> download.outcome.get() != null);
 
         assertTrue(String.valueOf(download.outcome.get()), download.outcome.get() instanceof ReaderEdition);
         assertEquals(100, (int) download.progress.get(download.progress.size() - 1));
@@ -102,7 +97,7 @@ public class ReaderEngineTest {
             public void deliverContent(BaseReaderPage content) { page.set(content); }
             public void failed(ContentException e) { }
         });
-        await(() -> page.get() != null);
+        host.await(() -> page.get() != null);
         assertTrue(page.get().isFromZip());
         File pdf = new File(page.get().getFullPath());
         assertEquals("p2.pdf", pdf.getName());
@@ -113,9 +108,9 @@ public class ReaderEngineTest {
             public void deliverContent(ReaderEdition content) { removed.set(content); }
             public void failed(ContentException e) { removed.set(e); }
         });
-        await(() -> removed.get() != null && !editionManager.getDownloads().containsKey(EDITION));
+        host.await(() -> removed.get() != null && !editionManager.getDownloads().containsKey(EDITION));
         assertFalse(((ReaderEdition) removed.get()).isDownloaded());
-        await(() -> !pdf.getParentFile().exists());
+        host.await(() -> !pdf.getParentFile().exists());
     }
 
     @Test
@@ -125,9 +120,9 @@ public class ReaderEngineTest {
         host.waitFor(100);
         Progress download = new Progress();
         editionManager.get("ed-missing", "pub-daily", download);
-        await(() -> download.outcome.get() != null);
+        host.await(() -> download.outcome.get() != null);
 
         assertTrue(download.outcome.get() instanceof ContentException);
-        await(() -> editionManager.getState("ed-missing") == PSDownloadState.FAILURE);
+        host.await(() -> editionManager.getState("ed-missing") == PSDownloadState.FAILURE);
     }
 }

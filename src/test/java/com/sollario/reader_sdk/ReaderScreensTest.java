@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,16 +70,12 @@ public class ReaderScreensTest {
         ReaderManager.init(app, "", null);
         AtomicReference<Boolean> verdict = new AtomicReference<>();
         ReaderManager.init(app, "reader-key-1", verdict::set);
-        await(() -> verdict.get() != null);
+        host.await(() -> verdict.get() != null);
         readerManager = ReaderManager.getInstance();
         readerManager.getConfigManager().setConfig((PSConfig) this.<PSConfig>fetch(l -> readerManager.getContentManager().getConfig(l)));
         readerManager.getActionManager().addObserver(action -> actions.add(action));
     }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) host.waitFor(20);
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
 
@@ -90,7 +85,7 @@ public class ReaderScreensTest {
             public void deliverContent(T content) { result.set(content); }
             public void failed(ContentException e) { result.set(e); }
         });
-        await(() -> result.get() != null);
+        host.await(() -> result.get() != null);
         return result.get();
     }
 
@@ -102,7 +97,7 @@ public class ReaderScreensTest {
             public void deliverContent(IContent content) { outcome.set(content); }
             public void failed(ContentException e) { outcome.set(e); }
         });
-        await(() -> outcome.get() != null);
+        host.await(() -> outcome.get() != null);
         assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof ReaderEdition);
         return (ReaderEdition) outcome.get();
     }
@@ -119,7 +114,7 @@ public class ReaderScreensTest {
     /** Opens the edition reader and waits until its first page shows its PDF. */
     private PSReaderContainerActivity openReader(ReaderEdition edition, ReaderLoadListener listener) {
         readerManager.loadReader(app, edition, new ContentOptions(), listener);
-        await(() -> host.top() instanceof PSReaderContainerActivity && seen(ActionName.EDITION_LOADED));
+        host.await(() -> host.top() instanceof PSReaderContainerActivity && seen(ActionName.EDITION_LOADED));
         return (PSReaderContainerActivity) host.top();
     }
 
@@ -138,7 +133,7 @@ public class ReaderScreensTest {
     public void editionReaderShowsPdfPagesAndPagesForwardAndBack() {
         PSReaderContainerActivity activity = openReader(download(), null);
         PSPdfViewCtrl page = activity.findViewById(R.id.pdfviewctrl);
-        await(() -> page.getDoc() != null && page.getVisibility() == View.VISIBLE);
+        host.await(() -> page.getDoc() != null && page.getVisibility() == View.VISIBLE);
         assertEquals(1, page.getDoc().getPageCount());
         ViewGroup pager = activity.findViewById(R.id.readerPager);
 
@@ -162,14 +157,14 @@ public class ReaderScreensTest {
 
         PSBookmarksFragment bookmarks = (PSBookmarksFragment) hostInActivity(PSBookmarksFragment.newInstance(edition));
         ViewGroup list = bookmarks.getView().findViewById(R.id.saved_list);
-        await(() -> list.getChildCount() == 1);
+        host.await(() -> list.getChildCount() == 1);
         TextView title = list.getChildAt(0).findViewById(R.id.bookmark_title);
         assertEquals("1", title.getText().toString());
 
         list.getChildAt(0).performLongClick();
         list.getChildAt(0).performClick();
         bookmarks.getView().findViewById(R.id.saved_deleteSelected).performClick();
-        await(() -> list.getChildCount() == 0);
+        host.await(() -> list.getChildCount() == 0);
         assertEquals(View.VISIBLE, bookmarks.getView().findViewById(R.id.saved_noneAvailable).getVisibility());
     }
 
@@ -198,7 +193,7 @@ public class ReaderScreensTest {
     public void pageBrowserJumpsToTheTappedPage() {
         PSReaderContainerActivity activity = openReader(download(), null);
         notify(ActionName.OPEN_PAGEBROWSER);
-        await(() -> activity.findViewById(R.id.pageBrowser_pages) != null);
+        host.await(() -> activity.findViewById(R.id.pageBrowser_pages) != null);
         ViewGroup sections = activity.findViewById(R.id.pageBrowser_sections);
         assertEquals("Sport", ((TextView) sections.getChildAt(1)).getText().toString());
 
@@ -218,7 +213,7 @@ public class ReaderScreensTest {
         options.fragmentClass = readerManager.getClassManager().getPopupsClass();
         this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition(EDITION, l));
         readerManager.loadReader(app, EDITION, options, null);
-        await(() -> host.top() instanceof PSPopupContainerActivity && host.top().findViewById(R.id.webView) != null);
+        host.await(() -> host.top() instanceof PSPopupContainerActivity && host.top().findViewById(R.id.webView) != null);
         PSPopupContainerActivity activity = (PSPopupContainerActivity) host.top();
         WebView webView = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("The harbour bridge reopened"));
@@ -242,7 +237,7 @@ public class ReaderScreensTest {
         assertEquals(false, actions.get(actions.size() - 1).getParam(Action.ActionParam.FLAG));
 
         activity.findViewById(R.id.imgDownload).performClick();
-        await(() -> seen(ActionName.TTS_SAVED));
+        host.await(() -> seen(ActionName.TTS_SAVED));
         Action saved = actions.stream().filter(action -> action.getName() == ActionName.TTS_SAVED).findFirst().get();
         assertTrue(readerManager.getTTSManager().isTTSAudioSaved(((TTSData) saved.getParam(Action.ActionParam.TTS_DATA)).getGuid()));
     }
@@ -252,12 +247,12 @@ public class ReaderScreensTest {
         ReaderEdition edition = download();
         Fragment downloads = hostInActivity(PSDownloadedEditionsFragment.newInstance(edition));
         ViewGroup list = downloads.getView().findViewById(R.id.saved_list);
-        await(() -> list.getChildCount() == 1);
+        host.await(() -> list.getChildCount() == 1);
         assertEquals("Thursday 1 February 2024", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_detail)).getText().toString());
 
         list.getChildAt(0).performLongClick();
         downloads.getView().findViewById(R.id.saved_deleteSelected).performClick();
-        await(() -> !readerManager.getEditionManager().getDownloads().containsKey(EDITION));
+        host.await(() -> !readerManager.getEditionManager().getDownloads().containsKey(EDITION));
         assertEquals(0, list.getChildCount());
     }
 
@@ -269,7 +264,7 @@ public class ReaderScreensTest {
             public void loaded() { }
             public void failed(ContentException e) { failure.set(e); }
         });
-        await(() -> activity.findViewById(R.id.errorCard_message) != null);
+        host.await(() -> activity.findViewById(R.id.errorCard_message) != null);
         assertEquals(activity.getString(R.string.page_error_message),
                 ((TextView) activity.findViewById(R.id.errorCard_message)).getText().toString());
         assertNotNull(failure.get());
