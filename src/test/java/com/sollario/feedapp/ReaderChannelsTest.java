@@ -3,6 +3,7 @@ package com.sollario.feedapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 
@@ -11,6 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.sollario.feedapp.activities.FlutterPopupsReaderContainerActivity;
 import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
 import com.sollario.feedapp.metering.UserMetering;
+
+import com.sollario.reader_sdk.ReaderEngineTest;
 
 import flutter.host.Host;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReaderChannelsTest {
     private static final String EDITION = "ed-20240201";
     private final Host host = new Host(System.out);
+    private Activity reader;   // the reader screen that open() showed; share and print put other screens above it
 
     @Before
     public void start() {
@@ -43,7 +47,7 @@ public class ReaderChannelsTest {
     private void ready(String channel) {
         host.call(channel, "setApiKey", Map.of("api", ""), 5000);   // forgets an earlier test's reader
         assertEquals("success true", host.call(channel, "setApiKey", Map.of("api", "reader-key-1"), 5000).text());
-        host.waitFor(500);
+        ReaderEngineTest.awaitEditionDatabase(host);
     }
 
     private void download(String channel, String edition, String percent) {
@@ -60,10 +64,11 @@ public class ReaderChannelsTest {
         args.putAll(extra);
         assertEquals("success true", host.call("Reader", "loadedition", args, 5000).text());
         host.await(() -> screen.isInstance(host.top()) && sent("invoke Reader " + loaded, EDITION));
+        reader = host.top();
     }
 
     private void tapBar(int bar, String item) {
-        host.top().findViewById(bar).findViewWithTag(item).performClick();
+        reader.findViewById(bar).findViewWithTag(item).performClick();
         host.waitFor(50);
     }
 

@@ -19,6 +19,7 @@ import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import flutter.host.Host;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +33,20 @@ import org.robolectric.RuntimeEnvironment;
 /** The reader SDK's engine as the app starts and uses it, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEngineTest {
+    /** Waits until the edition manager has heard from its database: only then does it keep download listeners. */
+    public static void awaitEditionDatabase(Host host) {
+        Object editions = ReaderManager.getInstance().getEditionManager();
+        host.await(() -> {
+            try {
+                Field listeners = editions.getClass().getDeclaredField("mDownloadListeners");
+                listeners.setAccessible(true);
+                return listeners.get(editions) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static final String EDITION = "ed-20240201";
     private final Host host = new Host(null);
     private Application app;
@@ -83,7 +98,7 @@ public class ReaderEngineTest {
     public void editionDownloadsToTheDatabaseAndIsRemoved() {
         assertTrue(init("reader-key-1"));
         IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
-        host.waitFor(100);
+        awaitEditionDatabase(host);
         Progress download = new Progress();
         editionManager.get(EDITION, "pub-daily", download);
         host.await(() -> download.outcome.get() != null);
@@ -117,7 +132,7 @@ public class ReaderEngineTest {
     public void aMissingEditionEndsInFailure() {
         assertTrue(init("reader-key-1"));
         IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
-        host.waitFor(100);
+        awaitEditionDatabase(host);
         Progress download = new Progress();
         editionManager.get("ed-missing", "pub-daily", download);
         host.await(() -> download.outcome.get() != null);

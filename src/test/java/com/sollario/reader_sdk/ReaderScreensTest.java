@@ -91,7 +91,7 @@ public class ReaderScreensTest {
 
     private ReaderEdition download() {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        host.waitFor(100);
+        ReaderEngineTest.awaitEditionDatabase(host);
         readerManager.getEditionManager().get(EDITION, "pub-daily", new IContentManager.IContentProgressListener() {
             public void progressUpdate(String id, int progress, com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState state) { }
             public void deliverContent(IContent content) { outcome.set(content); }
