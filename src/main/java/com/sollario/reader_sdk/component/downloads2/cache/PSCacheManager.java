@@ -89,7 +89,13 @@ public class PSCacheManager implements ICacheManager {
 
     @Override
     public void getCachedObjectByUrl(String url, CacheDaoListener listener) {
-        getCachedObject(url, listener);
+        // The record kept under this url, whether or not its file is still there (its callers read the bytes)
+        CachedObject cachedObject = url != null ? mCache.get(url) : null;
+        if (cachedObject != null) {
+            listener.success(cachedObject);
+        } else {
+            getCachedObject(url, listener);
+        }
     }
 
     @Override
