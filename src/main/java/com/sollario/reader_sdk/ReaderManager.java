@@ -345,7 +345,7 @@ public class ReaderManager {
             sImageManager = new PSImageManager(application);
             sStylingManager = new PSStylingManager();
             sClassManager = new PSClassManager();
-            sEditionManager = new PSEditionManager(application, sPathManager);
+            if(sEditionManager == null) sEditionManager = new PSEditionManager(application, sPathManager); // the first one keeps observing its downloads
             sPopupManager = new PSPopupManager();
             sBookmarkManager = new PSBookmarkManager(sContentManager, sPathManager);
             sCourierManager = new PSCourierManager(application);
