@@ -350,7 +350,7 @@ public class Host {
         }
     }
 
-    /** Clicks the view with this id name on the top screen (or a platform view). */
+    /** Clicks the view with this id name (or tag) on the top screen (or a platform view). */
     public boolean tap(String idName) {
         View view = find(idName);
         if (view == null) return false;
@@ -372,7 +372,7 @@ public class Host {
     }
 
     private static View find(View view, String idName) {
-        if (idName.equals(idName(view)) && view.getVisibility() == View.VISIBLE) return view;
+        if ((idName.equals(idName(view)) || idName.equals(view.getTag())) && view.getVisibility() == View.VISIBLE) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -17,6 +17,7 @@ import android.print.PrintManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,10 @@ public class PrintSpooler extends IPrintManager.Default {
     @Override
     public Bundle print(String name, IPrintDocumentAdapter adapter, PrintAttributes attributes, String packageName,
                         int appId, int userId) {
+        if (attributes == null) {   // the print dialog's defaults: the locale's paper
+            attributes = new PrintAttributes.Builder().setMediaSize(Locale.getDefault().getCountry().matches("US|CA")
+                    ? PrintAttributes.MediaSize.NA_LETTER : PrintAttributes.MediaSize.ISO_A4).build();
+        }
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setLabel(name);
