@@ -1,7 +1,8 @@
 // Stand-in for the publisher's content server: an HTTP server on 127.0.0.1, at the port of the app's
 // "urls_reader_init" setting, that serves the files of stubs/data/reader under /reader/: the API-key check
-// (/reader/init, keys in apikeys.txt), the config, an edition feed by its guid (/reader/editions/<guid>), an
-// edition folder as a zip (/reader/editions/<guid>.zip), a page image by name (/reader/pages/<file>), any other file.
+// (/reader/init, keys in apikeys.txt), the config, an edition feed by its guid (/reader/editions/<guid>), a
+// publication's edition feeds, newest first (/reader/publications/<pubGuid>), an edition folder as a zip
+// (/reader/editions/<guid>.zip), a page image by name (/reader/pages/<file>), any other file.
 package flutter.host;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +55,8 @@ public class ContentServer {
             body = zip(new File(DATA, path.substring(0, path.length() - 4)));
         } else if (path.matches("editions/[^/.]+")) {
             body = feedWithGuid(path.substring("editions/".length()));
+        } else if (path.startsWith("publications/")) {
+            body = editionsOf(path.substring("publications/".length()));
         } else if (path.startsWith("pages/")) {
             File[] editions = new File(DATA, "editions").listFiles(File::isDirectory);
             for (File edition : editions == null ? new File[0] : editions) {
@@ -75,16 +84,35 @@ public class ContentServer {
 
     /** The JSON file of the data folder whose "guid" is this one. */
     private static byte[] feedWithGuid(String guid) throws IOException {
+        for (JSONObject feed : feeds()) {
+            if (guid.equals(feed.optString("guid"))) return feed.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    /** The edition feeds of the data folder whose "pubGuid" is this one, newest first, as a JSON array. */
+    private static byte[] editionsOf(String pubGuid) throws IOException {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        List<JSONObject> editions = new ArrayList<>();
+        for (JSONObject feed : feeds()) {
+            if (pubGuid.equals(feed.optString("pubGuid"))) editions.add(feed);
+        }
+        editions.sort(Comparator.comparing((JSONObject feed) -> LocalDate.parse(feed.optString("date"), format)).reversed());
+        return new JSONArray(editions).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The JSON objects of the data folder. */
+    private static List<JSONObject> feeds() throws IOException {
+        List<JSONObject> found = new ArrayList<>();
         File[] feeds = DATA.listFiles((dir, name) -> name.endsWith(".json"));
         for (File feed : feeds == null ? new File[0] : feeds) {
-            byte[] bytes = Files.readAllBytes(feed.toPath());
             try {
-                if (guid.equals(new JSONObject(new String(bytes, StandardCharsets.UTF_8)).optString("guid"))) return bytes;
+                found.add(new JSONObject(new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 // not a feed
             }
         }
-        return null;
+        return found;
     }
 
     private static byte[] zip(File folder) throws IOException {

@@ -11,6 +11,6 @@ class ReadeerPlugInFactory(private val messenger: BinaryMessenger, private val r
     StandardMessageCodec.INSTANCE
 ) {
     override fun create(context: Context, id: Int, params: Any?): PlatformView {
-        return ReaderHolderView(context, messenger, id, params, reg)
+        return ReaderView(context, messenger, id)
     }
 }

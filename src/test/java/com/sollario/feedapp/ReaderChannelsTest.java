@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -14,8 +12,10 @@ import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
 import com.sollario.feedapp.metering.UserMetering;
 
 import com.sollario.reader_sdk.ReaderEngineTest;
+import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 
 import flutter.host.Host;
+import flutter.host.PrintSpooler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +52,11 @@ public class ReaderChannelsTest {
 
     private void download(String channel, String edition, String percent) {
         ready(channel);
+        downloadAgain(channel, edition, percent);
+    }
+
+    /** Asks for the download with the reader as it is. */
+    private void downloadAgain(String channel, String edition, String percent) {
         assertEquals("success true", host.call(channel, "downloadedition", Map.of("pubguid", "pub-daily", "editionguid", edition), 0).text());
         host.await(() -> sent("invoke Channel" + edition + " progress" + edition, "\"percent\":" + percent));
     }
@@ -96,6 +101,21 @@ public class ReaderChannelsTest {
     }
 
     @Test
+    public void anEditionDownloadedAgainReachesAHundredAgain() {
+        download("Reader", EDITION, "100");
+        host.dartLog.clear();
+        downloadAgain("Reader", EDITION, "100");
+    }
+
+    @Test
+    public void withBothChannelsStartedADownloadReachesAHundredAndIsListed() {
+        ready("Reader");
+        assertEquals("success true", host.call("AutoDownload", "setApiKey", Map.of("api", "reader-key-1"), 5000).text());
+        downloadAgain("Reader", EDITION, "100");
+        host.await(() -> host.call("Reader", "downloads", null, 3000).text().contains("\"editionguid\":\"" + EDITION + "\""));
+    }
+
+    @Test
     public void aBadEditionEndsInFailureProgress() {
         download("Reader", "ed-nope", "-1");
     }
@@ -107,11 +127,13 @@ public class ReaderChannelsTest {
         ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(1);
         host.await(() -> sent("invoke Reader pageChanged", "\"pageNumber\":\"2\""));
         ((ViewPager) host.top().findViewById(R.id.readerPager)).setCurrentItem(0);
+        int printed = PrintSpooler.jobs.size();
         tapBar(R.id.psreader_footer, "save");
         tapBar(R.id.psreader_footer, "sharePage");
         tapBar(R.id.psreader_footer, "print");
         host.await(() -> sent("invoke Reader save", "\"bookmarkState\":\"true\"") && sent("invoke Reader share", "\"pageSection\":\"News\"")
                 && sent("invoke Reader print", "\"navigationName\":\"print\""));
+        host.await(() -> PrintSpooler.jobs.size() > printed);
         while (!(host.top() instanceof MainActivity)) host.back();   // the share and print screens, then the reader
         host.await(() -> sent("invoke Reader closeReader", "\"isMetering\":false"));
     }
@@ -150,12 +172,11 @@ public class ReaderChannelsTest {
     }
 
     @Test
-    public void readerViewShowsItsButtonThatOpensItsScreen() {
-        View view = host.view("ReaderView", new HashMap<>()).getView();
-        assertEquals("Text", ((Button) view).getText().toString());
-        view.performClick();
-        host.settle();
-        assertTrue(host.top() instanceof com.sollario.feedapp.Test);
+    public void readerViewOpensThePublicationsLatestEdition() {
+        ready("Reader");
+        host.view("ReaderView", new HashMap<>());
+        host.await(() -> host.top() instanceof PSReaderContainerActivity);
+        assertEquals("ed-20240202", host.top().getIntent().getStringExtra("arg_courier_id"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public interface IContentManager {
 
     void getConfig(Uri uri, IContentListener<PSConfig> listener);
 
-    /** @param uri an http(s) url, or a file (file:///android_asset/... for the app's assets) */
+    /** @param uri an http(s) url, a file (file:///android_asset/... for the app's assets), or a publication's guid */
     void getConfig(String uri, IContentListener<PSConfig> listener);
 
     /** The config at the endpoint manager's config endpoint. */
@@ -56,7 +56,7 @@ public interface IContentManager {
 
     /* Editions */
 
-    /** The publication options.uniqueId with up to options.count of its editions in the database. */
+    /** The publication options.uniqueId with up to options.count of its editions, newest first, from the server. */
     void getPublication(ContentOptions options, IContentListener<ReaderPublication> listener);
 
     void getEdition(String editionGuid, IContentListener<ReaderEdition> listener);

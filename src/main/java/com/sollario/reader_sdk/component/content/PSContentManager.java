@@ -29,6 +29,7 @@ import com.sollario.reader_sdk.component.object.content.ReaderPublication;
 import com.sollario.reader_sdk.component.object.db.EditionDatabase;
 import com.sollario.reader_sdk.component.object.db.dao.ContentDao;
 import com.sollario.reader_sdk.component.parser.IParserManager;
+import com.sollario.reader_sdk.component.parser.ListParser;
 import com.sollario.reader_sdk.component.parser.config.ConfigParser;
 import com.sollario.reader_sdk.component.parser.content.ReaderEditionParser;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
@@ -80,7 +81,14 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getConfig(String uri, IContentListener<PSConfig> listener) {
-        getConfig(Uri.parse(uri), listener);
+        Uri parsed = Uri.parse(uri);
+        if (parsed.getScheme() == null) {
+            // Neither a url nor a file: a publication's guid, whose config is on the server
+            ReaderEdition edition = new ReaderEdition();
+            edition.setPublicationId(uri);
+            parsed = mEndpointManager.getConfigEndpoint(edition);
+        }
+        getConfig(parsed, listener);
     }
 
     @Override
@@ -244,17 +252,29 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getPublication(ContentOptions options, IContentListener<ReaderPublication> listener) {
-        PSThreadManager.getInstance().submit(() -> {
-            List<ReaderEdition> editions = new ArrayList<>();
-            for (ReaderEdition edition : mContentDao.getEditions()) {
-                if (editions.size() < options.count && options.uniqueId != null && options.uniqueId.equals(edition.getPublicationId())) {
-                    editions.add(edition);
+        getFeed(mEndpointManager.getPublicationEndpoint(options.uniqueId).toString(), new ContentOptions(), new IContentListener<Feed>() {
+            @Override
+            public void deliverContent(Feed feed) {
+                Object parsed = mParserManager.parse(new ListParser<>(new ReaderEditionParser(new Feed())), feed.getContent(), null);
+                List<ReaderEdition> editions = new ArrayList<>();
+                for (Object item : parsed instanceof List ? (List<?>) parsed : new ArrayList<>()) {
+                    ReaderEdition edition = (ReaderEdition) item;
+                    if (editions.size() < options.count) {
+                        edition.setUrl(mEndpointManager.getEditionEndpoint(edition.getEditionGuid()).toString());
+                        insertEditionIfNeeded(edition, edition.getPages(), "normal", null);
+                        editions.add(edition);
+                    }
                 }
+                ReaderPublication publication = new ReaderPublication();
+                publication.setId(options.uniqueId);
+                publication.setEditions(editions);
+                listener.deliverContent(publication);
             }
-            ReaderPublication publication = new ReaderPublication();
-            publication.setId(options.uniqueId);
-            publication.setEditions(editions);
-            listener.deliverContent(publication);
+
+            @Override
+            public void failed(ContentException e) {
+                listener.failed(e);
+            }
         });
     }
 

@@ -21,6 +21,9 @@ public interface IEndpointManager {
     /** The edition feed. */
     Uri getEditionEndpoint(String editionGuid);
 
+    /** The publication's editions (a list of edition feeds), newest first. */
+    Uri getPublicationEndpoint(String publicationGuid);
+
     Uri getPdfEndpoint(BaseReaderPage page);
 
     Uri getPageJpgEndpoint(String iosPid);

@@ -42,6 +42,11 @@ public class PSEndpointManager implements IEndpointManager {
     }
 
     @Override
+    public Uri getPublicationEndpoint(String publicationGuid) {
+        return Uri.parse(url(R.string.urls_reader_publication).replace("{PUBGUID}", publicationGuid));
+    }
+
+    @Override
     public Uri getPdfEndpoint(BaseReaderPage page) {
         return Uri.parse(url(R.string.urls_reader_pdf).replace("{EDITIONGUID}", page.getEditionGuid())
                 .replace("{IOSPID}", page.getIosPid()));
