@@ -236,7 +236,7 @@ public class PaymentsHelper
 									List<String> productsUnlockedIds = new ArrayList<String>();
 									for (Product product : products.values())
 									{
-										productsUnlockedIds.add(product.getSku());
+										if (billingManager.getOwnedSkus().contains(product.getSku())) productsUnlockedIds.add(product.getSku());
 									}
 									sortPaymentRecords(productsUnlockedIds);
 								}

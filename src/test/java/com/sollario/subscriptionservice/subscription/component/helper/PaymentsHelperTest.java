@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import servers.SubscriptionServer;
 
@@ -51,7 +52,7 @@ public class PaymentsHelperTest {
         return new ArrayList<>(Collections.singletonList(unlock));
     }
 
-    /** Payments set up for three editions: one free, one sold singly, one by subscription. */
+    /** Payments set up for three editions: one free, one sold singly, one by the reader's subscription. */
     private PaymentsHelper readyPayments() {
         PaymentsHelper payments = new PaymentsHelper(app);
         payments.purchasesURL = SubscriptionServer.BASE + "/infinity/login?email={CREDENTIAL_1}&password={CREDENTIAL_2}&extra={CREDENTIAL_3}";
@@ -60,6 +61,7 @@ public class PaymentsHelperTest {
         payments.mProductsUnlock.mEditionProductList = new HashMap<>();
         payments.mProductsUnlock.mEditionProductList.put("ed-paid", unlock("edition_single", false));
         payments.mProductsUnlock.mEditionProductList.put("ed-subscribed", unlock("sub_monthly", true));
+        payments.mProductsUnlock.mReader = unlock("sub_monthly", true);
         String[] state = new String[1];
         payments.initializePayments(app, new Listeners.PaymentsListener() {
             public void paymentsReady() {
@@ -87,6 +89,14 @@ public class PaymentsHelperTest {
         assertFalse(payments.isAccessAllowed("ed-paid"));
         assertTrue(payments.isItemLocked("ed-paid"));
         assertEquals("edition_single", payments.getProductSku("ed-paid"));
+    }
+
+    @Test
+    public void onAmazonNothingBoughtAllowsNoAccess() {
+        ShadowBuild.setManufacturer("Amazon");
+        PaymentsHelper payments = readyPayments();
+        assertTrue(recorded().isEmpty());
+        assertFalse(payments.isAccessAllowed("ed-subscribed"));
     }
 
     @Test
