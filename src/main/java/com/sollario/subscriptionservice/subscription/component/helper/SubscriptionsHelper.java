@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.sollario.subscriptionsdk.models.PS_PurchaseReceipt;
+import com.sollario.subscriptionservice.R;
 import com.sollario.subscriptionservice.subscription.component.Listeners;
 import com.sollario.subscriptionservice.subscription.object.LoginAttempt;
 import com.sollario.subscriptionservice.subscription.object.RegisterAttempt;
@@ -288,6 +289,14 @@ public class SubscriptionsHelper {
     }
 
     protected void createMergedFinnsService(AppConfig_SubscriptionModule module) {
+        try {
+            Merged_Finns_Service service = new Merged_Finns_Service(mContext, module, Integer.parseInt(mContext.getString(R.string.config_applicationId)));
+            service.mExternalListener = mLoginListener;
+            mServices.put(SERVICE_MERGED_FINNS, service);
+            service.loadUserCredentials();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     protected void createSubscriptionService(AppConfig_SubscriptionModule module) {

@@ -49,4 +49,21 @@ public class SubscriptionsHelperTest {
         assertFalse(helper.canAccessEdition(EDITION));
         assertFalse(helper.canAccessPublication(PUB));
     }
+
+    private static SubscriptionsHelper helper(String type) {
+        AppConfig_Subscriptions config = new AppConfig_Subscriptions();
+        config.mModules = new ArrayList<>(Arrays.asList(module(type, "reader")));
+        SubscriptionsHelper helper = new SubscriptionsHelper(RuntimeEnvironment.getApplication(), null, null);
+        helper.loadConfig(config);
+        return helper;
+    }
+
+    @Test
+    public void aPaywayModuleLogsInThroughMergedFinns() {
+        SubscriptionsHelper helper = helper(SubscriptionsHelper.SERVICE_PAYWAY);
+        Login login = new Login();
+        helper.login(SubscriptionsHelper.SERVICE_MERGED_FINNS, USER, PASSWORD, login);
+        assertEquals("successful", login.await());
+        assertTrue(helper.canAccessPublication(PUB));
+    }
 }
