@@ -66,4 +66,14 @@ public class SubscriptionsHelperTest {
         assertEquals("successful", login.await());
         assertTrue(helper.canAccessPublication(PUB));
     }
+
+    @Test
+    public void anAcsLoginSurvivesANewHelper() {
+        Login login = new Login();
+        helper(SubscriptionsHelper.SERVICE_ACS).login(SubscriptionsHelper.SERVICE_ACS, USER, PASSWORD, login);
+        assertEquals("successful", login.await());
+        SubscriptionsHelper restarted = helper(SubscriptionsHelper.SERVICE_ACS);
+        Wait.until(() -> SubscriptionsHelper.SERVICE_ACS.equals(restarted.hasLogin()));
+        assertEquals(SubscriptionsHelper.SERVICE_ACS, restarted.hasLogin());
+    }
 }

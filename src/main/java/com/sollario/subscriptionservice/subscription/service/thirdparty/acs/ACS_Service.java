@@ -241,8 +241,8 @@ public class ACS_Service extends SubscriptionService
         super.loadUserCredentials();
         try
         {
-            SharedPreferences mPrefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
-            boolean hasUserName = mPrefs.contains(FILE_USERNAME);
+            SharedPreferences mPrefs = mContext.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0);
+            boolean hasUserName = mPrefs.contains(SOLLARIO_USER);
             if(hasUserName && !TextUtils.isEmpty(mUser) && !TextUtils.isEmpty(mPassword))
             {
                 // Verify user
