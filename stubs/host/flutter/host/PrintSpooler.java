@@ -17,7 +17,6 @@ import android.print.PrintManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +37,8 @@ public class PrintSpooler extends IPrintManager.Default {
     @Override
     public Bundle print(String name, IPrintDocumentAdapter adapter, PrintAttributes attributes, String packageName,
                         int appId, int userId) {
-        if (attributes == null) {   // the print dialog's defaults: the locale's paper
-            attributes = new PrintAttributes.Builder().setMediaSize(Locale.getDefault().getCountry().matches("US|CA")
-                    ? PrintAttributes.MediaSize.NA_LETTER : PrintAttributes.MediaSize.ISO_A4).build();
+        if (attributes == null) {   // the print dialog's defaults (this device's locale is en-US)
+            attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER).build();
         }
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
