@@ -113,10 +113,10 @@ public final class SubscriptionServer {
         switch (part.length > 1 ? part[1] : "") {
             case "sollario":
                 if (part[2].equals("login")) return entitlement(json.optString("username"), json.optString("password"), null);
-                // password service: 0 login, 1 change password, 2 remind, 3 reset
-                String action = query.getOrDefault("action", "0");
-                user = action.equals("2") || action.equals("3") ? find(query.get("email"), null)
-                        : find(query.get("username"), query.get("password"));
+                // password service (a POSTed form): 0 login, 1 change password, 2 remind, 3 reset
+                String action = form.getOrDefault("action", "0");
+                user = action.equals("2") || action.equals("3") ? find(form.get("email"), null)
+                        : find(form.get("username"), form.get("password"));
                 return new Reply(200, new JSONObject().put("action", user != null ? "valid" : "invalid"));
             case "amember":
                 return amember(part, json, form, bearer);

@@ -46,6 +46,28 @@ public class SollaRioFamilyLoginTest {
     }
 
     @Test
+    public void sollaRioCustomAnswersEachPasswordRequestWithItsAction() {
+        SollaRioCustomService service = new SollaRioCustomService(context, module("SollaRio", "reader"));
+        String[] answer = new String[1];
+        Listeners.Listener_SubscriptionPassword listener = new Listeners.Listener_SubscriptionPassword() {
+            public void successful(int action) {
+                answer[0] = "successful " + action;
+            }
+
+            public void failed(int action, boolean showMessage, SollaRioCustomService.PASSWORD_FAILURE failReason) {
+                answer[0] = "failed " + action + " " + failReason;
+            }
+        };
+        service.onRequestPassword(1, USER, PASSWORD, "Sunny-Day-43", null, listener);
+        Wait.until(() -> answer[0] != null);
+        assertEquals("successful 1", answer[0]);
+        answer[0] = null;
+        service.onRequestPassword(2, USER, null, null, null, listener);
+        Wait.until(() -> answer[0] != null);
+        assertEquals("successful 2", answer[0]);
+    }
+
+    @Test
     public void amemberLogsInAndLoadsItsProducts() {
         AmemberProService service = new AmemberProService(context, module("Amember", "reader"), null);
         assertEquals("successful", login(service, PASSWORD));

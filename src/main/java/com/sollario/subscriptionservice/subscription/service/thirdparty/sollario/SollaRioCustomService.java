@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.sollario.httputils.simple.SimpleGetter;
 import com.sollario.httputils.simple.SimpleHttp;
+import com.sollario.httputils.simple.SimplePoster;
 import com.sollario.httputils.simple.SimpleResponse;
 import com.sollario.subscriptionservice.R;
 import com.sollario.subscriptionservice.subscription.component.Listeners;
@@ -14,9 +14,8 @@ import com.sollario.subscriptionservice.subscription.object.SubscriptionUser;
 import com.sollario.subscriptionservice.subscription.object.config.AppConfig_SubscriptionModule;
 import com.sollario.subscriptionservice.subscription.service.SubscriptionService;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -75,28 +74,19 @@ public class SollaRioCustomService extends SubscriptionService {
                 };
             }
 
-            String url = mPasswordUrl + "?username=" + encodeParam(username) + "&password=" + encodeParam(password) + "&action=" + 0;
+            HashMap<String, String> formContent = new HashMap<>();
+            formContent.put("username", username);
+            formContent.put("password", password);
+            formContent.put("action", "0");
 
-            mSubscriptionGetter = new SimpleGetter();
-            mSubscriptionGetter.mUrl = url;
-            mSubscriptionGetter.mListener = mInternalListener;
-            mSubscriptionGetter.execute();
+            mSubscriptionPoster = new SimplePoster();
+            mSubscriptionPoster.mUrl = mPasswordUrl;
+            mSubscriptionPoster.mFormContent = formContent;
+            mSubscriptionPoster.mListener = mInternalListener;
+            mSubscriptionPoster.execute();
         }
         catch(Exception ex){
             ex.printStackTrace();
-        }
-    }
-
-    // URL-encodes a query parameter value; null stays null
-    private static String encodeParam(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException ex) {
-            return value;
         }
     }
 
@@ -142,61 +132,54 @@ public class SollaRioCustomService extends SubscriptionService {
         try{
             subscriptionPasswordListener = listener;
 
-            if(mForgottenPasswordListener == null){
-                mForgottenPasswordListener = new SimpleHttp.HttpResponseListener() {
-                    @Override
-                    public void finished(SimpleResponse response) {
-                        try{
-                            parseResponse(action, response);
-                        }
-                        catch(Exception ex){
-                            ex.printStackTrace();
-                        }
+            //A listener for this call, so that its answer reports this action
+            mForgottenPasswordListener = new SimpleHttp.HttpResponseListener() {
+                @Override
+                public void finished(SimpleResponse response) {
+                    try{
+                        parseResponse(action, response);
                     }
-
-                    @Override
-                    public void cancelled() {
-
+                    catch(Exception ex){
+                        ex.printStackTrace();
                     }
-                };
-            }
+                }
 
-            StringBuilder sbUrl = new StringBuilder(mPasswordUrl);
+                @Override
+                public void cancelled() {
+
+                }
+            };
+
+            HashMap<String, String> formContent = new HashMap<>();
             switch(action){
                 case 0:
                 case 1:
                 default:
                     //Login / Change
-                    sbUrl.append("?username=")
-                            .append(encodeParam(username))
-                    .append("&password=")
-                            .append(encodeParam(password))
-                            .append("&newpassword=")
-                            .append(encodeParam(newPassword));
+                    formContent.put("username", username);
+                    formContent.put("password", password);
+                    formContent.put("newpassword", newPassword);
 
                     break;
                 case 2:
                     //Remind
-                    sbUrl.append("?email=")
-                            .append(encodeParam(username));
+                    formContent.put("email", username);
                     break;
                 case 3:
                     //Reset
-                    sbUrl.append("?email=")
-                            .append(encodeParam(username))
-                            .append("&key=")
-                            .append(encodeParam(key))
-                            .append("&newPassword=")
-                            .append(encodeParam(password));
+                    formContent.put("email", username);
+                    formContent.put("key", key);
+                    formContent.put("newPassword", password);
                     break;
             }
 
-            sbUrl.append("&action=").append(action);
+            formContent.put("action", String.valueOf(action));
 
-            mSubscriptionGetter = new SimpleGetter();
-            mSubscriptionGetter.mUrl = sbUrl.toString();
-            mSubscriptionGetter.mListener = mForgottenPasswordListener;
-            mSubscriptionGetter.execute();
+            mSubscriptionPoster = new SimplePoster();
+            mSubscriptionPoster.mUrl = mPasswordUrl;
+            mSubscriptionPoster.mFormContent = formContent;
+            mSubscriptionPoster.mListener = mForgottenPasswordListener;
+            mSubscriptionPoster.execute();
         }
         catch(Exception ex){
             ex.printStackTrace();
