@@ -9,6 +9,8 @@ import flutter.host.Host;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,15 +57,17 @@ public class AccountsTest {
     }
 
     @Test
-    public void amemberPurchaseRegistrationReportsTheProductThatAmemberSells() throws Exception {
+    public void amemberPurchaseRegistrationReportsEachProductThatAmemberSells() throws Exception {
         host.call("Amember", "initializeAmember", null, 0);
-        Map<String, String> purchases = new HashMap<>(Map.of("sub_monthly", "play-token-1", "not_on_amember", "play-token-2"));
+        Map<String, String> purchases = new HashMap<>(Map.of("sub_monthly", "play-token-1", "not_on_amember", "play-token-2",
+                "sub_yearly", "play-token-3"));
         host.call("Amember", "purchaseRegistration", Map.of("accessToken", "amember-api-reader-1001", "purchaseData", purchases), 0);
 
-        assertEquals(1, sent("Amember aMemberPurchaseSuccess", 1));
+        assertEquals(2, sent("Amember aMemberPurchaseSuccess", 2));
         host.waitFor(300);
-        assertEquals(1, sent("Amember aMemberPurchaseSuccess", 0));
-        assertEquals("sub_monthly", last("Amember aMemberPurchaseSuccess").getString("productID"));
+        assertEquals(2, sent("Amember aMemberPurchaseSuccess", 0));
+        assertEquals(Set.of("{\"productID\":\"sub_monthly\"}", "{\"productID\":\"sub_yearly\"}"), host.dartLog.stream()
+                .filter(l -> l.startsWith("invoke Amember aMemberPurchaseSuccess ")).map(l -> l.substring(l.indexOf('{'))).collect(Collectors.toSet()));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static com.sollario.subscriptionservice.Wait.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.sollario.subscriptionsdk.models.PS_PurchaseReceipt;
 import com.sollario.subscriptionservice.Wait;
 import com.sollario.subscriptionservice.subscription.component.Listeners;
 import com.sollario.subscriptionservice.subscription.service.thirdparty.amember.AmemberProService;
@@ -74,6 +76,58 @@ public class SollaRioFamilyLoginTest {
         assertTrue(service.canAccess(PUB, true));
         // a later check after the products list was loaded still answers
         assertEquals("successful", login(service, PASSWORD));
+    }
+
+    @Test
+    public void anAmemberLoginSurvivesARestartWithoutItsPassword() {
+        assertEquals("successful", login(new AmemberProService(context, module("Amember", "reader"), null), PASSWORD));
+        SharedPreferences saved = context.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0);
+        assertFalse(saved.getAll().containsValue(PASSWORD));
+        saved.edit().putString("expiryDate", "2000-01-01T00:00:00").commit(); // its time to live has run out
+
+        AmemberProService restarted = new AmemberProService(context, module("Amember", "reader"), null);
+        Login login = new Login();
+        restarted.mExternalListener = login;
+        restarted.loadUserCredentials();
+        assertEquals("successful", login.await());
+        assertFalse(restarted.hasAuthorisationExpired());
+        assertTrue(restarted.canAccess(PUB, true));
+    }
+
+    private static PS_PurchaseReceipt receipt(String productId, String token) {
+        PS_PurchaseReceipt receipt = new PS_PurchaseReceipt();
+        receipt.productId = productId;
+        receipt.token = token;
+        return receipt;
+    }
+
+    /** Play receipts stored before the login are charged once the products are known, each removed once charged;
+     *  one whose invoice can't be made stays stored. */
+    @Test
+    public void amemberChargesEachStoredReceiptAndKeepsOneWithoutInvoice() {
+        SharedPreferences saved = context.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0);
+        AmemberProService service = new AmemberProService(context, module("Amember", "reader"), null);
+        service.handlePaymentReceipt(receipt("sub_monthly", "play-token-1"));
+        service.handlePaymentReceipt(receipt("sub_yearly", "play-token-2"));
+        assertEquals("successful", login(service, PASSWORD));
+        Wait.until(() -> "[]".equals(saved.getString("receiptpoductskus", null)));
+        assertEquals("[]", saved.getString("receiptpoductskus", null));
+
+        boolean[] queueDone = new boolean[1];
+        AmemberProService noInvoice = new AmemberProService(context, module("Amember", "reader"), null) {
+            { mReceiptUrl = mProductsListUrl.replace("products", "invoices"); } // answers 404
+
+            @Override
+            protected void checkPurchaseReciepts(boolean fetch) {
+                queueDone[0] |= !fetch && toProcess != null && toProcess.empty();
+                super.checkPurchaseReciepts(fetch);
+            }
+        };
+        noInvoice.handlePaymentReceipt(receipt("sub_monthly", "play-token-3"));
+        assertEquals("successful", login(noInvoice, PASSWORD));
+        Wait.until(() -> queueDone[0]);
+        assertTrue(queueDone[0]);
+        assertTrue(saved.getString("receiptpoductskus", null).contains("play-token-3"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class AmemberProService extends SubscriptionService {
         //Save Login Credentials
         try{
             if(!TextUtils.isEmpty(iUserName)){
-                if(TextUtils.isEmpty(iUserPassword) && mModuleConfig.mPasswordEnabled){
+                if(TextUtils.isEmpty(iUserPassword) && mModuleConfig.mPasswordEnabled && TextUtils.isEmpty(mRefreshT)){
                     loginListener.failed(LOGIN_FAILURE.FAILED_NO_PASSWORD, null);
                 } else{
                     isVerifyingLogin = true;
@@ -376,7 +376,7 @@ public class AmemberProService extends SubscriptionService {
         try{
             SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", 0);
 
-            if(prefs.contains("expiryDate") && prefs.contains("user") && prefs.contains("password") &&
+            if(prefs.contains("expiryDate") && prefs.contains("user") &&
                     prefs.contains("publications") && prefs.contains(AMEMBER_EDITIONS)) {
                 mAccessT = prefs.getString("token", null);
                 mRefreshT = prefs.getString("refreshToken", null);
@@ -419,8 +419,8 @@ public class AmemberProService extends SubscriptionService {
         try{
             SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", 0);
             SharedPreferences.Editor editor = prefs.edit();
+            //No password: a later login sends the refresh token
             editor.putString("user", mUser);
-            editor.putString("password", mPassword);
 
             if(!TextUtils.isEmpty(mAccessT)){
                 editor.putString("token", mAccessT);
@@ -989,19 +989,18 @@ public class AmemberProService extends SubscriptionService {
             pubsFormContent.put("paysys_id", "google-iap");
             mSubscriptionPoster = new SimplePoster();
 
-            if(mReceiptListener == null){
-                mReceiptListener = new SimpleHttp.HttpResponseListener() {
-                    @Override
-                    public void finished(SimpleResponse aResponse) {
-                        receiptHandlerResult(iPurchaseReceipt, aResponse);
-                    }
+            //A listener for this receipt
+            mReceiptListener = new SimpleHttp.HttpResponseListener() {
+                @Override
+                public void finished(SimpleResponse aResponse) {
+                    receiptHandlerResult(iPurchaseReceipt, aResponse);
+                }
 
-                    @Override
-                    public void cancelled() {
-                        receiptHandlerResult(iPurchaseReceipt, null);
-                    }
-                };
-            }
+                @Override
+                public void cancelled() {
+                    receiptHandlerResult(iPurchaseReceipt, null);
+                }
+            };
 
             mSubscriptionPoster.mUrl = mReceiptUrl;
 
@@ -1024,6 +1023,12 @@ public class AmemberProService extends SubscriptionService {
      */
     protected void receiptHandlerResult(final PS_PurchaseReceipt iPurchaseReceipt, SimpleResponse aResponse){
         try{
+            if(aResponse == null || (aResponse.mStatusCode != HttpURLConnection.HTTP_OK && aResponse.mStatusCode != HttpURLConnection.HTTP_CREATED)){
+                //No invoice: the receipt stays stored, move to the next one
+                checkPurchaseReciepts(false);
+                return;
+            }
+
             //Charge the returned invoice on the amember account using the purchase token
             HashMap<String, String> pubsFormContent = new HashMap<>();
             JSONTokener parser = new JSONTokener(aResponse.mContent);
@@ -1045,19 +1050,19 @@ public class AmemberProService extends SubscriptionService {
             pubsFormContent.put("token", token);
             mSubscriptionPoster = new SimplePoster();
 
-            if(mChargeListener == null){
-                mChargeListener = new SimpleHttp.HttpResponseListener() {
-                    @Override
-                    public void finished(SimpleResponse aResponse) {
-                        onReceiptHandlerSuccess(iPurchaseReceipt, aResponse);
-                    }
+            //A listener for this receipt
+            mChargeListener = new SimpleHttp.HttpResponseListener() {
+                @Override
+                public void finished(SimpleResponse aResponse) {
+                    onReceiptHandlerSuccess(iPurchaseReceipt, aResponse);
+                }
 
-                    @Override
-                    public void cancelled() {
-
-                    }
-                };
-            }
+                @Override
+                public void cancelled() {
+                    //Not charged: the receipt stays stored, move to the next one
+                    checkPurchaseReciepts(false);
+                }
+            };
 
             //Move to a charge listener
             HashMap<String, String> headers = new HashMap<>();
