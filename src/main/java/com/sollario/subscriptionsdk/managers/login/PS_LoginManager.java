@@ -31,9 +31,10 @@ public abstract class PS_LoginManager extends HashMap<String, PS_SubscriptionPur
 
     protected abstract void loginResult(String email, String password, String resultsJson, LoginListener loginListener);
 
+    /** Keeps who logged in; the password is not stored. */
     public void saveLogin(String email, String password) {
         mContext.getSharedPreferences(FILE_LOGIN, Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password).apply();
+                .putString("email", email).apply();
     }
 
     public void logout() {

@@ -153,6 +153,7 @@ public class PaymentsHelperTest {
             assertEquals(i == 0, !payments.isAccessAllowed("ed-paid", "code"));
         }
         assertEquals(Arrays.asList("failure Login was unsuccessful.", "success"), Arrays.asList(answers));
+        assertEquals(Collections.singletonMap("email", Wait.USER), app.getSharedPreferences("psLogin", 0).getAll());
     }
 
     @Test
