@@ -45,5 +45,9 @@ public class IfjAndAcsLoginTest {
         assertEquals(IFJService.LoginState.NONE, ifj.access);
         assertEquals("failed FAILED_BAD_USERPASS", login(new ACS_Service(context, module("ACS", "reader")), USER, "wrong"));
         assertEquals("failed FAILED_NO_USERNAME", login(new ACS_Service(context, module("ACS", "reader")), "", "wrong"));
+        ACS_Service refusing = new ACS_Service(context, module("ACS", "reader")) {
+            { mLoginUrl = mLoginUrl.replace("/login", "/refused-login"); } // answers 401, not 201 with a session
+        };
+        assertEquals("failed FAILED_BAD_USERPASS", login(refusing, USER, "wrong"));
     }
 }

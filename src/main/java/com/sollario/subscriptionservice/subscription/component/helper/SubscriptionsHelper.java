@@ -317,18 +317,7 @@ public class SubscriptionsHelper {
         try {
             ACS_Service service = new ACS_Service(mContext, module);
             mServices.put(SERVICE_ACS, service);
-            service.mExternalListener = new Listeners.Listener_SubscriptionLogin() {
-
-                @Override
-                public void successful() {
-
-                }
-
-                @Override
-                public void failed(SubscriptionService.LOGIN_FAILURE failReason, String failureMessage) {
-
-                }
-            };
+            service.mExternalListener = mLoginListener;
             service.loadUserCredentials();
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,18 +328,7 @@ public class SubscriptionsHelper {
         try {
             MG2_Service service = new MG2_Service(mContext, module);
             mServices.put(SERVICE_MG2, service);
-            service.mExternalListener = new Listeners.Listener_SubscriptionLogin() {
-
-                @Override
-                public void successful() {
-
-                }
-
-                @Override
-                public void failed(SubscriptionService.LOGIN_FAILURE failReason, String failureMessage) {
-
-                }
-            };
+            service.mExternalListener = mLoginListener;
             service.loadUserCredentials();
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,8 +24,7 @@ public class SubscriptionsHelperTest {
     @Test
     public void logsInChecksAccessAndLogsOut() {
         List<String> told = new ArrayList<>();
-        Listeners.Listener_Services services = (Listeners.Listener_Services) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{Listeners.Listener_Services.class}, (proxy, method, args) -> told.add(method.getName()));
+        Listeners.Listener_Services services = services(told);
         AppConfig_Subscriptions config = new AppConfig_Subscriptions();
         config.mModules = new ArrayList<>(Arrays.asList(module(SubscriptionsHelper.SERVICE_SOLLARIO, "reader"),
                 module(SubscriptionsHelper.SERVICE_AMEMBER, "reader")));
@@ -50,10 +49,20 @@ public class SubscriptionsHelperTest {
         assertFalse(helper.canAccessPublication(PUB));
     }
 
+    /** A services listener that records the names of the calls it gets. */
+    private static Listeners.Listener_Services services(List<String> told) {
+        return (Listeners.Listener_Services) Proxy.newProxyInstance(SubscriptionsHelperTest.class.getClassLoader(),
+                new Class<?>[]{Listeners.Listener_Services.class}, (proxy, method, args) -> told.add(method.getName()));
+    }
+
     private static SubscriptionsHelper helper(String type) {
+        return helper(type, null);
+    }
+
+    private static SubscriptionsHelper helper(String type, Listeners.Listener_Services services) {
         AppConfig_Subscriptions config = new AppConfig_Subscriptions();
         config.mModules = new ArrayList<>(Arrays.asList(module(type, "reader")));
-        SubscriptionsHelper helper = new SubscriptionsHelper(RuntimeEnvironment.getApplication(), null, null);
+        SubscriptionsHelper helper = new SubscriptionsHelper(RuntimeEnvironment.getApplication(), null, services);
         helper.loadConfig(config);
         return helper;
     }
@@ -72,8 +81,21 @@ public class SubscriptionsHelperTest {
         Login login = new Login();
         helper(SubscriptionsHelper.SERVICE_ACS).login(SubscriptionsHelper.SERVICE_ACS, USER, PASSWORD, login);
         assertEquals("successful", login.await());
-        SubscriptionsHelper restarted = helper(SubscriptionsHelper.SERVICE_ACS);
-        Wait.until(() -> SubscriptionsHelper.SERVICE_ACS.equals(restarted.hasLogin()));
+        List<String> told = new ArrayList<>();
+        SubscriptionsHelper restarted = helper(SubscriptionsHelper.SERVICE_ACS, services(told));
+        Wait.until(() -> told.contains("ready"));
+        assertTrue(told.contains("ready"));
         assertEquals(SubscriptionsHelper.SERVICE_ACS, restarted.hasLogin());
+    }
+
+    @Test
+    public void acsAndMg2ModulesWithoutALoginGetReady() {
+        for (String type : Arrays.asList(SubscriptionsHelper.SERVICE_ACS, SubscriptionsHelper.SERVICE_MG2)) {
+            List<String> told = new ArrayList<>();
+            SubscriptionsHelper helper = helper(type, services(told));
+            Wait.until(() -> told.contains("ready"));
+            assertTrue(type + " " + told, told.contains("ready"));
+            assertEquals(SubscriptionsHelper.SERVICE_NONE, helper.hasLogin());
+        }
     }
 }

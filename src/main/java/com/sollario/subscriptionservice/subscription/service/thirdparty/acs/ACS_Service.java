@@ -150,8 +150,13 @@ public class ACS_Service extends SubscriptionService
                     if(!TextUtils.isEmpty(location))
                     {
                         followLocation(location);
+                        return;
                     }
                 }
+            }
+            if(mExternalListener != null)
+            {
+                mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_USERPASS, null);
             }
         }
         catch(Exception e)
@@ -247,6 +252,10 @@ public class ACS_Service extends SubscriptionService
             {
                 // Verify user
                 validateUserLogin();
+            }
+            else if(mExternalListener != null)
+            {
+                mExternalListener.failed(LOGIN_FAILURE.FAILED_NO_USERNAME, null);
             }
         }
         catch(Exception e)
