@@ -45,6 +45,7 @@ public class TuloFamilyLoginTest {
         assertTrue(service.canAccess(PUB, true));
         assertTrue(service.hasUnlocks("reader"));
         assertFalse(service.hasUnlocks("comments"));
+        assertTrue(context.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0).getString("mergedFinnsPublications", "").contains(PUB));
     }
 
     @Test

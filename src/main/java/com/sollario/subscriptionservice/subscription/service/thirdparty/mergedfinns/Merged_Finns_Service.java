@@ -386,8 +386,9 @@ public class Merged_Finns_Service extends SubscriptionService {
 				
 				SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString(MERGEDFINNS_PUBS, String.valueOf(mLoginResponse.publicationsObj));
-				editor.putString(MERGEDFINNS_EDITIONS, String.valueOf(mLoginResponse.editionsObj));
+				editor.putString(MERGEDFINNS_PUBS, String.valueOf(new JSONArray(mLoginResponse.mPublications)));
+				editor.putString(MERGEDFINNS_EDITIONS, String.valueOf(new JSONArray(mLoginResponse.mEditions)));
+				editor.apply();
 				
 				AsyncTask.execute(new Runnable() {
 					@Override
