@@ -130,6 +130,9 @@ public abstract class OauthHandler {
                     return;
                 }
             }
+            if (mExternalListener != null) {
+                mExternalListener.failed(SubscriptionService.LOGIN_FAILURE.FAILED_NO_SUBSCRIPTION, OAUTH_ERROR.NO_REFRESH_TOKEN.name());
+            }
         } catch (Exception e) {
             failedGettingAccessToken();
             e.printStackTrace();

@@ -127,7 +127,7 @@ public class PianoOauthHandler extends OauthHandler {
             String redirectUrl = mRedirectScheme + "://" + mRedirectHost;
             StringBuilder url = new StringBuilder();
             url.append(mCodeEndpoint);
-            if (!mCodeEndpoint.endsWith("\\?")) {
+            if (!mCodeEndpoint.endsWith("?")) {
                 url.append("?");
             } else {
                 url.append("&");
@@ -174,7 +174,7 @@ public class PianoOauthHandler extends OauthHandler {
         try {
             StringBuilder url = new StringBuilder();
             url.append(mAccessCheckEndpoint);
-            if (!mAccessCheckEndpoint.endsWith("\\?")) {
+            if (!mAccessCheckEndpoint.endsWith("?")) {
                 url.append("?");
             } else {
                 url.append("&");

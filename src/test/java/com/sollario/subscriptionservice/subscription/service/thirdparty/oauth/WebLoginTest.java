@@ -47,6 +47,24 @@ public class WebLoginTest {
         piano.mOauthHandler.mExternalListener = login;
         piano.mOauthHandler.getAccessToken("not-a-code");
         assertEquals("failed FAILED_NO_SUBSCRIPTION ERROR_GETTING_ACCESS_TOKEN", login.await());
+        Login verify = new Login();
+        piano.mExternalListener = verify;
+        piano.verifyLogin();
+        assertEquals("failed FAILED_NO_SUBSCRIPTION NO_REFRESH_TOKEN", verify.await());
+    }
+
+    @Test
+    public void pianoOauthEndpointsMayEndWithAQuestionMark() throws Exception {
+        PianoService piano = new PianoService(context, module("Oauth", "reader"), null);
+        piano.mOauthHandler.mCodeEndpoint += "?";
+        piano.mOauthHandler.mAccessCheckEndpoint += "?";
+        String codeUrl = piano.mOauthHandler.getCodeEndpointUrl();
+        assertFalse(codeUrl, codeUrl.contains("??"));
+        String redirect = webLogin(codeUrl, USER, PASSWORD);
+        Login login = new Login();
+        piano.mOauthHandler.mExternalListener = login;
+        piano.mOauthHandler.getAccessToken(redirect.substring(redirect.indexOf("code=") + 5));
+        assertEquals("successful", login.await());
     }
 
     @Test
