@@ -122,6 +122,9 @@ public class MG2_Service extends SubscriptionService {
 			
 			@Override
 			public void cancelled() {
+				if(mExternalListener != null) {
+					mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_RESPONSE, null);
+				}
 			}
 		};
 	}
@@ -132,6 +135,9 @@ public class MG2_Service extends SubscriptionService {
         boolean success = false;
         if(url.startsWith(mInterceptTokenRoot) && url.contains("token=")) {
             String token = url.substring(url.indexOf("token=") + "token=".length());
+            if(token.contains("&")) {
+                token = token.substring(0, token.indexOf('&'));
+            }
             success = updateToken(token);
             if(success) {
                 mTokenTimestamp = -1;

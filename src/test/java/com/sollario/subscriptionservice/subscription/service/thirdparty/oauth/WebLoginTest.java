@@ -105,5 +105,12 @@ public class WebLoginTest {
         assertTrue(mg2.parseToken(context.getString(R.string.urls_mg2_intercept_token_root) + "?token=forged"));
         assertEquals("failed FAILED_INVALID", login.await());
         assertFalse(mg2.hasUnlocks("reader"));
+
+        String intercept = context.getString(R.string.urls_mg2_intercept_token_root);
+        MG2_Service unreachable = new MG2_Service(context, module("MG2", "reader"), "http://127.0.0.1:1", "/login", "/token/{TOKEN}", intercept);
+        Login offline = new Login();
+        unreachable.mExternalListener = offline;
+        assertTrue(unreachable.parseToken(intercept + "?token=some-token"));
+        assertEquals("failed FAILED_BAD_RESPONSE", offline.await());
     }
 }
