@@ -7,7 +7,6 @@ import android.util.Pair;
 import com.sollario.utilities.NetworkUtils;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -36,6 +35,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
     private boolean jsonMode = false;
     private List<Pair<String,String>> nameValuePairs;
     private HttpPosterListener listener;
+    private DownloaderException failure;
 
     /*
     Constructor for JSON request
@@ -138,9 +138,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
                             exception.setError(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE);
                             break;
                     }
-                    if (listener != null) {
-                        listener.failed(exception);
-                    }
+                    failure = exception;
                     return null;
                 }
 
@@ -155,16 +153,17 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
 
                 if(_completionListener!=null)
                 {
-                    List<Cookie> cookies = new ArrayList<Cookie>();
+                    List<Cookie> cookies = Cookie.parseAll(req.url(), response.headers());
                     client.cookieJar().saveFromResponse(req.url(),cookies);
                     _completionListener.finished(responseStream,cookies);
                 }
             }
-            else if (listener != null) {
-                listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+            else {
+                failure = new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failure = new DownloaderException(e.getMessage(), e, 0);
         }
         return responseStream;
 
@@ -173,7 +172,11 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (result == null || isCancelled()) {
+        if (failure != null) {
+            if (listener != null) {
+                listener.failed(failure);
+            }
+        } else if (result == null || isCancelled()) {
             if (listener != null) {
                 listener.cancelled();
             }

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sollario.httputils.DownloaderException;
+import com.sollario.httputils.PS_HttpPosterV2;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Pair;
 
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleHttpTest {
@@ -124,5 +131,43 @@ public class SimpleHttpTest {
         run(getter);
 
         assertTrue(cancelled);
+    }
+
+    private static String where() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "" : "background ";
+    }
+
+    /** The older PS_HttpPosterV2: what its listeners hear ("background" for a call off the main thread). */
+    private List<String> postV2(String path) throws InterruptedException {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        PS_HttpPosterV2 poster = new PS_HttpPosterV2(RuntimeEnvironment.getApplication(), base + path, new JSONObject(), new PS_HttpPosterV2.HttpPosterListener() {
+            public void finished(String html) {
+                heard.add(where() + "finished");
+            }
+
+            public void cancelled() {
+                heard.add(where() + "cancelled");
+            }
+
+            public void failed(DownloaderException exception) {
+                heard.add(where() + "failed " + exception.error());
+            }
+        });
+        poster.setCompletionListener((html, cookies) -> heard.add("cookies " + cookies.size()));
+        poster.execute();
+        for (long end = System.currentTimeMillis() + 5000; heard.stream().noneMatch(h -> !h.startsWith("background") && !h.startsWith("cookies"))
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return heard;
+    }
+
+    @Test
+    public void posterV2AnswersOnceOnTheMainThread() throws Exception {
+        assertEquals(Arrays.asList("cookies 2", "finished"), postV2("/login"));
+        assertEquals(Collections.singletonList("failed REQUEST_404"), postV2("/missing"));
+        server.stop(0);
+        assertEquals(Collections.singletonList("failed EXCEPTION"), postV2("/login"));
     }
 }
