@@ -19,8 +19,10 @@ import app.banner.EventBroadcaster;
 import consent.sdk.core.handlers.CookieDataHandler;
 import flutter.host.ConsentHost;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -81,20 +83,39 @@ public class ConsentRulesTest {
         broadcaster.sendEvents(true);
     }
 
-    @Test
-    public void aFailedDownloadReportsNoCacheAndKeepsNoTimestamp() throws Exception {
+    private static final String HOST = "http://127.0.0.1:18480/";
+
+    private static void until(BooleanSupplier done, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 25 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private DownloadCompleteStatus download(String second) throws Exception {
         ConsentHost.start(app, null);
-        internal.edit().putString("JS_TO_LOAD", "http://127.0.0.1:18480/scripttemplates/otSDKStub.js")
+        internal.edit().putString("JS_TO_LOAD", HOST + "scripttemplates/otSDKStub.js")
                 .putString("APPLICATION_ID_TO_LOAD", "id")
-                .putString("URL_ARRAY_TO_DOWNLOAD", "[\"http://127.0.0.1:18480/scripttemplates/otSDKStub.js\","
-                        + "\"http://127.0.0.1:18480/consent/id/id.json\"]").apply();
+                .putString("URL_ARRAY_TO_DOWNLOAD", "[\"" + HOST + "scripttemplates/otSDKStub.js\",\"" + HOST + second + "\"]").apply();
         final DownloadCompleteStatus[] status = new DownloadCompleteStatus[1];
         OneTrustDataDownloadListenerSetter.getInstance().setOtPrefetchListener(s -> status[0] = s);
 
         assertTrue(ConsentUtils.syncFiles(app));
-        for (int i = 0; i < 200 && status[0] == null; i++) Thread.sleep(25);
-        assertEquals(-1, status[0].getDownloadCompleteStatus());
-        assertEquals("Download Status: Download Interrupted. Cache doesn't Exist", status[0].getMessage());
+        until(() -> status[0] != null, 5000);
+        return status[0];
+    }
+
+    @Test
+    public void aFailedDownloadReportsNoCacheAndKeepsNoTimestamp() throws Exception {
+        DownloadCompleteStatus status = download("consent/id/id.json");
+        assertEquals(-1, status.getDownloadCompleteStatus());
+        assertEquals("Download Status: Download Interrupted. Cache doesn't Exist", status.getMessage());
+        assertFalse(internal.contains("LAST_DOWNLOADED_TIMESTAMP"));
+    }
+
+    @Test
+    public void aFailedCopyReportsNoCacheAndKeepsNoTimestamp() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "scripttemplates/otSDKStub.js").mkdirs()); // the script's copy can't be written
+        DownloadCompleteStatus status = download("consent/0f9a2c1e-feed-4a5b-8c3d-2e7f1a6b9c40/0f9a2c1e-feed-4a5b-8c3d-2e7f1a6b9c40.json");
+        assertEquals("Download Status: Download Interrupted. Cache doesn't Exist", status.getMessage());
         assertFalse(internal.contains("LAST_DOWNLOADED_TIMESTAMP"));
     }
 }

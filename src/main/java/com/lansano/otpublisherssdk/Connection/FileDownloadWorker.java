@@ -129,23 +129,15 @@ public class FileDownloadWorker extends Worker {
                     try {
                         if (sourceFile.exists()) {
                             OTLogger.a("offlineDPath", "Copy file to- " + destinationFile);
-                            FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
-                            FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel();
-                            if (destinationChannel != null && sourceChannel != null) {
+                            try (FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
+                                 FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel()) {
                                 destinationChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
-                            }
-                            if (sourceChannel != null) {
-                                sourceChannel.close();
-                            }
-                            if (destinationChannel != null) {
-                                destinationChannel.close();
                             }
                             copied = true;
                         }
                     } catch (IOException e) {
                         OTLogger.c("FDWorker",
                                 LogText.start("Error on copy files. url - ").append(entry.getKey()).toString());
-                        continue;
                     }
                 }
                 if (!copied) {
