@@ -1,6 +1,7 @@
 // Stand-in for the consent SDK's servers (the consent script host and the consent log API): an HTTP server on
 // 127.0.0.1, at the port of the app's "consent_log_url" setting, that serves the files under stubs/consent and answers
-// each consent log POST with 200; it keeps every request it receives and prints it to the start's output.
+// each consent log POST with 200 (or the code a test sets); it keeps every request it receives and prints it to the
+// start's output.
 package flutter.host;
 
 import android.content.Context;
@@ -22,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ConsentHost {
     /** Each request received: "METHOD /path body". */
     public static final List<String> received = new CopyOnWriteArrayList<>();
+    /** The status code that each consent log POST is answered with. */
+    public static volatile int logAnswer = 200;
     private static final Path ROOT = Paths.get("stubs/consent").toAbsolutePath().normalize();
     private static HttpServer server;
     private static volatile PrintStream out;
@@ -40,6 +43,7 @@ public class ConsentHost {
             byte[] answer;
             int code = 200;
             if ("POST".equals(exchange.getRequestMethod())) {
+                code = logAnswer;
                 answer = "{}".getBytes(StandardCharsets.UTF_8);
             } else if (file.startsWith(ROOT) && Files.isRegularFile(file)) {
                 answer = Files.readAllBytes(file);

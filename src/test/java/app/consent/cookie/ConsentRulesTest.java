@@ -16,6 +16,7 @@ import com.lansano.otpublisherssdk.DownloadCompleteStatus;
 import com.lansano.otpublisherssdk.OneTrustDataDownloadListenerSetter;
 
 import app.banner.EventBroadcaster;
+import consent.sdk.core.handlers.ContextProvider;
 import consent.sdk.core.handlers.CookieDataHandler;
 import flutter.host.ConsentHost;
 
@@ -117,5 +118,23 @@ public class ConsentRulesTest {
         DownloadCompleteStatus status = download("consent/0f9a2c1e-feed-4a5b-8c3d-2e7f1a6b9c40/0f9a2c1e-feed-4a5b-8c3d-2e7f1a6b9c40.json");
         assertEquals("Download Status: Download Interrupted. Cache doesn't Exist", status.getMessage());
         assertFalse(internal.contains("LAST_DOWNLOADED_TIMESTAMP"));
+    }
+
+    @Test
+    public void aRefusedConsentLogIsKeptAndSentAgain() throws Exception {
+        ConsentHost.start(app, null);
+        ConsentHost.received.clear();
+        String logged = "POST /request/v1/consentreceipts {\"p\":1,\"isAnonymous\":true}";
+        ConsentHost.logAnswer = 503;
+        try {
+            new ContextProvider(app).handle("{\"consentApi\":\"request/v1/consentreceipts\",\"consentPayload\":{\"p\":1}}");
+            until(() -> ConsentHost.received.contains(logged), 5000);
+            Thread.sleep(200);
+            assertTrue(internal.getAll().containsValue("{\"p\":1,\"isAnonymous\":true}"));
+        } finally {
+            ConsentHost.logAnswer = 200;
+        }
+        until(() -> ConsentHost.received.size() == 2 && !internal.getAll().containsValue("{\"p\":1,\"isAnonymous\":true}"), 15000);
+        assertEquals(logged, ConsentHost.received.get(1));
     }
 }

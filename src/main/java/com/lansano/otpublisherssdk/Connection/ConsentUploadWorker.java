@@ -18,7 +18,8 @@ import app.network.ResponseValidator;
 import consent.sdk.core.utils.storage.InternalPreferences;
 import retrofit2.Response;
 
-// Posts a stored consent payload to the consent server; a network failure is tried again later.
+// Posts a stored consent payload to the consent server; a network failure or a refused post keeps the payload and is
+// tried again later.
 public class ConsentUploadWorker extends Worker {
 
     public ConsentUploadWorker(Context context, WorkerParameters workerParams) {
@@ -43,8 +44,9 @@ public class ConsentUploadWorker extends Worker {
                     .postConsent(inputData.getString("consent_log_end_point"), payload)
                     .execute();
             OTLogger.e("ConsentUpload", "consent logged, response code = " + response.code());
+            if (!ResponseValidator.isSuccessful(response.code())) return ListenableWorker.Result.retry();
             internalPreferences.preferences.edit().remove(payloadId).apply();
-            return ResponseValidator.isSuccessful(response.code()) ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
+            return ListenableWorker.Result.success();
         } catch (IOException e) {
             OTLogger.c("ConsentUpload", "consent log failed, will retry: " + e.getMessage());
             return ListenableWorker.Result.retry();
