@@ -84,7 +84,7 @@ public class CookieGroupUpdater {
                 OTLogger.c("OCParserUpdate", "getting updated group empty");
             }
 
-            return cookieString.replace(gp, decode);
+            return decode == null ? null : cookieString.replace(gp, decode);
         }
         return null;
     }
