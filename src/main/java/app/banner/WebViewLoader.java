@@ -58,13 +58,11 @@ public class WebViewLoader {
 
     public String readAssetFile(String fileName){
         String result = null;
-        try{
-            InputStream inputStream = context.getAssets().open(fileName);
+        try (InputStream inputStream = context.getAssets().open(fileName)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             int bytesRead = inputStream.read(buffer);
             OTLogger.a(Log.VERBOSE, "WVLUtils", "bytes read for Asset file : " + bytesRead);
-            inputStream.close();
             result = new String(buffer);
         } catch (IOException e) {
             OTLogger.c("WVLUtils", "File read error = " + e.getMessage());

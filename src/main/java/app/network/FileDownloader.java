@@ -230,12 +230,10 @@ public class FileDownloader {
 
         if (saveType == 1) {
             File file = new File(context.getFilesDir(), path);
-            try {
-                FileOutputStream outputStream = context.openFileOutput(path, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(path, Context.MODE_PRIVATE)) {
                 if (out != null) {
                     outputStream.write(out.getBytes());
                 }
-                outputStream.close();
 
             } catch (Exception e) {
                 OTLogger.c("NetworkCall", "Error on writing save_js file = " + e.getMessage());
@@ -246,11 +244,9 @@ public class FileDownloader {
             boolean mkdir = dir.mkdir();
             File file = new File(dir, "en.js");
 
-            try {
-                FileOutputStream f = new FileOutputStream(file, false);
+            try (FileOutputStream f = new FileOutputStream(file, false)) {
                 String writeOperation = "var mobileJsonData = " + out;
                 f.write(writeOperation.getBytes());
-                f.close();
             } catch (Exception e) {
                 OTLogger.c("NetworkCall", "Write to file failed for en.js - " + e.getMessage());
 

@@ -405,10 +405,8 @@ public class ConsentUtils {
      */
     public int writeJsToFile(Context context, String fileName, String jsString) {
         new File(context.getFilesDir(), fileName);
-        try {
-            FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             stream.write(jsString.getBytes());
-            stream.close();
             return 1;
         } catch (Exception e) {
             OTLogger.c("Utils", "Write JS to file failed = " + e.getMessage());

@@ -76,11 +76,9 @@ public class OfflineFileWriter {
                 return null;
             }
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(outFile, false);
+            try (FileOutputStream outputStream = new FileOutputStream(outFile, false)) {
                 byte[] data = response != null ? response.getBytes() : (new byte[0]);
                 outputStream.write(data);
-                outputStream.close();
 
             } catch (Exception e) {
                 OTLogger.c("offlineDPath", "Write to file failed e = " + e.getMessage());
@@ -115,14 +113,12 @@ public class OfflineFileWriter {
             return null;
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(outFile, false);
+        try (FileOutputStream outputStream = new FileOutputStream(outFile, false)) {
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             }
 
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             OTLogger.c("offlineDPath", "Write to file failed e = " + e.getMessage());
             return null;
