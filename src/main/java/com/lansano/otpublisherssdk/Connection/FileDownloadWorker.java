@@ -129,9 +129,16 @@ public class FileDownloadWorker extends Worker {
                     try {
                         if (sourceFile.exists()) {
                             OTLogger.a("offlineDPath", "Copy file to- " + destinationFile);
-                            try (FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
-                                 FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel()) {
+                            FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
+                            FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel();
+                            if (destinationChannel != null && sourceChannel != null) {
                                 destinationChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
+                            }
+                            if (sourceChannel != null) {
+                                sourceChannel.close();
+                            }
+                            if (destinationChannel != null) {
+                                destinationChannel.close();
                             }
                             copied = true;
                         }
