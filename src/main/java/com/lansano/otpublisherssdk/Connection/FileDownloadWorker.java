@@ -145,7 +145,6 @@ public class FileDownloadWorker extends Worker {
                     } catch (IOException e) {
                         OTLogger.c("FDWorker",
                                 LogText.start("Error on copy files. url - ").append(entry.getKey()).toString());
-                        continue;
                     }
                 }
                 if (!copied) {
