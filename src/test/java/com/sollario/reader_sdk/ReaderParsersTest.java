@@ -1,14 +1,21 @@
 package com.sollario.reader_sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Parcel;
 
 import com.sollario.reader_sdk.component.config.PSConfigManager;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItem;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState.ITEM_STATE;
+import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.Feed;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPage;
@@ -16,9 +23,13 @@ import com.sollario.reader_sdk.component.parser.IParserManager;
 import com.sollario.reader_sdk.component.parser.PSParserManager;
 import com.sollario.reader_sdk.component.parser.config.ConfigParser;
 import com.sollario.reader_sdk.component.parser.content.ReaderEditionParser;
+import com.sollario.reader_sdk.component.text_to_speech.TTSDataParser;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +79,16 @@ public class ReaderParsersTest {
     }
 
     @Test
+    public void configWithoutAReaderSectionHasNoReaderBarsOrMenu() {
+        PSConfigManager configManager = new PSConfigManager();
+        configManager.setConfig((PSConfig) mParserManager.parse(new ConfigParser(), "{\"showToasts\": true}", null));
+
+        assertNotNull(configManager.getReaderNavBarConfig());
+        assertNull(configManager.getReaderNavBarItems());
+        assertTrue(configManager.getMenuItems().isEmpty());
+    }
+
+    @Test
     public void editionFeedParsesIntoPagesAndSections() throws Exception {
         Feed feed = feed("ed-20240201", "edition.json");
         ReaderEdition edition = (ReaderEdition) mParserManager.parse(new ReaderEditionParser(feed), feed.getContent(), null);
@@ -84,6 +105,40 @@ public class ReaderParsersTest {
         assertEquals(2, page.getPageNum());
         assertEquals("Sport", edition.getSectionForIndex(1).name);
         assertEquals("News", edition.getSectionForIndex(0).name);
+    }
+
+    @Test
+    public void contentParcelsAndTakesOverOnlyWhatItLacks() throws Exception {
+        Feed feed = feed("ed-20240202", "edition-missing-page.json");
+        ReaderEdition edition = (ReaderEdition) mParserManager.parse(new ReaderEditionParser(feed), feed.getContent(), null);
+        assertNull(edition.getSectionForIndex(0));   // its feed has no sections
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("edition", edition);
+        assertFalse(bundle.hasFileDescriptors());
+
+        Feed elsewhere = new Feed();
+        elsewhere.setUrl("http://127.0.0.1:8089/reader/elsewhere");
+        elsewhere.setDisplayName("Elsewhere");
+        elsewhere.setContentType("pdf");
+        edition.addContent(elsewhere);
+        assertEquals(feed.getUrl(), edition.getUrl());
+        assertEquals("Friday 2 February 2024", edition.getDisplayName());
+        assertEquals("pdf", edition.getContentType());
+
+        ByteContent bytes = new ByteContent();
+        bytes.setContent(new byte[]{1, 2, 3});
+        Parcel parcel = Parcel.obtain();
+        bytes.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(new byte[]{1, 2, 3}, ByteContent.CREATOR.createFromParcel(parcel).getContent());
+        parcel.recycle();
+    }
+
+    @Test
+    public void articleTextForSpeechEndsAtAnImageTagLeftOpen() throws Exception {
+        String article = "<html><body><p>First</p><p>Second</p><img src=\"a.jpg\"</body></html>";
+        assertEquals(List.of("First", "Second"),
+                CompletableFuture.supplyAsync(() -> TTSDataParser.parseBodyContentAsText(article)).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -212,7 +212,7 @@ public class PSConfigManager implements IConfigManager {
 
     @Override
     public PSConfigNavigationBar getReaderNavBarConfig(){
-        if(mConfig != null) {
+        if(mConfig != null && mConfig.reader != null) {
             return mConfig.reader.header;
         }
         return new PSConfigNavigationBar();
@@ -484,7 +484,7 @@ public class PSConfigManager implements IConfigManager {
 
     @Override
     public PSConfigMenu getMenu(){
-        if(mConfig != null){
+        if(mConfig != null && mConfig.reader != null){
             return mConfig.reader.menu;
         }
 

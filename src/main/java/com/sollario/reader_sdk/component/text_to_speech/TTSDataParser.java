@@ -120,6 +120,9 @@ public class TTSDataParser {
                         content = content.substring(0, imgIndex);
                     }
                     imgIndex = content.indexOf("<img");
+                } else {
+                    content = content.substring(0, imgIndex);
+                    imgIndex = -1;
                 }
             }
             return content;

@@ -98,8 +98,8 @@ public class BaseContent implements IContent, Parcelable, Serializable {
             return false;
         }
         if (TextUtils.isEmpty(mId)) mId = content.getId();
-        if (!TextUtils.isEmpty(content.getUrl())) mUrl = content.getUrl();
-        if (!TextUtils.isEmpty(content.getDisplayName())) mDisplayName = content.getDisplayName();
+        if (TextUtils.isEmpty(mUrl)) mUrl = content.getUrl();
+        if (TextUtils.isEmpty(mDisplayName)) mDisplayName = content.getDisplayName();
         if (TextUtils.isEmpty(mContentDir)) mContentDir = content.getContentDir();
         if (TextUtils.isEmpty(mFileName)) mFileName = content.getFileName();
         if (TextUtils.isEmpty(mKey)) mKey = content.getKey();

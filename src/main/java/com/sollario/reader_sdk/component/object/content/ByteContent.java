@@ -15,7 +15,7 @@ public class ByteContent extends SimpleContent<byte[]> {
 
     public ByteContent(Parcel parcel) {
         super(parcel);
-        parcel.readByteArray(mContent);
+        mContent = parcel.createByteArray();
         mZipLocation = parcel.readString();
     }
 

@@ -145,7 +145,7 @@ public class ReaderEdition extends BaseContent implements Comparable<ReaderEditi
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ReaderEdition extends BaseContent implements Comparable<ReaderEditi
 
     public ReaderSection getSectionForIndex(int position) {
         ReaderSection section = null;
-        for (int x = 0; x < mSections.size(); x++) {
+        for (int x = 0; mSections != null && x < mSections.size(); x++) {
             ReaderSection testSection = mSections.get(x);
             int target = Integer.parseInt(testSection.target);
             if (target > position + 1) {
