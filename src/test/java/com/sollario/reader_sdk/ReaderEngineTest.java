@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.edition.IEditionManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.DownloadEntry;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.object.db.EditionDatabase;
+import com.sollario.reader_sdk.component.object.db.dao.EditionDao;
+import com.sollario.reader_sdk.component.text_to_speech.TTSDataList;
 
 import flutter.host.Host;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,6 +82,30 @@ public class ReaderEngineTest {
         public void failed(ContentException e) { outcome.set(e); }
     }
 
+    private interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
+
+    /** What a content call delivers: the content, or the ContentException. */
+    private <T extends IContent> Object fetch(Fetch<T> fetch) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        fetch.from(new IContentManager.IContentListener<T>() {
+            public void deliverContent(T content) { result.set(content); }
+            public void failed(ContentException e) { result.set(e); }
+        });
+        host.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Downloads the edition through a reader started with a good key. */
+    private Progress download() {
+        assertTrue(init("reader-key-1"));
+        awaitEditionDatabase(host);
+        Progress download = new Progress();
+        ReaderManager.getInstance().getEditionManager().get(EDITION, "pub-daily", download);
+        host.await(() -> download.outcome.get() != null);
+        assertTrue(String.valueOf(download.outcome.get()), download.outcome.get() instanceof ReaderEdition);
+        return download;
+    }
+
     @Test
     public void initChecksTheApiKeyAndGetConfigParsesTheConfig() {
         assertFalse(init(""));
@@ -96,14 +126,8 @@ public class ReaderEngineTest {
 
     @Test
     public void editionDownloadsToTheDatabaseAndIsRemoved() {
-        assertTrue(init("reader-key-1"));
+        Progress download = download();
         IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
-        awaitEditionDatabase(host);
-        Progress download = new Progress();
-        editionManager.get(EDITION, "pub-daily", download);
-        host.await(() -> download.outcome.get() != null);
-
-        assertTrue(String.valueOf(download.outcome.get()), download.outcome.get() instanceof ReaderEdition);
         assertEquals(100, (int) download.progress.get(download.progress.size() - 1));
         assertTrue(download.progress.contains(50));
         assertEquals(PSDownloadState.SUCCESS, editionManager.getState(EDITION));
@@ -129,7 +153,56 @@ public class ReaderEngineTest {
     }
 
     @Test
-    public void aMissingEditionEndsInFailure() {
+    public void removingAnEditionKeepsItsBookmarkedPageAndAnswersOnce() {
+        download();
+        IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
+        IContentManager contentManager = ReaderManager.getInstance().getContentManager();
+        BaseReaderPage page = (BaseReaderPage) this.<BaseReaderPage>fetch(l -> contentManager.getPageFromDb(EDITION + "-p1", l));
+        File pdf = new File(page.getFullPath());
+        assertTrue(fetch(l -> contentManager.moveContent(page, page.getContentDir(), l)) instanceof BaseReaderPage);
+        assertTrue(pdf.isFile());   // moved into the folder it is in: still there
+        page.setIsBookmarked(true);
+        fetch(l -> contentManager.updatePage(page, l));
+
+        List<Object> removed = new CopyOnWriteArrayList<>();
+        editionManager.remove(EDITION, new IContentManager.IContentListener<ReaderEdition>() {
+            public void deliverContent(ReaderEdition content) { removed.add(content); }
+            public void failed(ContentException e) { removed.add(e); }
+        });
+        host.await(() -> !removed.isEmpty() && !editionManager.getDownloads().containsKey(EDITION));
+        host.waitFor(500);
+        assertEquals(1, removed.size());
+        assertTrue(removed.get(0) instanceof ReaderEdition);
+        assertTrue(pdf.isFile());
+    }
+
+    @Test
+    public void deleteDownloadEntryDeletesTheRowItReturns() {
+        EditionDao dao = EditionDatabase.create(app).editionDao();
+        DownloadEntry entry = new DownloadEntry();
+        entry.setEditionGuid(EDITION);
+        entry.setState(PSDownloadState.FAILURE);
+        dao.insert(entry);
+
+        assertEquals(EDITION, dao.deleteDownloadEntry(EDITION).getEditionGuid());
+        assertNull(dao.getDownloadEntry(EDITION));
+    }
+
+    @Test
+    public void savedSpeechListSkipsAFileThatIsNotSpeechData() throws Exception {
+        assertTrue(init("reader-key-1"));
+        File folder = new File(app.getFilesDir(), "TTSAudio");
+        folder.mkdirs();
+        Files.write(new File(folder, "saved").toPath(), "{\"guid\": \"saved\", \"paragraphs\": [\"One\"]}".getBytes("UTF-8"));
+        Files.write(new File(folder, "cut-short").toPath(), "{\"guid\": \"cut-short\", \"paragraphs\": [\"One".getBytes("UTF-8"));
+
+        TTSDataList list = (TTSDataList) this.<TTSDataList>fetch(l -> ReaderManager.getInstance().getTTSManager().getAllSavedTTS(l));
+        assertEquals(1, list.getTtsData().size());
+        assertEquals("saved", list.getTtsData().get(0).getGuid());
+    }
+
+    @Test
+    public void aMissingOrUnreadableEditionEndsInFailure() {
         assertTrue(init("reader-key-1"));
         IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
         awaitEditionDatabase(host);
@@ -139,5 +212,15 @@ public class ReaderEngineTest {
 
         assertTrue(download.outcome.get() instanceof ContentException);
         host.await(() -> editionManager.getState("ed-missing") == PSDownloadState.FAILURE);
+
+        Progress withManifest = new Progress();   // its zip holds a manifest.json
+        editionManager.get("ed-20240131", "pub-daily", withManifest);
+        host.await(() -> withManifest.outcome.get() != null);
+        assertTrue(withManifest.outcome.get() instanceof ContentException);
+
+        ContentOptions articleAsPopupList = new ContentOptions();
+        articleAsPopupList.pageType = "popup";
+        articleAsPopupList.additionalUrl = "http://127.0.0.1:8089/reader/editions/" + EDITION + "/a1.json";
+        assertTrue(this.<ReaderEdition>fetch(l -> ReaderManager.getInstance().getContentManager().getEdition(EDITION, articleAsPopupList, l)) instanceof ContentException);
     }
 }

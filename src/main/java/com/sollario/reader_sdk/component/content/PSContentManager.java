@@ -391,8 +391,10 @@ public class PSContentManager implements IContentManager {
                 String fullPath = content.getFullPath();
                 if (!TextUtils.isEmpty(content.getFileName()) && fullPath != null && new File(fullPath).isFile()) {
                     File moved = new File(newPath, content.getFileName());
-                    FileUtils.deleteQuietly(moved);
-                    FileUtils.moveFile(new File(fullPath), moved);
+                    if (!moved.equals(new File(fullPath))) {
+                        FileUtils.deleteQuietly(moved);
+                        FileUtils.moveFile(new File(fullPath), moved);
+                    }
                 }
                 ((BaseContent) content).setContentDir(newPath);
                 if (content instanceof BaseReaderPage) {
@@ -709,9 +711,12 @@ public class PSContentManager implements IContentManager {
                     }else{
                         contentListener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, PSContentManager.TAG));
                     }
+                }else{
+                    failed(new ContentException(ContentException.Reason.PARSE_FAILED, PSContentManager.TAG));
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                failed(new ContentException(ContentException.Reason.EXCEPTION, PSContentManager.TAG, e));
             }
         }
 

@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.component.content;
 import android.app.Application;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.text_to_speech.TTSData;
@@ -126,7 +127,7 @@ public class PSTTSManager implements ITTSManager {
                                 }
                                 reader.close();
 
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -247,14 +247,18 @@ public class PSDownloadsManager implements IDownloadsManager {
     }
 
     private void complete(GenericRequest<?> request, CachedObject cachedObject) {
-        mActiveRequests.remove(request.url, request);
+        synchronized (mActiveRequests) {
+            mActiveRequests.remove(request.url, request);
+        }
         for (IDownloaderListener listener : request.listeners) {
             listener.downloadComplete(request.url, cachedObject, request);
         }
     }
 
     private void fail(GenericRequest<?> request, ContentException exception) {
-        mActiveRequests.remove(request.url, request);
+        synchronized (mActiveRequests) {
+            mActiveRequests.remove(request.url, request);
+        }
         for (IDownloaderListener listener : request.listeners) {
             listener.failed(request.url, request, exception);
         }

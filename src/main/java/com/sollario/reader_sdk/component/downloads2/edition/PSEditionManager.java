@@ -46,7 +46,6 @@ import org.apache.commons.io.FileUtils;
 public class PSEditionManager implements IEditionManager {
 
     private static final String TAG = "PS_" + PSEditionManager.class.getSimpleName();
-    private volatile AtomicInteger mSemaphoreCount;
     private Application mApplication;
     private HashMap<String, ArrayList<IContentProgressListener>> mDownloadListeners;
     private ConcurrentHashMap<String, DownloadEntry> mDownloads;
@@ -279,6 +278,10 @@ public class PSEditionManager implements IEditionManager {
                 };
 
                 mReaderManager.getContentManager().getEdition(editionGuid, options, editionListener);
+            } else {
+                ReaderEdition edition = new ReaderEdition();
+                edition.setId(editionGuid);
+                onDownloadFailure(zip, edition, new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
             }
         } else {
             ReaderEdition edition = new ReaderEdition();
@@ -313,21 +316,21 @@ public class PSEditionManager implements IEditionManager {
                 }
             };
 
-            mSemaphoreCount = new AtomicInteger();
+            final AtomicInteger semaphoreCount = new AtomicInteger();
             IContentManager contentManager = mReaderManager.getContentManager();
 
             final List<? extends BaseReaderPage> pages = editionWithPages.getPages();
             final List<? extends BaseReaderPage> articles = editionWithPages.getArticles();
 
             if (pages != null) {
-                mSemaphoreCount.addAndGet(pages.size());
+                semaphoreCount.addAndGet(pages.size());
             }
 
             if (articles != null) {
-                mSemaphoreCount.addAndGet(articles.size());
+                semaphoreCount.addAndGet(articles.size());
             }
 
-            totalSemiphoreCtn = mSemaphoreCount.get();
+            totalSemiphoreCtn = semaphoreCount.get();
 
             //Process the Pages
             if (pages != null) {
@@ -341,13 +344,13 @@ public class PSEditionManager implements IEditionManager {
                             page.setIsFromZip(true);
 
                             contentManager.updatePage(page, null);
-                            onContentReceived(zip, editionWithPages);
+                            onContentReceived(zip, editionWithPages, semaphoreCount);
                         }
 
                         @Override
                         public void failure(String message) {
                             zipLookupListener.failure(message);
-                            onContentReceived(zip, editionWithPages);
+                            onContentReceived(zip, editionWithPages, semaphoreCount);
                         }
                     };
 
@@ -379,13 +382,13 @@ public class PSEditionManager implements IEditionManager {
                             article.setIsFromZip(true);
                             contentManager.updatePage(article, null);
 
-                            onContentReceived(zip, editionWithPages);
+                            onContentReceived(zip, editionWithPages, semaphoreCount);
                         }
 
                         @Override
                         public void failure(String message) {
                             zipLookupListener.failure(message);
-                            onContentReceived(zip, editionWithPages);
+                            onContentReceived(zip, editionWithPages, semaphoreCount);
                         }
                     };
 
@@ -401,10 +404,10 @@ public class PSEditionManager implements IEditionManager {
     }
 
 
-    public void onContentReceived(IContent zip, ReaderEdition edition) {
+    public void onContentReceived(IContent zip, ReaderEdition edition, AtomicInteger semaphore) {
 
         try {
-            int semaphoreCount = mSemaphoreCount.decrementAndGet();
+            int semaphoreCount = semaphore.decrementAndGet();
 
             String editionGuid = edition.getEditionGuid();
 
@@ -554,29 +557,29 @@ public class PSEditionManager implements IEditionManager {
             final String newPath = mPathManager.getUpdatedPathForContent(edition);
             if (!TextUtils.isEmpty(newPath)) {
 
-                mSemaphoreCount = new AtomicInteger();
+                final AtomicInteger semaphoreCount = new AtomicInteger();
                 final List<String> pathsToOmit = new ArrayList<>();
 
                 // Count the pages
                 final List<? extends BaseReaderPage> pages = edition.getPages();
-                mSemaphoreCount.addAndGet(pages.size());
+                semaphoreCount.addAndGet(pages.size());
 
                 // Count the articles
                 final List<? extends BaseReaderPage> articles = edition.getArticles();
                 if (articles != null) {
-                    mSemaphoreCount.addAndGet(articles.size());
+                    semaphoreCount.addAndGet(articles.size());
                 }
 
                 final CacheDaoListener cachedObjectListener = new CacheDaoListener() {
                     @Override
                     public void success(CachedObject cachedObject) {
                         pathsToOmit.add(cachedObject.getFullPath());
-                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
                     }
 
                     @Override
                     public void failure(String message) {
-                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
                     }
                 };
 
@@ -584,12 +587,12 @@ public class PSEditionManager implements IEditionManager {
                 final IContentListener<IContent> moveListener = new IContentListener<IContent>() {
                     @Override
                     public void deliverContent(IContent object) {
-                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
                     }
 
                     @Override
                     public void failed(ContentException e) {
-                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
                     }
                 };
 
@@ -597,9 +600,10 @@ public class PSEditionManager implements IEditionManager {
 
                     //Check if we are persisting this page (if not, remove it, otherwise do nothing)
                     if (page.isBookmarked() || page.isDownloaded()) {
-                        //Leave the download in place
+                        //Leave the download in place; its image and page xml lookups below count too
                         pathsToOmit.add(page.getFullPath());
-                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                        semaphoreCount.addAndGet(2);
+                        onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
 
                         String imageJpg = mEndpointManager.getPageJpgEndpoint(page.getIosPid()).toString();
                         mCacheManager.getCachedObject(imageJpg, cachedObjectListener);
@@ -619,7 +623,7 @@ public class PSEditionManager implements IEditionManager {
                         if (article.isBookmarked()) {
                             //Leave the download in place
                             pathsToOmit.add(article.getFullPath());
-                            onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit);
+                            onEditionContentRemoved(edition, newPath, contentListener, pathsToOmit, semaphoreCount);
                         } else {
                             //Move the article to the new path so that it can be deleted later
                             mReaderManager.getContentManager().moveContent(article, newPath, moveListener);
@@ -632,9 +636,9 @@ public class PSEditionManager implements IEditionManager {
         }
     }
 
-    private void onEditionContentRemoved(ReaderEdition edition, String newPath, IContentListener<ReaderEdition> contentListener, List<String> pathsToOmit) {
+    private void onEditionContentRemoved(ReaderEdition edition, String newPath, IContentListener<ReaderEdition> contentListener, List<String> pathsToOmit, AtomicInteger semaphore) {
         try {
-            int semaphoreCount = mSemaphoreCount.decrementAndGet();
+            int semaphoreCount = semaphore.decrementAndGet();
             Log.d(TAG, "onEditionContentRemoved: " + semaphoreCount);
 
             if (semaphoreCount < 1) {
