@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +32,8 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.Action.ActionName;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
+import com.sollario.reader_sdk.component.listener.LoadingCallback;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -34,6 +41,7 @@ import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.reader.pdf.PSPdfViewCtrl;
 import com.sollario.reader_sdk.component.text_to_speech.TTSData;
+import com.sollario.reader_sdk.fragment.WebViewFragment;
 import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment;
 import com.sollario.reader_sdk.fragment.popups.PSDownloadedEditionsFragment;
 import com.sollario.reader_sdk.fragment.reader.PSReader;
@@ -41,6 +49,7 @@ import com.sollario.reader_sdk.fragment.reader.PSReader;
 import flutter.host.Host;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -257,7 +266,7 @@ public class ReaderScreensTest {
     }
 
     @Test
-    public void aPageWhoseContentIsMissingShowsTheErrorCard() {
+    public void aPageWhoseContentIsMissingOrNotAPdfShowsTheErrorCard() {
         ReaderEdition edition = (ReaderEdition) this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition("ed-20240202", l));
         AtomicReference<ContentException> failure = new AtomicReference<>();
         PSReaderContainerActivity activity = openReader(edition, new ReaderLoadListener() {
@@ -268,5 +277,44 @@ public class ReaderScreensTest {
         assertEquals(activity.getString(R.string.page_error_message),
                 ((TextView) activity.findViewById(R.id.errorCard_message)).getText().toString());
         assertNotNull(failure.get());
+
+        // retried once bytes that are not a PDF are cached for the page
+        String pdfUrl = readerManager.getEndpointManager().getPdfEndpoint(edition.getPages().get(0)).toString();
+        CachedObject notAPdf = new CachedObject(pdfUrl, app.getCacheDir().getPath(), "not-a-pdf");
+        notAPdf.data = "not a PDF".getBytes();
+        notAPdf.setExpires(System.currentTimeMillis() + 60_000);
+        readerManager.getCacheManager().addToCache(notAPdf, pdfUrl, null);
+        failure.set(null);
+        activity.findViewById(R.id.errorCard_retry).performClick();
+        host.await(() -> failure.get() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_errorContainer).getVisibility());
+    }
+
+    @Test
+    public void aWebPageThatFailsToLoadIsNotReportedLoaded() {
+        WebViewFragment fragment = new WebViewFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", "http://127.0.0.1:9/article");
+        fragment.setArguments(arguments);
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        fragment.setWebViewContentLoadListener(new LoadingCallback() {
+            public void loaded(boolean loaded) { heard.add(loaded); }
+            public void failed(ContentException e) { heard.add(e); }
+        });
+        hostInActivity(fragment);
+
+        // what the WebView tells its client when the page's server can't be reached
+        WebView webView = fragment.getWebView();
+        String url = "http://127.0.0.1:9/article";
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? Boolean.TRUE : method.getName().equals("getUrl") ? Uri.parse(url) : null);
+        webView.getWebViewClient().onReceivedError(webView, mainFrame, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        webView.getWebViewClient().onPageFinished(webView, url);
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0) instanceof ContentException);
     }
 }

@@ -30,6 +30,7 @@ public class WebViewFragment extends BaseFragment {
     protected String mHtmlContent;
     protected LoadingCallback mWebViewLoadListener;
     protected LoadingCallback mWebViewContentLoadListener;
+    private boolean mMainFrameFailed;
 
     @Override
     public int getLayout() {
@@ -59,7 +60,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
-                if (mWebViewContentLoadListener != null) {
+                if (mWebViewContentLoadListener != null && !mMainFrameFailed) {
                     mWebViewContentLoadListener.loaded(true);
                 }
             }
@@ -67,6 +68,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(webView, request, error);
+                mMainFrameFailed |= request.isForMainFrame();
                 if (request.isForMainFrame() && mWebViewContentLoadListener != null) {
                     mWebViewContentLoadListener.failed(new ContentException(ContentException.Reason.CONNECTION_ERROR,
                             String.valueOf(error.getDescription()), TAG));

@@ -272,6 +272,7 @@ public abstract class PopupPageFragment extends PageFragment {
             this.cssString = "";
             this.jsString = "";
             WebView printView = new WebView(this.getActivity());
+            this.mTempWebView = printView;   // held until its page has loaded and gone to print
             printView.setWebViewClient(new WebViewClient() {
                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                   return false;

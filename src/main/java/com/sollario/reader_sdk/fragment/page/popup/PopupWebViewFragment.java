@@ -24,7 +24,9 @@ public class PopupWebViewFragment extends WebViewFragment {
                   this.mArticleInteractionListener.print();
                }
             } else if("texttospeech".equalsIgnoreCase(host)) {
-               this.mArticleInteractionListener.textToSpeech();
+               if(this.mArticleInteractionListener != null) {
+                  this.mArticleInteractionListener.textToSpeech();
+               }
             }
 
             return true;

@@ -538,7 +538,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 loadPdfDoc(mPdfDoc);
             }
         } catch (PDFNetException e) {
-            e.printStackTrace();
+            onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
         }
     }
 
@@ -552,12 +552,12 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     PSThreadManager.getInstance().submitOnUiThread(() -> {
                         try {
                             mPdfViewCtrl.setDoc(doc);
+                            hideErrorCard();
                         } catch (PDFNetException e) {
-                            e.printStackTrace();
+                            onPageLoadFailed(e);
                         } catch (Exception e) {
                             onPageLoadFailed(e);
                         }
-                        hideErrorCard();
                     });
                 } else {
                     onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, TAG));
@@ -567,12 +567,12 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 PSThreadManager.getInstance().submitOnUiThread(() -> {
                     try {
                         mPdfViewCtrl.setDoc(doc);
+                        hideErrorCard();
                     } catch (PDFNetException e) {
-                        e.printStackTrace();
+                        onPageLoadFailed(e);
                     } catch (Exception e) {
                         onPageLoadFailed(e);
                     }
-                    hideErrorCard();
                 });
             }
         } catch (Exception e) {
