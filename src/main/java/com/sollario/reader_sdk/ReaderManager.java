@@ -149,6 +149,8 @@ public class ReaderManager {
     //Loader
     private static PSReaderLoader sReaderLoader;
 
+    private static Application.ActivityLifecycleCallbacks sLifecycleCallbacks;
+
     private String mAPIKey;
 
     public static long sReaderActivityHash = -1;
@@ -263,7 +265,10 @@ public class ReaderManager {
 
         try{
 
-            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            if (sLifecycleCallbacks != null) {
+                application.unregisterActivityLifecycleCallbacks(sLifecycleCallbacks);
+            }
+            application.registerActivityLifecycleCallbacks(sLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 

@@ -424,8 +424,9 @@ public class PSImageManager implements IImageManager {
                         float widthRatio = ratioWidth / imageWidth;
                         float heightRatio = ratioHeight / imageHeight;
                         if (widthRatio <= heightRatio) {
+                            double ratio = (double) imageHeight / imageWidth;
                             imageWidth = mScreenSize[0];
-                            imageHeight = (int) Math.round(imageWidth * (imageHeight / (double) imageWidth));
+                            imageHeight = (int) Math.round(imageWidth * ratio);
                         } else {
                             double ratio = (double) imageWidth / imageHeight;
                             imageHeight = mScreenSize[1];

@@ -100,7 +100,7 @@ public class PSClassManager implements IClassManager {
 		{
 			Application app = mReaderManager.getApplicationContext();
 	        if(app != null){
-	        	String value = selectedClass.getCanonicalName();
+	        	String value = selectedClass != null ? selectedClass.getCanonicalName() : "[nullClass]";
 	            SharedPreferences sp = app.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
 	            SharedPreferences.Editor editor = sp.edit();
 	            editor.putString(key, value);
