@@ -74,14 +74,18 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
                         // Enable the user notifications
                         UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                         UAirship.shared().getPushManager().setNotificationProvider(new CustomNotificationFactory(ctx, options));
+                        result.success(true);
+                    } else {
+                        result.error("Airship could not initialise!", call.method, null);
                     }
                     break;
                 default:
+                    result.notImplemented();
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result.error("Airship could not initialise!", call.method, e);
+            result.error("Airship could not initialise!", call.method, e.getMessage());
         }
     }
 }

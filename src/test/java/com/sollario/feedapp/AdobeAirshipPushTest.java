@@ -50,6 +50,7 @@ public class AdobeAirshipPushTest {
     @Test
     public void pushedNotificationOpensMainActivityWhoseDeepLinkDartFetches() throws Exception {
         Activity first = host.top();
+        host.push(Map.of("title", "Hi", "body", "Yesterday's edition", "uri", "app://edition/6"));
         host.push(Map.of("title", "Hi", "body", "New edition", "uri", "app://edition/7"));
         Notification notification = shadowOf(first.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("New edition", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -63,8 +64,9 @@ public class AdobeAirshipPushTest {
 
     @Test
     public void airshipTakesOffAndReceivesPushMessages() throws Exception {
-        host.call("Airship", "init", Map.of("airshipdevkey", "dk", "airshipdevsecret", "ds",
-                "airshipprodkey", "pk", "airshipprodsecret", "ps"), 0);
+        assertEquals("success true", host.call("Airship", "init", Map.of("airshipdevkey", "dk", "airshipdevsecret", "ds",
+                "airshipprodkey", "pk", "airshipprodsecret", "ps"), 0).text());
+        assertEquals("notImplemented", host.call("Airship", "takeOff", null, 0).text());
         AirshipConfigOptions options = UAirship.shared().getAirshipConfigOptions();
         assertEquals("dk customChannel", options.developmentAppKey + " " + options.notificationChannel);
         assertEquals(host.top().getColor(R.color.airship_pushColour), options.notificationAccentColor);

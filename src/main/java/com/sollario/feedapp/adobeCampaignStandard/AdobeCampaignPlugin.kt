@@ -93,7 +93,8 @@ class AdobeCampaignPlugin : MethodCallHandler {
                                 e.localizedMessage
                             )
                         )
-                        result.error("AdobeCampaign could not initialise!", call.method, e)
+                        result.error("AdobeCampaign could not initialise!", call.method, e.message)
+                        return
                     }
 
                     // Getting the token from Firebase and
@@ -105,7 +106,7 @@ class AdobeCampaignPlugin : MethodCallHandler {
                                 result.error(
                                     "AdobeCampaign could not able to receive Firebase token!",
                                     call.method,
-                                    task
+                                    task.exception?.message
                                 )
                                 return@addOnCompleteListener
                             }
@@ -121,7 +122,7 @@ class AdobeCampaignPlugin : MethodCallHandler {
                             }
                         }
                     } catch (e: Exception) {
-                        result.error("AdobeCampaign could not able to receive Firebase token!", call.method, e)
+                        result.error("AdobeCampaign could not able to receive Firebase token!", call.method, e.message)
                     }
                 }
                 "trackEvent" -> {
@@ -169,7 +170,7 @@ class AdobeCampaignPlugin : MethodCallHandler {
                         deepLinkUrl = ""
                     } catch (e: Exception) {
                         try {
-                            result.error("Could not able to fetch deeplink received from AdobeCampaign ", call.method, e)
+                            result.error("Could not able to fetch deeplink received from AdobeCampaign ", call.method, e.message)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -24,7 +24,7 @@ class AdobeCampaignStandardUtil {
                 val intent = Intent(context, MainActivity::class.java)
                 intent.putExtra("deepLinkUrl", message.data["uri"].toString())
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val notificationBuilder =
                     NotificationCompat.Builder(context, "0")

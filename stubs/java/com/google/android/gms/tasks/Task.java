@@ -14,6 +14,9 @@ public class Task<T> {
 
     public T getResult() { return result; }
 
+    /** What made the task fail: none here (a failed stand-in task carries no exception). */
+    public Exception getException() { return null; }
+
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
