@@ -70,7 +70,7 @@ public class AmemberServicePlugin implements MethodChannel.MethodCallHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result.error("IOException encountered", call.method, e);
+            result.error("IOException encountered", call.method, e.getMessage());
         }
     }
 
@@ -78,6 +78,7 @@ public class AmemberServicePlugin implements MethodChannel.MethodCallHandler {
     protected void initaMemberService(MethodChannel.Result result, MethodCall call) {
         try {
             mFlutteraMemberService = new FlutteraMemberService(ctx, null, null);
+            result.success("Success");
         } catch (Exception e) {
             e.printStackTrace();
             result.error("Error", "Unable to initialize aMember Service", null);
@@ -170,6 +171,7 @@ public class AmemberServicePlugin implements MethodChannel.MethodCallHandler {
                         };
 
                         mFlutteraMemberService.obtainPurchasesToRegister(mAccessToken, mDataMap, mPurchaseRegListener);
+                        result.success("Success");
                     } else {
                         result.error("Error", "Unable to send Purchase reciept", null);
                     }

@@ -86,7 +86,9 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                     String auth0Audience = call.argument("auth0audience");
                     String auth0Schema = call.argument("auth0scheme");
                     if(clientId != null && domain != null && auth0Schema != null){
-                        login(auth0Schema,auth0Audience);
+                        login(auth0Schema,auth0Audience,result);
+                    } else {
+                        result.error("Auth0SDK", "init and auth0scheme are needed", null);
                     }
                     break;
                 case "logoutWithAuth0":
@@ -97,23 +99,24 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                         auth0 = new Auth0(auth0ClientID, auth0Domain);
                         auth0.setOIDCConformant(true);
                         auth0.setLoggingEnabled(true);
-                        logout(auth0ScheduleLogout);
+                        logout(auth0ScheduleLogout,result);
+                    } else {
+                        result.error("Auth0SDK", "auth0scheme is needed", null);
                     }
                     break;
                 case "reauth":
-                    reauthenticate();
-                    result.success(true);
+                    reauthenticate(result);
                     break;
                 default:
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result.error("IOException encountered", call.method, e);
+            result.error("IOException encountered", call.method, e.getMessage());
         }
     }
 
-    private void logout(String schema)
+    private void logout(String schema, MethodChannel.Result result)
     {
         WebAuthProvider.logout(auth0)
                 .withScheme(schema)
@@ -122,7 +125,7 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                     @Override
                     public 	void onFailure(Auth0Exception error)
                     {
-
+                        handler.post(() -> result.error("Auth0SDK", error.getMessage(), null));
                     }
 
                     @Override
@@ -134,6 +137,7 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                                         if (channel != null) {
                                             channel.invokeMethod("Auth0LogoutSuccess", payload);
                                         }
+                                        result.success(true);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -146,7 +150,7 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                 });
     }
 
-    private void login(String schema, String audience)
+    private void login(String schema, String audience, MethodChannel.Result result)
     {
         try {
             WebAuthProvider.Builder builder = WebAuthProvider.login(auth0)
@@ -162,11 +166,13 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                 public 	void onFailure(final Dialog dialog)
                 {
                     Log.d("Auth0SDK","onFailure");
+                    handler.post(() -> result.error("Auth0SDK", "onFailure", null));
                 }
 
                 @Override
                 public void onFailure(AuthenticationException exception) {
                     Log.d("Auth0SDK",exception.getDescription());
+                    handler.post(() -> result.error("Auth0SDK", exception.getDescription(), null));
                 }
 
                 @Override
@@ -184,6 +190,7 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                                         map.put("accessToken", credentials.getAccessToken());
                                         channel.invokeMethod("Auth0LoginSuccess", map);
                                     }
+                                    result.success(true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -197,20 +204,22 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
 
         } catch (Exception e){
             e.printStackTrace();
+            result.error("Auth0SDK", e.getMessage(), null);
         }
     }
 
-    private void reauthenticate() {
+    private void reauthenticate(MethodChannel.Result result) {
         try {
             credentialsManager.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
                 @Override
                 public void onSuccess(Credentials credentials) {
-                    reauthSuccess(credentials);
+                    reauthSuccess(credentials, result);
                 }
 
                 @Override
                 public void onFailure(CredentialsManagerException cme) {
                     Log.e(TAG, "Auth0 ERROR: " + cme.getMessage());
+                    handler.post(() -> result.error("Auth0SDK", cme.getMessage(), null));
                 }
             });
         } catch (CredentialsManagerException cme) {
@@ -220,25 +229,28 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                     credentialsManager2.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
                         @Override
                         public void onSuccess(Credentials credentials) {
-                            reauthSuccess(credentials);
+                            reauthSuccess(credentials, result);
                         }
 
                         @Override
                         public void onFailure(CredentialsManagerException cme) {
                             Log.e(TAG, "Auth0 ERROR: " + cme.getMessage());
+                            handler.post(() -> result.error("Auth0SDK", cme.getMessage(), null));
                         }
                     });
                 }catch (Exception e) {
                     e.printStackTrace();
+                    result.error("Auth0SDK", e.getMessage(), null);
                 }
             }
             else {
                 cme.printStackTrace();
+                result.error("Auth0SDK", cme.getMessage(), null);
             }
         }
     }
 
-    private void reauthSuccess(final Credentials credentials) {
+    private void reauthSuccess(final Credentials credentials, MethodChannel.Result result) {
         credentialsManager.saveCredentials(credentials);
         Log.d(TAG,"New credentials successfully saved");
         try {
@@ -252,6 +264,7 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                             map.put("fromReauth","true");
                             channel.invokeMethod("Auth0LoginSuccess", map);
                         }
+                        result.success(true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

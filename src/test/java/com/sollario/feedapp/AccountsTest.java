@@ -50,7 +50,7 @@ public class AccountsTest {
         String notReady = "error Error " + host.top().getString(R.string.aMember_error_register);
         assertEquals(notReady, register(form).text());
 
-        assertEquals("no reply", host.call("Amember", "initializeAmember", null, 0).text());
+        assertEquals("success \"Success\"", host.call("Amember", "initializeAmember", null, 0).text());
         assertEquals("success \"Success\"", register(form).text());
     }
 
@@ -58,7 +58,8 @@ public class AccountsTest {
     public void amemberPurchaseRegistrationReportsTheProductThatAmemberSells() throws Exception {
         host.call("Amember", "initializeAmember", null, 0);
         Map<String, String> purchases = new HashMap<>(Map.of("sub_monthly", "play-token-1", "not_on_amember", "play-token-2"));
-        host.call("Amember", "purchaseRegistration", Map.of("accessToken", "amember-api-reader-1001", "purchaseData", purchases), 0);
+        assertEquals("success \"Success\"", host.call("Amember", "purchaseRegistration",
+                Map.of("accessToken", "amember-api-reader-1001", "purchaseData", purchases), 0).text());
 
         assertEquals(1, sent("Amember aMemberPurchaseSuccess", 1));
         host.waitFor(300);
@@ -81,8 +82,9 @@ public class AccountsTest {
     @Test
     public void auth0LogsTheTestUserInAndReauthenticatesFromSavedCredentials() throws Exception {
         assertEquals("success true", host.call("Auth0SDK", "init", Map.of("auth0clientid", "feedapp-client", "auth0domain", DOMAIN), 0).text());
-        host.call("Auth0SDK", "loginWithAuth0", Map.of("auth0audience", DOMAIN + "/", "auth0scheme", "feedapp"), 0);
+        Host.Reply reply = host.call("Auth0SDK", "loginWithAuth0", Map.of("auth0audience", DOMAIN + "/", "auth0scheme", "feedapp"), 0);
         assertEquals(1, sent("Auth0SDK Auth0LoginSuccess", 1));
+        assertEquals("success true", reply.text());
         JSONObject login = last("Auth0SDK Auth0LoginSuccess");
         JSONObject claims = new JSONObject(new String(Base64.decode(login.getString("token").split("\\.")[1], Base64.URL_SAFE)));
         assertEquals("reader@example.com feedapp-client", claims.getString("email") + " " + claims.getString("aud"));
@@ -105,8 +107,15 @@ public class AccountsTest {
     public void auth0ReauthNeedsInitAndSavedCredentials() {
         assertTrue(host.call("Auth0SDK", "reauth", null, 0).text().startsWith("error IOException encountered reauth"));
         host.call("Auth0SDK", "init", Map.of("auth0clientid", "feedapp-client", "auth0domain", DOMAIN), 0);
-        assertEquals("success true", host.call("Auth0SDK", "reauth", null, 0).text());
+        assertEquals("error Auth0SDK No Credentials were previously set.", host.call("Auth0SDK", "reauth", null, 0).text());
         host.waitFor(300);
         assertEquals(0, sent("Auth0SDK Auth0LoginSuccess", 0));
+    }
+
+    @Test
+    public void auth0LoginThatFailsAnswersWithTheError() {
+        host.call("Auth0SDK", "init", Map.of("auth0clientid", "feedapp-client", "auth0domain", "http://127.0.0.1:1/auth0"), 0);
+        String login = host.call("Auth0SDK", "loginWithAuth0", Map.of("auth0audience", "", "auth0scheme", "feedapp"), 5000).text();
+        assertTrue(login, login.startsWith("error Auth0SDK Failed to execute the network request"));
     }
 }
