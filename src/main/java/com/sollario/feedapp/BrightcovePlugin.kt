@@ -50,12 +50,15 @@ class BrightcovePlugin : MethodChannel.MethodCallHandler {
                         intent.putExtra("account_id", accountId)
                         activity.startActivity(intent)
                         result.success(true)
+                    } else {
+                        result.error("COULD NOT LOAD VIDEO", call.method, null)
                     }
                 }
+                else -> result.notImplemented()
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            result.error("COULD NOT LOAD VIDEO", call.method, e)
+            result.error("COULD NOT LOAD VIDEO", call.method, e.message)
         }
     }
 }

@@ -63,9 +63,13 @@ public class PuzzlerSDKLauncher implements MethodChannel.MethodCallHandler {
                     }
                     result.success(true);
                     break;
+                default:
+                    result.notImplemented();
+                    break;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.error("COULD NOT LOAD PUZZLE", call.method, e.getMessage());
         }
     }
 

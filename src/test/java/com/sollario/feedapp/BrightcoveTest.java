@@ -53,7 +53,8 @@ public class BrightcoveTest {
 
     @Test
     public void missingArgumentsGiveNoPlayerAndAnUnknownVideoClosesIt() throws Exception {
-        assertEquals("no reply", host.call("Brightcove", "play", Map.of("video_id", "v100", "policy_key", "pk"), 0).text());
+        assertEquals("error COULD NOT LOAD VIDEO play", host.call("Brightcove", "play", Map.of("video_id", "v100", "policy_key", "pk"), 0).text());
+        assertEquals("notImplemented", host.call("Brightcove", "stop", null, 0).text());
         assertTrue(host.top() instanceof MainActivity);
         host.call("Brightcove", "play", Map.of("video_id", "v999", "policy_key", "pk", "account_id", "1001"), 0);
         assertTrue(host.top() instanceof MainActivity);

@@ -86,6 +86,12 @@ public class PuzzlesTest {
     }
 
     @Test
+    public void loadpuzzleWithoutArgumentsAnswersWithAnError() {
+        assertTrue(host.call("PuzzlerSDK", "loadpuzzle", null, 0).text().startsWith("error COULD NOT LOAD PUZZLE loadpuzzle"));
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
     public void loadpuzzleOpensTwoFilledPagesThatNextAndPreviousPageThrough() {
         loadPuzzles();
         waitUntil(() -> page(0) != null && page(1) != null);
