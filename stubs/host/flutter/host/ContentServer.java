@@ -42,6 +42,12 @@ public class ContentServer {
         server.start();
     }
 
+    /** Stops serving, as a server that can't be reached; the next start serves again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/reader/".length());
         byte[] body = null;

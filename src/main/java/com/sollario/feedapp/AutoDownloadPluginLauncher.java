@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
     private static final String CHANNEL_NAME = "AutoDownload";
 
     private Context ctx;
-    private Handler mHandler;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     public static MethodChannel channel;
     private ReaderManager mReaderManager;
 
@@ -148,7 +149,7 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
 
             }
         } catch (Exception e) {
-            result.error("IOException encountered", methodCall.method, e);
+            result.error("IOException encountered", methodCall.method, e.getMessage());
         }
 
     }
@@ -369,7 +370,7 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
                 @Override
                 public void failed(ContentException e) {
                     //attempt to use asset config
-                    attemptLoadAssetConfig(null, pubguid, this);
+                    attemptLoadAssetConfig(null, pubguid, iContentListener);
                 }
             };
 

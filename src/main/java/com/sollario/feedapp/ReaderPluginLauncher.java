@@ -470,7 +470,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
       }
 
     } catch (Exception e) {
-      result.error("IOException encountered", call.method, e);
+      result.error("IOException encountered", call.method, e.getMessage());
     }
 
   }
@@ -993,7 +993,18 @@ public class ReaderPluginLauncher implements MethodCallHandler {
           if (mReaderLoadListener != null) {
             mReaderLoadListener.failed(e);
           }
-          attemptLoadAssetConfig(readerEdition, null, this);
+          IContentManager.IContentListener<PSConfig> configListener = this;
+          attemptLoadAssetConfig(readerEdition, null, new IContentManager.IContentListener<PSConfig>() {
+            @Override
+            public void deliverContent(PSConfig psConfig) {
+              configListener.deliverContent(psConfig);
+            }
+
+            @Override
+            public void failed(ContentException e) {
+              failLoadEdition(result);
+            }
+          });
         }
       };
       Uri configUri = mReaderManager.getEndpointManager().getConfigEndpoint(readerEdition);
@@ -1021,7 +1032,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
 
         @Override
         public void failed(ContentException e) {
-          attemptLoadAssetConfig(null, publicationId, this);
+          attemptLoadAssetConfig(null, publicationId, iContentListener);
         }
       };
 
@@ -1214,17 +1225,15 @@ public class ReaderPluginLauncher implements MethodCallHandler {
             }
           }
         }
-        if (bookmarkList.size() > 0) {
-          mHandler.post(() -> {
-            if (result != null) {
-              try {
-                result.success(bookmarkList);
-              } catch (Exception e) {
-                e.printStackTrace();
-              }
+        mHandler.post(() -> {
+          if (result != null) {
+            try {
+              result.success(bookmarkList);
+            } catch (Exception e) {
+              e.printStackTrace();
             }
-          });
-        }
+          }
+        });
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -13,17 +13,22 @@ import com.sollario.feedapp.metering.UserMetering;
 
 import com.sollario.reader_sdk.ReaderEngineTest;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.component.object.content.ReaderPage;
+import com.sollario.reader_sdk.component.object.db.EditionDatabase;
 
+import flutter.host.ContentServer;
 import flutter.host.Host;
 import flutter.host.PrintSpooler;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The "Reader" and "AutoDownload" channels, called as the Dart UI calls them, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,7 @@ public class ReaderChannelsTest {
 
     @Test
     public void autoDownloadDownloadsTheEdition() {
+        assertEquals("success []", host.call("AutoDownload", "init", null, 1000).text());
         download("AutoDownload", EDITION, "100");
     }
 
@@ -118,6 +124,16 @@ public class ReaderChannelsTest {
     @Test
     public void aBadEditionEndsInFailureProgress() {
         download("Reader", "ed-nope", "-1");
+    }
+
+    @Test
+    public void withTheServerUnreachableADownloadOnEitherChannelEndsInFailureProgress() {
+        ready("Reader");
+        assertEquals("success true", host.call("AutoDownload", "setApiKey", Map.of("api", "reader-key-1"), 5000).text());
+        ContentServer.stop();
+        host.call("Reader", "downloadedition", Map.of("pubguid", "pub-daily", "editionguid", EDITION), 0);
+        host.call("AutoDownload", "downloadedition", Map.of("pubguid", "pub-daily", "editionguid", "ed-20240202"), 0);
+        host.await(() -> sent("invoke Channel" + EDITION, "\"percent\":-1") && sent("invoke Channeled-20240202", "\"percent\":-1"));
     }
 
     @Test
@@ -149,6 +165,18 @@ public class ReaderChannelsTest {
         Map<String, Object> args = Map.of("pageId", "ed-20240201-p1", "page", 1, "editionguid", EDITION, "clearAll", false);
         assertEquals("success true", host.call("Reader", "deletebookmark", args, 3000).text());
         host.await(() -> host.call("Reader", "bookmarks", null, 3000).text().equals("success []"));
+    }
+
+    @Test
+    public void bookmarksOfAnEditionThatTheServerNoLongerHasAnswerAnEmptyList() {
+        ready("Reader");
+        ReaderPage page = new ReaderPage();
+        page.setId("ed-20230101-p1");
+        page.setEditionGuid("ed-20230101");
+        page.setPageType("normal");
+        page.setIsBookmarked(true);
+        EditionDatabase.create(RuntimeEnvironment.getApplication()).contentDao().insertPages(List.of(page));
+        assertEquals("success []", host.call("Reader", "bookmarks", null, 3000).text());
     }
 
     @Test
