@@ -37,6 +37,7 @@ class UserConsentPlugin private constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                result.error("UserConsentPlugin", call.method, e.message)
             }
         }
     }
