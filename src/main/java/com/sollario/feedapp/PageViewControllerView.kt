@@ -47,11 +47,11 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
         try {
             when (methodCall.method) {
-                "updateTextSize" -> updateTextSize(methodCall)
-                "last" -> viewpager.setCurrentItem(myPagerAdapter.webViewPages.size - 1)
-                "next" -> if (index  < myPagerAdapter.webViewPages.size - 1) viewpager.setCurrentItem(index + 1)
-                "prev" -> if (index > 0) viewpager.setCurrentItem(index - 1)
-                "first" -> viewpager.setCurrentItem(0)
+                "updateTextSize" -> { updateTextSize(methodCall); result.success(null) }
+                "last" -> { viewpager.setCurrentItem(myPagerAdapter.webViewPages.size - 1); result.success(null) }
+                "next" -> { if (index  < myPagerAdapter.webViewPages.size - 1) viewpager.setCurrentItem(index + 1); result.success(null) }
+                "prev" -> { if (index > 0) viewpager.setCurrentItem(index - 1); result.success(null) }
+                "first" -> { viewpager.setCurrentItem(0); result.success(null) }
                 "loadUrl" -> loadUrl(methodCall, result)
                 else -> result.notImplemented()
             }

@@ -18,6 +18,7 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, arg
     }
 
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
+        result.notImplemented()
     }
 
     override fun dispose() {}

@@ -164,12 +164,13 @@ public class ArticlesTest {
         params.put("webViewData", webViewData(0, 5, true));
         params.put("index", "0");
         assertTrue(host.view("PageViewController", params).getView() instanceof androidx.viewpager.widget.ViewPager);
-        host.call("PageViewController", "next", null, 0);
+        assertEquals("success null", host.call("PageViewController", "next", null, 0).text());
         assertTrue(sent("PageViewController pageIndex {\"index\":1}"));
         assertEquals("success null", host.call("PageViewController", "loadUrl", "x", 0).text());
 
         WebView viewer = (WebView) host.view("ViewPager", new JSONObject("{\"articles\":\"[\\\"<p>Hi</p>\\\"]\"}")).getView();
         assertEquals("<p>Hi</p>", page(viewer));
+        assertEquals("notImplemented", host.call("PageViewController", "next", null, 0).text());
     }
 
     @Test
