@@ -101,7 +101,7 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
                 @SuppressLint("CheckResult")
                 override fun loadUrl (url: String, index: Int) {
                     var aUrl = url
-                    if (isPublisherUrl(aUrl)) aUrl += "?token=$userToken"
+                    if (isPublisherUrl(aUrl)) aUrl = Uri.parse(aUrl).buildUpon().appendQueryParameter("token", userToken).build().toString()
                     if (aUrl.startsWith("app://")) {
                         val  action = aUrl.replace("app://", "")
                         when (action) {

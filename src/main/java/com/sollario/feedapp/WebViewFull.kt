@@ -305,7 +305,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                     val parsedUrl = Uri.parse(url)
                     if ("https".equals(parsedUrl.scheme, ignoreCase = true) &&
                         "my.newsdesk.example".equals(parsedUrl.host, ignoreCase = true)){
-                        myurl = "$url?token=${webViewData.webViewProperties.userToken}"
+                        myurl = parsedUrl.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                     }
                     if (myurl.startsWith("app://")) {
                         val value = myurl.replace("app://", "")

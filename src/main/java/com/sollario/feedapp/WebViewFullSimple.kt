@@ -180,7 +180,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         var myurl = url
         val parsedUrl = android.net.Uri.parse(url)
         if ("https".equals(parsedUrl.scheme, ignoreCase = true) && "my.newsdesk.example".equals(parsedUrl.host, ignoreCase = true)) {
-            myurl = "$url?token=${webViewData.webViewProperties.userToken}"
+            myurl = parsedUrl.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
         }
         when (myurl) {
             "app://login" -> { send("showLogin", pageIndex); finish() }

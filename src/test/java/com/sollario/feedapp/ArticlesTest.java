@@ -43,7 +43,9 @@ public class ArticlesTest {
                 + "<a href=app://gallery>Photos</a><a href=app://subscribe>Subscribe</a>',"
                 + "'gallery':[{'Image':'http://127.0.0.1:9/one.jpg','ImageCaption':'Harbour'}]},"
                 + "{'title':'Second','section':'Sport','accessLevel':'free','actions':['share'],"
-                + "'htmlContent':'<h1>Second</h1><a href=https://example.com/more>More</a>'}]}").replace('\'', '"');
+                + "'htmlContent':'<h1>Second</h1><a href=https://example.com/more>More</a>"
+                + "<a href=https://my.newsdesk.example/story?id=7>Story</a><a href=https://my.publisher.example/story?id=7>Paper</a>'}]}")
+                .replace('\'', '"');
     }
 
     private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount) {
@@ -66,6 +68,10 @@ public class ArticlesTest {
 
     private boolean sent(String line) {
         return host.dartLog.contains("invoke " + line);
+    }
+
+    private String browserUrl() {
+        return shadowOf((WebView) host.find("webview2")).getLastLoadedUrl();
     }
 
     @Test
@@ -125,9 +131,13 @@ public class ArticlesTest {
         host.tap("next_button");
         host.link("https://example.com/more");
         assertTrue(host.top() instanceof webview);
-        assertEquals("https://example.com/more", shadowOf((WebView) host.find("webview2")).getLastLoadedUrl());
+        assertEquals("https://example.com/more", browserUrl());
         host.tap("toolbar_backBtn");
         assertTrue(host.top() instanceof WebViewFull);
+
+        // the newsdesk's link keeps its query and gets the user token
+        host.link("https://my.newsdesk.example/story?id=7");
+        assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
     }
 
     @Test
@@ -155,6 +165,8 @@ public class ArticlesTest {
         host.tap("next_button");
         assertTrue(page(screen.findViewById(R.id.webContentView)).contains("<h1>Second</h1>"));
         assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+        host.link("https://my.newsdesk.example/story?id=7");
+        assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
     }
 
     @Test
@@ -167,6 +179,10 @@ public class ArticlesTest {
         assertEquals("success null", host.call("PageViewController", "next", null, 0).text());
         assertTrue(sent("PageViewController pageIndex {\"index\":1}"));
         assertEquals("success null", host.call("PageViewController", "loadUrl", "x", 0).text());
+        // the publisher's link keeps its query and gets the user token
+        host.link("https://my.publisher.example/story?id=7");
+        assertEquals("https://my.publisher.example/story?id=7&token=t0k", browserUrl());
+        host.back();
 
         WebView viewer = (WebView) host.view("ViewPager", new JSONObject("{\"articles\":\"[\\\"<p>Hi</p>\\\"]\"}")).getView();
         assertEquals("<p>Hi</p>", page(viewer));
