@@ -330,6 +330,9 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                 }
             }
             findViewById<ViewPager>(R.id.viewpager).adapter = myPagerAdapter
+            // the start page is selected before the listener is added: onCreate reports (and meters) it once
+            myPagerAdapter.startIndex = index
+            findViewById<ViewPager>(R.id.viewpager).currentItem = index
             findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
                     updateCurrentSelectedPage(position)
@@ -337,9 +340,6 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                 override fun onPageScrolled( position: Int,  positionOffset: Float, positionOffsetPixels: Int) {}
                 override fun onPageScrollStateChanged(state: Int) {}
             })
-            checkMetering(index)
-            myPagerAdapter.startIndex = index
-            findViewById<ViewPager>(R.id.viewpager).currentItem = index
             updateItemActions(index)
             myPagerAdapter.notifyDataSetChanged()
         }catch (e:Exception){
@@ -544,7 +544,6 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
             })
             stopMedia()
             updatePageControl()
-            checkMetering(currentSelectedPage)
             updateItemActions(currentSelectedPage)
             checkIsTTSBookMarked(index)
         }catch (e:Exception){

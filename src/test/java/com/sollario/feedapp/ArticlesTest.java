@@ -53,11 +53,15 @@ public class ArticlesTest {
     }
 
     private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount, boolean jumpToLogin) {
+        return openArticles(ramKb, webViewData(meteringStartCount, meteringMaxCount, jumpToLogin));
+    }
+
+    private Activity openArticles(int ramKb, String webViewData) {
         ShadowUtils.ramKb = ramKb;
         host.start();
         host.answer("ArticleSDK", "isBookmarked", false);
         Map<String, Object> args = new HashMap<>();
-        args.put("webViewData", webViewData(meteringStartCount, meteringMaxCount, jumpToLogin));
+        args.put("webViewData", webViewData);
         assertEquals("success true", host.call("ArticleSDK", "loadarticle", args, 0).text());
         return host.top();
     }
@@ -68,6 +72,10 @@ public class ArticlesTest {
 
     private boolean sent(String line) {
         return host.dartLog.contains("invoke " + line);
+    }
+
+    private long count(String line) {
+        return host.dartLog.stream().filter(("invoke " + line)::equals).count();
     }
 
     private String browserUrl() {
@@ -138,6 +146,21 @@ public class ArticlesTest {
         // the newsdesk's link keeps its query and gets the user token
         host.link("https://my.newsdesk.example/story?id=7");
         assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
+    }
+
+    @Test
+    public void meteringCountsEachViewOfAMeteredArticleOnce() {
+        openArticles(8 * GB, 0, 5);
+        assertEquals(1, count("ArticleSDK incrementMetering true"));
+        host.tap("next_button");      // the free article
+        host.tap("previous_button");
+        assertEquals(2, count("ArticleSDK incrementMetering true"));
+
+        // opened at a later article that is metered too
+        host.dartLog.clear();
+        openArticles(8 * GB, webViewData(0, 5, true).replace("\"startIndex\":0", "\"startIndex\":1,\"meterFreeArticles\":true"));
+        assertEquals(1, count("ArticleSDK incrementMetering true"));
+        assertEquals(1, count("ArticleSDK articleViewed {\"index\":1}"));
     }
 
     @Test
