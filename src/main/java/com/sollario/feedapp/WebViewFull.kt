@@ -114,7 +114,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
             setSupportActionBar(findViewById(R.id.toolbar2))
             val mActionBar = supportActionBar
             if (mActionBar != null){
-                mActionBar.setBackgroundDrawable(getDrawableCompat(R.drawable.toolbar))
+                mActionBar.setBackgroundDrawable(findViewById<Toolbar>(R.id.toolbar2).background ?: getDrawableCompat(R.drawable.toolbar))
                 mActionBar.setDisplayShowHomeEnabled(false)
                 mActionBar.title = ""
             }
