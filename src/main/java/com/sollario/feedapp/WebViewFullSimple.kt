@@ -266,8 +266,8 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             }
             ArticleSDKLauncher.channel?.invokeMethod(callbackMethod, index.toString())
 
+            imageView.setImageDrawable((if (icon != null) activity.getDrawableCompat(icon) else null))
             if (toolBarColor != null && toolBarIconColor != null) {
-                imageView.setImageDrawable((if (icon != null) activity.getDrawableCompat(icon) else null))
                 activity.setDrawableTint(toolBarIconColor!!, imageView.findViewById(R.id.bookmark))
             }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -190,6 +191,16 @@ public class ArticlesTest {
         assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
         host.link("https://my.newsdesk.example/story?id=7");
         assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
+    }
+
+    @Test
+    public void simpleScreenWithoutToolbarColoursShowsTheBookmarksState() {
+        Activity screen = openArticles(2 * GB, webViewData(0, 5, true).replace("\"toolbarColor\":\"FFFFFF\",\"toolbarIconColor\":\"000000\",", ""));
+        assertTrue(screen instanceof WebViewFullSimple);
+        host.tap("bookmark");
+        assertTrue(sent("ArticleSDK saveArticle \"0\""));
+        ImageView bookmark = (ImageView) host.find("bookmark");
+        assertEquals(R.drawable.bookmarkactive, shadowOf(bookmark.getDrawable()).getCreatedFromResId());
     }
 
     @Test
