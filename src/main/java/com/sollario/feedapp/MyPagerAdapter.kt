@@ -103,6 +103,7 @@ class MyPagerAdapter() : PagerAdapter() {
                 }
 
                 override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
+                   handlerInterface?.loadUrl(url, position)
                    return true
                 }
             }

@@ -104,6 +104,7 @@ public class WebContentView extends WebView {
                 @SuppressWarnings("deprecation")
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (url != null && handlerInterface != null) handlerInterface.loadUrl(url, index);
                     return true;
                 }
             });
