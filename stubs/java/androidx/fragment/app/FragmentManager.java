@@ -40,6 +40,16 @@ public class FragmentManager {
         return null;
     }
 
+    public Fragment findFragmentByTag(String tag) {
+        for (int i = mAdded.size() - 1; i >= 0; i--) {
+            if (tag != null && tag.equals(mAdded.get(i).mTag)) return mAdded.get(i);
+        }
+        for (Fragment f : mActive) {
+            if (tag != null && tag.equals(f.mTag)) return f;
+        }
+        return null;
+    }
+
     /** Undoes the last transaction that was added to the back stack; false if there is none. */
     public boolean popBackStackImmediate() {
         executePendingTransactions();

@@ -47,7 +47,7 @@ import kotlin.math.roundToInt
 
 import org.json.JSONObject
 
-class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback {
+class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback, PageBrowserFragment.PageBrowserCallback {
     lateinit var webViewData:WebViewData
     private lateinit var myPagerAdapter: MyPagerAdapter
     private var index = 0
@@ -557,6 +557,11 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
         }catch (e:Exception){
             e.printStackTrace()
         }
+    }
+
+    // a page browser that the system recreated hands its pick here
+    override fun onItemClicked(sectionIndex: Int, pagePickerData: PageBrowserFragment.PagePickerData?) {
+        pagePickerData?.let { setViewPagerIndex(it.index) }
     }
 
     private fun toggleTextSizePanel() {

@@ -8,11 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.sollario.feedapp.gallery.GalleryActivity;
+import com.sollario.feedapp.gallery.GalleryImageFragment;
+import com.sollario.feedapp.pageBrowser.PageBrowserFragment;
 
 import flutter.host.Host;
 import flutter.host.ShadowUtils;
@@ -162,6 +167,32 @@ public class ArticlesTest {
         openArticles(8 * GB, webViewData(0, 5, true).replace("\"startIndex\":0", "\"startIndex\":1,\"meterFreeArticles\":true"));
         assertEquals(1, count("ArticleSDK incrementMetering true"));
         assertEquals(1, count("ArticleSDK articleViewed {\"index\":1}"));
+    }
+
+    @Test
+    public void screensRecreatedByTheSystemShowWhatTheyShowedBefore() throws Exception {
+        WebViewFull screen = (WebViewFull) openArticles(8 * GB, 0, 5);
+        host.tap("bottombar_text");
+        // the system recreates a fragment with its class's empty constructor and its arguments
+        Fragment shown = screen.getSupportFragmentManager().findFragmentByTag("PAGEBROWSER");
+        PageBrowserFragment browser = new PageBrowserFragment();
+        browser.setArguments(shown.getArguments());
+        ((PageBrowserFragment) shown).dismiss();
+        browser.show(screen.getSupportFragmentManager(), "PAGEBROWSER");
+        host.settle();
+        assertEquals("1 of 2", ((TextView) browser.getDialog().findViewById(R.id.page_browser_title)).getText().toString());
+        LinearLayout items = browser.getDialog().findViewById(R.id.page_browser_items);
+        items.getChildAt(3).performClick();      // News, First, Sport, Second
+        host.settle();
+        assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+
+        host.tap("previous_button");
+        host.link("app://gallery");
+        GalleryActivity gallery = (GalleryActivity) host.top();
+        GalleryImageFragment image = new GalleryImageFragment();
+        image.setArguments(gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_viewpager).getArguments());
+        gallery.getSupportFragmentManager().beginTransaction().add(image, "recreated").commitNow();
+        assertEquals("Harbour", ((TextView) image.getView().findViewById(R.id.caption_view)).getText().toString());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class GalleryActivity extends AppCompatActivity {
+public class GalleryActivity extends AppCompatActivity implements PageBrowserFragment.PageBrowserCallback {
    private ViewPager galleryViewPager;
     private View previousButton;
     private View nextButton;
@@ -140,5 +140,10 @@ public class GalleryActivity extends AppCompatActivity {
             catch (Exception E){
                 E.printStackTrace();
             }
+    }
+    // a page browser that the system recreated hands its pick here
+    @Override
+    public void onItemClicked(int sectionIndex, PagePickerData pagePickerData) {
+        if (pagePickerData != null) setViewPagerIndex(pagePickerData.index);
     }
 }

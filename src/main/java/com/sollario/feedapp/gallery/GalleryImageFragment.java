@@ -25,6 +25,10 @@ public class GalleryImageFragment extends Fragment {
     public static GalleryImageFragment getInstance(Image image){
         GalleryImageFragment fragment = new GalleryImageFragment();
         fragment.setImage(image);
+        // kept in the arguments too, which a fragment that the system recreates gets back
+        Bundle args = new Bundle();
+        args.putSerializable("image", image);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -32,6 +36,7 @@ public class GalleryImageFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
+        if (getArguments() != null) setImage((Image) getArguments().getSerializable("image"));
     }
 
     @Nullable

@@ -1,6 +1,8 @@
 package com.sollario.feedapp.models;
 
-public class Size {
+import java.io.Serializable;
+
+public class Size implements Serializable {
     public final float width;
     public final float height;
 

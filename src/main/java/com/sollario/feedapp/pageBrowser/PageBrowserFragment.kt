@@ -12,9 +12,12 @@ import androidx.fragment.app.DialogFragment
 import com.bumptech.glide.Glide
 import com.sollario.feedapp.R
 import com.sollario.feedapp.models.Size
+import java.io.Serializable
 
 /**
  * Lists the pages (articles, or a gallery's images) by section; picking one hands it to the callback and closes.
+ * What it lists is kept in its arguments, so a dialog that the system recreates shows it again; a recreated dialog
+ * hands the pick to its activity when that is a PageBrowserCallback.
  */
 class PageBrowserFragment : DialogFragment() {
     private var title = ""
@@ -22,6 +25,17 @@ class PageBrowserFragment : DialogFragment() {
     private var sectionIndex = 0
     private var isGallery = false
     private var callback: PageBrowserCallback? = null
+
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments ?: return
+        title = args.getString(ARG_TITLE, "")
+        sections = args.getSerializable(ARG_SECTIONS) as List<PagePickerSection>
+        sectionIndex = args.getInt(ARG_SECTION_INDEX)
+        isGallery = args.getBoolean(ARG_IS_GALLERY)
+        if (callback == null) callback = activity as? PageBrowserCallback
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_page_browser, container, false)
@@ -57,12 +71,12 @@ class PageBrowserFragment : DialogFragment() {
         return row
     }
 
-    class PagePickerData(@JvmField val index: Int, val thumbnail: String?, val title: String?, val description: String?) {
+    class PagePickerData(@JvmField val index: Int, val thumbnail: String?, val title: String?, val description: String?) : Serializable {
         @JvmField
         var size: Size? = null
     }
 
-    class PagePickerSection(val title: String, items: List<PagePickerData>?) {
+    class PagePickerSection(val title: String, items: List<PagePickerData>?) : Serializable {
         val items: List<PagePickerData> = items ?: emptyList()
     }
 
@@ -71,14 +85,21 @@ class PageBrowserFragment : DialogFragment() {
     }
 
     companion object {
+        private const val ARG_TITLE = "title"
+        private const val ARG_SECTIONS = "sections"
+        private const val ARG_SECTION_INDEX = "sectionIndex"
+        private const val ARG_IS_GALLERY = "isGallery"
+
         @JvmStatic
         fun getInstance(title: String, items: List<PagePickerSection>, sectionIndex: Int, isGallery: Boolean = false,
                         callback: PageBrowserCallback): PageBrowserFragment {
             val fragment = PageBrowserFragment()
-            fragment.title = title
-            fragment.sections = items
-            fragment.sectionIndex = sectionIndex
-            fragment.isGallery = isGallery
+            fragment.arguments = Bundle().apply {
+                putString(ARG_TITLE, title)
+                putSerializable(ARG_SECTIONS, ArrayList(items))
+                putInt(ARG_SECTION_INDEX, sectionIndex)
+                putBoolean(ARG_IS_GALLERY, isGallery)
+            }
             fragment.callback = callback
             return fragment
         }
