@@ -11,6 +11,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.sollario.feedapp.puzzle.PuzzleFragment;
 import com.sollario.feedapp.puzzle.PuzzlePagerAdapter;
 import com.sollario.reader_sdk.widget.PSViewPager;
 
@@ -100,6 +103,20 @@ public class PuzzlesTest {
         assertNull(host.find("linearNext"));
         host.tap("linearPrev");
         assertEquals("Puzzle 1 of 2", count());
+    }
+
+    @Test
+    public void aPuzzlePageThatTheSystemRecreatesShowsItsPuzzle() {
+        loadPuzzles();
+        waitUntil(() -> page(0) != null);
+        // the system recreates a fragment with its class's empty constructor and its arguments
+        PuzzlePagerAdapter adapter = (PuzzlePagerAdapter) ((PSViewPager) host.find("viewPager")).getAdapter();
+        PuzzleFragment recreated = new PuzzleFragment();
+        recreated.setArguments(adapter.getRegisteredFragment(0).getArguments());
+        ((AppCompatActivity) host.top()).getSupportFragmentManager().beginTransaction().add(recreated, "recreated").commitNow();
+        WebView webView = recreated.getView().findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("data-puzzle-id=\"c1\""));
     }
 
     @Test

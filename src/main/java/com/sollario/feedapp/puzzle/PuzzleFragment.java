@@ -73,12 +73,28 @@ public class PuzzleFragment extends Fragment {
         this.puzzleId = puzzleId;
         this.paletteName = palette;
         mLayoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        // kept in the arguments too, which a fragment that the system recreates gets back
+        Bundle args = new Bundle();
+        args.putSerializable("puzzle", puzzle);
+        args.putInt("position", position);
+        args.putString("fontName", fontname);
+        args.putString("puzzleId", puzzleId);
+        args.putString("paletteName", palette);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
+            activity = (AppCompatActivity) getActivity();
+            if (getArguments() != null) {
+                puzzle = (Item) getArguments().getSerializable("puzzle");
+                position = getArguments().getInt("position");
+                fontName = getArguments().getString("fontName");
+                puzzleId = getArguments().getString("puzzleId");
+                paletteName = getArguments().getString("paletteName");
+            }
             mHandler = new Handler(Looper.getMainLooper());
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +113,7 @@ public class PuzzleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = mLayoutInflater.inflate(R.layout.puzzle_pager_adapter, container, false);
+        View rootView = inflater.inflate(R.layout.puzzle_pager_adapter, container, false);
         try {
             progressBar = rootView.findViewById(R.id.progressBar);
             mWebview = rootView.findViewById(R.id.webview);
