@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,10 +22,16 @@ import flutter.host.Host;
 import flutter.host.PrintSpooler;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,8 +68,11 @@ public class PuzzlesTest {
     }
 
     private void loadPuzzles() {
-        assertEquals("success true", host.call("PuzzlerSDK", "loadpuzzle", Map.of("puzzle", Map.of("items",
-                        List.of(item("crossword", "crossword-1.zip", "c1"), item("sudoku", "sudoku-2.zip", "s2"))),
+        loadPuzzles(List.of(item("crossword", "crossword-1.zip", "c1"), item("sudoku", "sudoku-2.zip", "s2")));
+    }
+
+    private void loadPuzzles(List<Map<String, Object>> items) {
+        assertEquals("success true", host.call("PuzzlerSDK", "loadpuzzle", Map.of("puzzle", Map.of("items", items),
                 "position", 0, "toolbarColor", "1a2b3c", "paletteName", "classic", "toolbarIconColor", "ffffff",
                 "bottombarColor", "eeeeee", "bottombarIconColor", "333333", "fontName", "Georgia"), 0).text());
     }
@@ -77,6 +87,24 @@ public class PuzzlesTest {
 
     private String count() {
         return ((TextView) host.find("tvCount")).getText().toString();
+    }
+
+    /** A puzzle host whose connections drop after the first bytes of the zip; the url of a zip there. */
+    private static String cutShortUrl(String zip) throws IOException {
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPK").getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/puzzles/" + zip;
     }
 
     @Test
@@ -117,6 +145,23 @@ public class PuzzlesTest {
         WebView webView = recreated.getView().findViewById(R.id.webview);
         waitUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("data-puzzle-id=\"c1\""));
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoPuzzleInTheCache() throws Exception {
+        String url = cutShortUrl("cut-3.zip");
+        File cached = new File(host.top().getCacheDir(), "cut-3.zip");
+        host.call("PuzzlerSDK", "downloadPuzzles", Map.of("puzzleUrl", url), 0);
+        CountDownLatch over = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);    // runs once the download is over
+        assertTrue(over.await(10, TimeUnit.SECONDS));
+        assertFalse(cached.exists());
+
+        // the puzzle screen says it has no puzzle
+        loadPuzzles(List.of(Map.of("name", "cut", "url", url, "puzzlerType", "cut", "zipname", "cut-3.zip", "puzzleid", "x3")));
+        waitUntil(() -> host.find("noContentTv") != null || page(0) != null);
+        assertNull(page(0));
+        assertFalse(cached.exists());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class DownloadPuzzle extends AsyncTask<String, String, String> {
             }
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            // a part-written file is no puzzle: leave none to be taken for a cached one
+            if (cacheFile != null) cacheFile.delete();
+            cacheFile = null;
         }
         if (cacheFile != null) {
             return cacheFile.getPath();

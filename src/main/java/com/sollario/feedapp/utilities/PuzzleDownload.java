@@ -65,6 +65,9 @@ public class PuzzleDownload extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            // a part-written file is no puzzle: leave none to be taken for a cached one
+            if (file != null) file.delete();
+            file = null;
         }
         if (file!=null){
             io.flutter.Log.e("Rowan", "puzzle downloaded at " + file.getPath());
