@@ -262,7 +262,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                 if (i < mReaderSections.size() - 1) {
                     _mTempMaxPage = mReaderSections.get(i + 1).startPage;
                 } else {
-                    _mTempMaxPage = mReaderSections.get(mReaderSections.size() - 1).startPage;
+                    _mTempMaxPage = Integer.MAX_VALUE; // the last section runs to the edition's end
                 }
 
                 if (pageNumber >= _mTempMinPage && pageNumber < _mTempMaxPage) {

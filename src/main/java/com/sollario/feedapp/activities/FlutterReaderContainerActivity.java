@@ -216,10 +216,8 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                     int endPageNumber;
                     if (index + 1 < sections.size())
                         endPageNumber = sections.get(index + 1).startPage;
-                    else if (index - 1 > 0)
-                        endPageNumber = sections.get(sections.size() - 1).startPage;
-                    else
-                        endPageNumber = sections.get(0).startPage;
+                    else // the last section runs to the edition's end
+                        endPageNumber = Integer.MAX_VALUE;
 
                     if (pageNumber >= startPageNumber && pageNumber < endPageNumber)
                         return sections.get(index).name;
