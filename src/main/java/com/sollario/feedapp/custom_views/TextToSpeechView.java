@@ -163,9 +163,14 @@ public class TextToSpeechView extends FrameLayout implements MethodChannel.Metho
                     imgPause.setVisibility(GONE);
                     imgPlay.setVisibility(VISIBLE);
                     break;
+                default:
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         } catch (Exception ex) {
             ex.printStackTrace();
+            result.error("error", ex.getMessage(), null);
         }
     }
 
