@@ -24,7 +24,7 @@ class WebViewPWA : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         try {
             homeUrl = intent.extras?.getString("url")
-            val webBrowser = intent.extras?.getBoolean("webBrowser", false)
+            val webBrowser = intent.extras?.getBoolean("webBrowser", false) ?: false
 
             urlList = ArrayList<String>()
 

@@ -25,8 +25,8 @@ class webview : AppCompatActivity() {
 
         try {
             val url = intent.extras?.getString("url")
-            val customNavBar = intent.extras?.getBoolean("customNavBar", false)
-            val webBrowser = intent.extras?.getBoolean("webBrowser", false)
+            val customNavBar = intent.extras?.getBoolean("customNavBar", false) ?: false
+            val webBrowser = intent.extras?.getBoolean("webBrowser", false) ?: false
 
             setContentView(R.layout.activity_webview)
 
