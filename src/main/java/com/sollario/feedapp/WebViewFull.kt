@@ -47,7 +47,7 @@ import kotlin.math.roundToInt
 
 import org.json.JSONObject
 
-class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback {
+class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback, PageBrowserFragment.PageBrowserCallback {
     lateinit var webViewData:WebViewData
     private lateinit var myPagerAdapter: MyPagerAdapter
     private var index = 0
@@ -114,7 +114,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
             setSupportActionBar(findViewById(R.id.toolbar2))
             val mActionBar = supportActionBar
             if (mActionBar != null){
-                mActionBar.setBackgroundDrawable(getDrawableCompat(R.drawable.toolbar))
+                mActionBar.setBackgroundDrawable(findViewById<Toolbar>(R.id.toolbar2).background ?: getDrawableCompat(R.drawable.toolbar))
                 mActionBar.setDisplayShowHomeEnabled(false)
                 mActionBar.title = ""
             }
@@ -305,7 +305,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                     val parsedUrl = Uri.parse(url)
                     if ("https".equals(parsedUrl.scheme, ignoreCase = true) &&
                         "my.newsdesk.example".equals(parsedUrl.host, ignoreCase = true)){
-                        myurl = "$url?token=${webViewData.webViewProperties.userToken}"
+                        myurl = parsedUrl.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                     }
                     if (myurl.startsWith("app://")) {
                         val value = myurl.replace("app://", "")
@@ -330,6 +330,9 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                 }
             }
             findViewById<ViewPager>(R.id.viewpager).adapter = myPagerAdapter
+            // the start page is selected before the listener is added: onCreate reports (and meters) it once
+            myPagerAdapter.startIndex = index
+            findViewById<ViewPager>(R.id.viewpager).currentItem = index
             findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
                     updateCurrentSelectedPage(position)
@@ -337,9 +340,6 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
                 override fun onPageScrolled( position: Int,  positionOffset: Float, positionOffsetPixels: Int) {}
                 override fun onPageScrollStateChanged(state: Int) {}
             })
-            checkMetering(index)
-            myPagerAdapter.startIndex = index
-            findViewById<ViewPager>(R.id.viewpager).currentItem = index
             updateItemActions(index)
             myPagerAdapter.notifyDataSetChanged()
         }catch (e:Exception){
@@ -544,7 +544,6 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
             })
             stopMedia()
             updatePageControl()
-            checkMetering(currentSelectedPage)
             updateItemActions(currentSelectedPage)
             checkIsTTSBookMarked(index)
         }catch (e:Exception){
@@ -558,6 +557,11 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback 
         }catch (e:Exception){
             e.printStackTrace()
         }
+    }
+
+    // a page browser that the system recreated hands its pick here
+    override fun onItemClicked(sectionIndex: Int, pagePickerData: PageBrowserFragment.PagePickerData?) {
+        pagePickerData?.let { setViewPagerIndex(it.index) }
     }
 
     private fun toggleTextSizePanel() {

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.sollario.feedapp.gallery.GalleryActivity;
+import com.sollario.feedapp.gallery.GalleryImageFragment;
+import com.sollario.feedapp.pageBrowser.PageBrowserFragment;
 
 import flutter.host.Host;
 import flutter.host.ShadowUtils;
@@ -43,7 +49,9 @@ public class ArticlesTest {
                 + "<a href=app://gallery>Photos</a><a href=app://subscribe>Subscribe</a>',"
                 + "'gallery':[{'Image':'http://127.0.0.1:9/one.jpg','ImageCaption':'Harbour'}]},"
                 + "{'title':'Second','section':'Sport','accessLevel':'free','actions':['share'],"
-                + "'htmlContent':'<h1>Second</h1><a href=https://example.com/more>More</a>'}]}").replace('\'', '"');
+                + "'htmlContent':'<h1>Second</h1><a href=https://example.com/more>More</a>"
+                + "<a href=https://my.newsdesk.example/story?id=7>Story</a><a href=https://my.publisher.example/story?id=7>Paper</a>'}]}")
+                .replace('\'', '"');
     }
 
     private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount) {
@@ -51,11 +59,15 @@ public class ArticlesTest {
     }
 
     private Activity openArticles(int ramKb, int meteringStartCount, int meteringMaxCount, boolean jumpToLogin) {
+        return openArticles(ramKb, webViewData(meteringStartCount, meteringMaxCount, jumpToLogin));
+    }
+
+    private Activity openArticles(int ramKb, String webViewData) {
         ShadowUtils.ramKb = ramKb;
         host.start();
         host.answer("ArticleSDK", "isBookmarked", false);
         Map<String, Object> args = new HashMap<>();
-        args.put("webViewData", webViewData(meteringStartCount, meteringMaxCount, jumpToLogin));
+        args.put("webViewData", webViewData);
         assertEquals("success true", host.call("ArticleSDK", "loadarticle", args, 0).text());
         return host.top();
     }
@@ -66,6 +78,14 @@ public class ArticlesTest {
 
     private boolean sent(String line) {
         return host.dartLog.contains("invoke " + line);
+    }
+
+    private long count(String line) {
+        return host.dartLog.stream().filter(("invoke " + line)::equals).count();
+    }
+
+    private String browserUrl() {
+        return shadowOf((WebView) host.find("webview2")).getLastLoadedUrl();
     }
 
     @Test
@@ -125,9 +145,54 @@ public class ArticlesTest {
         host.tap("next_button");
         host.link("https://example.com/more");
         assertTrue(host.top() instanceof webview);
-        assertEquals("https://example.com/more", shadowOf((WebView) host.find("webview2")).getLastLoadedUrl());
+        assertEquals("https://example.com/more", browserUrl());
         host.tap("toolbar_backBtn");
         assertTrue(host.top() instanceof WebViewFull);
+
+        // the newsdesk's link keeps its query and gets the user token
+        host.link("https://my.newsdesk.example/story?id=7");
+        assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
+    }
+
+    @Test
+    public void meteringCountsEachViewOfAMeteredArticleOnce() {
+        openArticles(8 * GB, 0, 5);
+        assertEquals(1, count("ArticleSDK incrementMetering true"));
+        host.tap("next_button");      // the free article
+        host.tap("previous_button");
+        assertEquals(2, count("ArticleSDK incrementMetering true"));
+
+        // opened at a later article that is metered too
+        host.dartLog.clear();
+        openArticles(8 * GB, webViewData(0, 5, true).replace("\"startIndex\":0", "\"startIndex\":1,\"meterFreeArticles\":true"));
+        assertEquals(1, count("ArticleSDK incrementMetering true"));
+        assertEquals(1, count("ArticleSDK articleViewed {\"index\":1}"));
+    }
+
+    @Test
+    public void screensRecreatedByTheSystemShowWhatTheyShowedBefore() throws Exception {
+        WebViewFull screen = (WebViewFull) openArticles(8 * GB, 0, 5);
+        host.tap("bottombar_text");
+        // the system recreates a fragment with its class's empty constructor and its arguments
+        Fragment shown = screen.getSupportFragmentManager().findFragmentByTag("PAGEBROWSER");
+        PageBrowserFragment browser = new PageBrowserFragment();
+        browser.setArguments(shown.getArguments());
+        ((PageBrowserFragment) shown).dismiss();
+        browser.show(screen.getSupportFragmentManager(), "PAGEBROWSER");
+        host.settle();
+        assertEquals("1 of 2", ((TextView) browser.getDialog().findViewById(R.id.page_browser_title)).getText().toString());
+        LinearLayout items = browser.getDialog().findViewById(R.id.page_browser_items);
+        items.getChildAt(3).performClick();      // News, First, Sport, Second
+        host.settle();
+        assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+
+        host.tap("previous_button");
+        host.link("app://gallery");
+        GalleryActivity gallery = (GalleryActivity) host.top();
+        GalleryImageFragment image = new GalleryImageFragment();
+        image.setArguments(gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_viewpager).getArguments());
+        gallery.getSupportFragmentManager().beginTransaction().add(image, "recreated").commitNow();
+        assertEquals("Harbour", ((TextView) image.getView().findViewById(R.id.caption_view)).getText().toString());
     }
 
     @Test
@@ -155,6 +220,18 @@ public class ArticlesTest {
         host.tap("next_button");
         assertTrue(page(screen.findViewById(R.id.webContentView)).contains("<h1>Second</h1>"));
         assertTrue(sent("ArticleSDK pageIndex {\"index\":1}"));
+        host.link("https://my.newsdesk.example/story?id=7");
+        assertEquals("https://my.newsdesk.example/story?id=7&token=t0k", browserUrl());
+    }
+
+    @Test
+    public void simpleScreenWithoutToolbarColoursShowsTheBookmarksState() {
+        Activity screen = openArticles(2 * GB, webViewData(0, 5, true).replace("\"toolbarColor\":\"FFFFFF\",\"toolbarIconColor\":\"000000\",", ""));
+        assertTrue(screen instanceof WebViewFullSimple);
+        host.tap("bookmark");
+        assertTrue(sent("ArticleSDK saveArticle \"0\""));
+        ImageView bookmark = (ImageView) host.find("bookmark");
+        assertEquals(R.drawable.bookmarkactive, shadowOf(bookmark.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -164,12 +241,17 @@ public class ArticlesTest {
         params.put("webViewData", webViewData(0, 5, true));
         params.put("index", "0");
         assertTrue(host.view("PageViewController", params).getView() instanceof androidx.viewpager.widget.ViewPager);
-        host.call("PageViewController", "next", null, 0);
+        assertEquals("success null", host.call("PageViewController", "next", null, 0).text());
         assertTrue(sent("PageViewController pageIndex {\"index\":1}"));
         assertEquals("success null", host.call("PageViewController", "loadUrl", "x", 0).text());
+        // the publisher's link keeps its query and gets the user token
+        host.link("https://my.publisher.example/story?id=7");
+        assertEquals("https://my.publisher.example/story?id=7&token=t0k", browserUrl());
+        host.back();
 
         WebView viewer = (WebView) host.view("ViewPager", new JSONObject("{\"articles\":\"[\\\"<p>Hi</p>\\\"]\"}")).getView();
         assertEquals("<p>Hi</p>", page(viewer));
+        assertEquals("notImplemented", host.call("PageViewController", "next", null, 0).text());
     }
 
     @Test
