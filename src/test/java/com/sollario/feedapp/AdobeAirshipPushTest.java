@@ -38,8 +38,8 @@ public class AdobeAirshipPushTest {
     public void adobeCampaignStartsTracksAndCollectsPiiWithThePushToken() {
         assertEquals("success true", host.call("AdobeCampaign", "init", Map.of("adobeAppID", "launch-1"), 0).text());
         assertEquals("launch-1", MobileCore.getAppId());
-        host.call("AdobeCampaign", "trackEvent", Map.of("name", "Home", "type", "TRACKER_TRIGGER_SCREEN",
-                "params", Map.of("section", "news")), 0);
+        assertEquals("success true", host.call("AdobeCampaign", "trackEvent", Map.of("name", "Home", "type", "TRACKER_TRIGGER_SCREEN",
+                "params", Map.of("section", "news")), 0).text());
         assertEquals(Map.of("section", "news"), MobileCore.states.get("Home"));
         assertEquals("success true", host.call("AdobeCampaign", "collectPii", Map.of("email", "a@b.c"), 0).text());
         assertEquals(Map.of("email", "a@b.c", "pushToken", MobileCore.getPushIdentifier()), MobileCore.pii);

@@ -140,6 +140,7 @@ class AdobeCampaignPlugin : MethodCallHandler {
                             return
                         }
                     }
+                    result.success(true)
                 }
                 // Collecting PII together with the push token
                 "collectPii" -> {
