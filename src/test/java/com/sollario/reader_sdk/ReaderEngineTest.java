@@ -82,10 +82,10 @@ public class ReaderEngineTest {
         public void failed(ContentException e) { outcome.set(e); }
     }
 
-    private interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
+    interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
 
     /** What a content call delivers: the content, or the ContentException. */
-    private <T extends IContent> Object fetch(Fetch<T> fetch) {
+    static <T extends IContent> Object fetch(Host host, Fetch<T> fetch) {
         AtomicReference<Object> result = new AtomicReference<>();
         fetch.from(new IContentManager.IContentListener<T>() {
             public void deliverContent(T content) { result.set(content); }
@@ -157,12 +157,12 @@ public class ReaderEngineTest {
         download();
         IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
         IContentManager contentManager = ReaderManager.getInstance().getContentManager();
-        BaseReaderPage page = (BaseReaderPage) this.<BaseReaderPage>fetch(l -> contentManager.getPageFromDb(EDITION + "-p1", l));
+        BaseReaderPage page = (BaseReaderPage) ReaderEngineTest.<BaseReaderPage>fetch(host, l -> contentManager.getPageFromDb(EDITION + "-p1", l));
         File pdf = new File(page.getFullPath());
-        assertTrue(fetch(l -> contentManager.moveContent(page, page.getContentDir(), l)) instanceof BaseReaderPage);
+        assertTrue(fetch(host, l -> contentManager.moveContent(page, page.getContentDir(), l)) instanceof BaseReaderPage);
         assertTrue(pdf.isFile());   // moved into the folder it is in: still there
         page.setIsBookmarked(true);
-        fetch(l -> contentManager.updatePage(page, l));
+        fetch(host, l -> contentManager.updatePage(page, l));
 
         List<Object> removed = new CopyOnWriteArrayList<>();
         editionManager.remove(EDITION, new IContentManager.IContentListener<ReaderEdition>() {
@@ -196,7 +196,7 @@ public class ReaderEngineTest {
         Files.write(new File(folder, "saved").toPath(), "{\"guid\": \"saved\", \"paragraphs\": [\"One\"]}".getBytes("UTF-8"));
         Files.write(new File(folder, "cut-short").toPath(), "{\"guid\": \"cut-short\", \"paragraphs\": [\"One".getBytes("UTF-8"));
 
-        TTSDataList list = (TTSDataList) this.<TTSDataList>fetch(l -> ReaderManager.getInstance().getTTSManager().getAllSavedTTS(l));
+        TTSDataList list = (TTSDataList) ReaderEngineTest.<TTSDataList>fetch(host, l -> ReaderManager.getInstance().getTTSManager().getAllSavedTTS(l));
         assertEquals(1, list.getTtsData().size());
         assertEquals("saved", list.getTtsData().get(0).getGuid());
     }
@@ -221,6 +221,6 @@ public class ReaderEngineTest {
         ContentOptions articleAsPopupList = new ContentOptions();
         articleAsPopupList.pageType = "popup";
         articleAsPopupList.additionalUrl = "http://127.0.0.1:8089/reader/editions/" + EDITION + "/a1.json";
-        assertTrue(this.<ReaderEdition>fetch(l -> ReaderManager.getInstance().getContentManager().getEdition(EDITION, articleAsPopupList, l)) instanceof ContentException);
+        assertTrue(ReaderEngineTest.<ReaderEdition>fetch(host, l -> ReaderManager.getInstance().getContentManager().getEdition(EDITION, articleAsPopupList, l)) instanceof ContentException);
     }
 }

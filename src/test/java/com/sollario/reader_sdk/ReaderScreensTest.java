@@ -81,22 +81,10 @@ public class ReaderScreensTest {
         ReaderManager.init(app, "reader-key-1", verdict::set);
         host.await(() -> verdict.get() != null);
         readerManager = ReaderManager.getInstance();
-        readerManager.getConfigManager().setConfig((PSConfig) this.<PSConfig>fetch(l -> readerManager.getContentManager().getConfig(l)));
+        readerManager.getConfigManager().setConfig((PSConfig) ReaderEngineTest.<PSConfig>fetch(host, l -> readerManager.getContentManager().getConfig(l)));
         readerManager.getActionManager().addObserver(action -> actions.add(action));
     }
 
-
-    private interface Fetch<T extends IContent> { void from(IContentManager.IContentListener<T> listener); }
-
-    private <T extends IContent> Object fetch(Fetch<T> fetch) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        fetch.from(new IContentManager.IContentListener<T>() {
-            public void deliverContent(T content) { result.set(content); }
-            public void failed(ContentException e) { result.set(e); }
-        });
-        host.await(() -> result.get() != null);
-        return result.get();
-    }
 
     private ReaderEdition download() {
         AtomicReference<Object> outcome = new AtomicReference<>();
@@ -220,7 +208,7 @@ public class ReaderScreensTest {
         options.pageNum = 1;
         options.activityClass = PSPopupContainerActivity.class;
         options.fragmentClass = readerManager.getClassManager().getPopupsClass();
-        this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition(EDITION, l));
+        ReaderEngineTest.<ReaderEdition>fetch(host, l -> readerManager.getContentManager().getEdition(EDITION, l));
         readerManager.loadReader(app, EDITION, options, null);
         host.await(() -> host.top() instanceof PSPopupContainerActivity && host.top().findViewById(R.id.webView) != null);
         PSPopupContainerActivity activity = (PSPopupContainerActivity) host.top();
@@ -267,7 +255,7 @@ public class ReaderScreensTest {
 
     @Test
     public void aPageWhoseContentIsMissingOrNotAPdfShowsTheErrorCard() {
-        ReaderEdition edition = (ReaderEdition) this.<ReaderEdition>fetch(l -> readerManager.getContentManager().getEdition("ed-20240202", l));
+        ReaderEdition edition = (ReaderEdition) ReaderEngineTest.<ReaderEdition>fetch(host, l -> readerManager.getContentManager().getEdition("ed-20240202", l));
         AtomicReference<ContentException> failure = new AtomicReference<>();
         PSReaderContainerActivity activity = openReader(edition, new ReaderLoadListener() {
             public void loaded() { }
