@@ -76,7 +76,7 @@ public class PSContentManager implements IContentManager {
         String endpoint = uri.toString();
         ContentOptions options = new ContentOptions();
         options.cacheStrategy = "prefer_network";
-        getFeed(endpoint, options, new PSContentManagerClosure5(this, endpoint, uri.getScheme(), listener));
+        getFeed(endpoint, options, new ConfigFeedListener(this, endpoint, uri.getScheme(), listener));
     }
 
     @Override
@@ -164,11 +164,11 @@ public class PSContentManager implements IContentManager {
                 listener.failed(new ContentException(ContentException.Reason.INVALID_URL, TAG));
                 return;
             }
-            PSContentManagerClosure8 feedListener = new PSContentManagerClosure8(this, editionGuid, editionOptions, listener);
+            EditionFeedListener feedListener = new EditionFeedListener(this, editionGuid, editionOptions, listener);
             if (editionOptions.forceMove) {
                 getFeed(url, editionOptions, feedListener);
             } else {
-                mReaderManager.getCacheManager().getCachedObject(url, new PSContentManagerClosure9(this, Uri.parse(url), editionOptions, feedListener));
+                mReaderManager.getCacheManager().getCachedObject(url, new CachedFeedListener(this, Uri.parse(url), editionOptions, feedListener));
             }
         } catch (Exception e) {
             listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
@@ -245,7 +245,7 @@ public class PSContentManager implements IContentManager {
                 ContentOptions articleOptions = new ContentOptions();
                 articleOptions.requestedPath = options.requestedPath;
                 mReaderManager.getCacheManager().getCachedObject(article.getUrl(),
-                        new PSContentManagerClosure9(this, Uri.parse(article.getUrl()), articleOptions, articleListener));
+                        new CachedFeedListener(this, Uri.parse(article.getUrl()), articleOptions, articleListener));
             }
         }
     }
@@ -450,17 +450,17 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getFeed(String url, ContentOptions options, IContentListener<Feed> listener) {
-        download(url, options, new PSContentManagerClosure3(this), listener, false);
+        download(url, options, new FeedDownloadListener(this), listener, false);
     }
 
     @Override
     public void getImage(String url, ContentOptions options, IContentListener<ByteContent> listener) {
-        download(url, options, new PSContentManagerClosure2(this), listener, false);
+        download(url, options, new ByteContentDownloadListener(this), listener, false);
     }
 
     @Override
     public void getZip(String url, ContentOptions options, IContentProgressListener listener) {
-        download(url, options, new PSContentManagerClosure2(this), listener, true);
+        download(url, options, new ByteContentDownloadListener(this), listener, true);
     }
 
     @Override
@@ -483,12 +483,12 @@ public class PSContentManager implements IContentManager {
      * The callback listener for getting the file from the cache so when we're trying to delete the page
      * we send the same object back
      */
-    class PSContentManagerClosure implements ICacheManager.CacheDaoListener{
+    class PageDeletionListener implements ICacheManager.CacheDaoListener{
 
         final BaseReaderPage page;
         final PSContentManager contentManager;
 
-        PSContentManagerClosure(PSContentManager contentManager, BaseReaderPage page){
+        PageDeletionListener(PSContentManager contentManager, BaseReaderPage page){
             this.contentManager = contentManager;
             this.page = page;
         }
@@ -505,11 +505,11 @@ public class PSContentManager implements IContentManager {
         }
     }
 
-    class PSContentManagerClosure2 implements IDownloadsManager.IDownloaderWithProgressListener {
+    class ByteContentDownloadListener implements IDownloadsManager.IDownloaderWithProgressListener {
 
         final PSContentManager contentManager;
 
-        PSContentManagerClosure2(PSContentManager contentManager){
+        ByteContentDownloadListener(PSContentManager contentManager){
             this.contentManager = contentManager;
         }
 
@@ -554,11 +554,11 @@ public class PSContentManager implements IContentManager {
         }
     }
 
-    class PSContentManagerClosure3 implements IDownloadsManager.IDownloaderListener {
+    class FeedDownloadListener implements IDownloadsManager.IDownloaderListener {
 
         final PSContentManager contentManager;
 
-        PSContentManagerClosure3(PSContentManager contentManager){
+        FeedDownloadListener(PSContentManager contentManager){
             this.contentManager = contentManager;
         }
 
@@ -595,7 +595,7 @@ public class PSContentManager implements IContentManager {
      * An event listener fired when looking for a config; it parses the feed, records where the
      * config came from and passes it on to the chained callback.
      */
-    class PSContentManagerClosure5 implements IContentManager.IContentListener<Feed> {
+    class ConfigFeedListener implements IContentManager.IContentListener<Feed> {
 
         final String scheme;
         final PSContentManager contentManager;
@@ -609,7 +609,7 @@ public class PSContentManager implements IContentManager {
          * @param scheme The scheme of the endpoint, deciding between url and content directory
          * @param callback A callback receiving the parsed config or the failure
          */
-        PSContentManagerClosure5(PSContentManager contentManager, String configEndpointString, String scheme, IContentManager.IContentListener callback){
+        ConfigFeedListener(PSContentManager contentManager, String configEndpointString, String scheme, IContentManager.IContentListener callback){
             this.contentManager = contentManager;
             this.configEndpointString = configEndpointString;
             this.scheme = scheme;
@@ -644,14 +644,14 @@ public class PSContentManager implements IContentManager {
         }
     }
 
-    class PSContentManagerClosure8 implements IContentManager.IContentListener<Feed> {
+    class EditionFeedListener implements IContentManager.IContentListener<Feed> {
 
         final String editionGuid;
         final ContentOptions options;
         final PSContentManager contentManager;
         final IContentManager.IContentListener contentListener;
 
-        PSContentManagerClosure8(final PSContentManager contentManager, final String guid,
+        EditionFeedListener(final PSContentManager contentManager, final String guid,
                               final ContentOptions options,
                               final IContentManager.IContentListener callback){
             this.contentManager = contentManager;
@@ -728,14 +728,14 @@ public class PSContentManager implements IContentManager {
         }
     }
 
-    class PSContentManagerClosure9 implements ICacheManager.CacheDaoListener {
+    class CachedFeedListener implements ICacheManager.CacheDaoListener {
 
         final Uri uri;
         final ContentOptions options;
         final PSContentManager contentManager;
         final IContentManager.IContentListener editionListener;
 
-        PSContentManagerClosure9(final PSContentManager editionManager, final Uri uri,
+        CachedFeedListener(final PSContentManager editionManager, final Uri uri,
                               final ContentOptions options, final IContentManager.IContentListener editionListener){
             this.contentManager = editionManager;
             this.uri = uri;
