@@ -494,7 +494,7 @@ public class PSContentManager implements IContentManager {
         }
 
         @Override
-        public void success(CachedObject CachedObject) {
+        public void success(CachedObject cachedObject) {
             contentManager.mContentDao.deletePage(page);
         }
 
@@ -527,9 +527,9 @@ public class PSContentManager implements IContentManager {
         }
 
         @Override
-        public void downloadComplete(String requestId, CachedObject CachedObject, GenericRequest<?> Request) {
+        public void downloadComplete(String requestId, CachedObject cachedObject, GenericRequest<?> request) {
             try{
-                ByteContent byteContent = new ByteContent(CachedObject);
+                ByteContent byteContent = new ByteContent(cachedObject);
                 IContentManager.IContentListener contentListener = contentManager.getDownloadListener(requestId, this);
                 if(contentListener != null){
                     contentListener.deliverContent(byteContent);
@@ -541,7 +541,7 @@ public class PSContentManager implements IContentManager {
         }
 
         @Override
-        public void failed(String requestId, GenericRequest<?> mRequest, final ContentException exception) {
+        public void failed(String requestId, GenericRequest<?> request, final ContentException exception) {
             try{
                 IContentManager.IContentListener contentListener = contentManager.getDownloadListener(requestId, this);
                 if(contentListener != null){
@@ -563,9 +563,9 @@ public class PSContentManager implements IContentManager {
         }
 
         @Override
-        public void downloadComplete(String requestId, CachedObject CachedObject, GenericRequest<?> Request) {
+        public void downloadComplete(String requestId, CachedObject cachedObject, GenericRequest<?> request) {
             try{
-                Feed feed = new Feed(CachedObject);
+                Feed feed = new Feed(cachedObject);
                 IContentManager.IContentListener contentListener = contentManager.getDownloadListener(requestId, this);
                 if(contentListener != null){
                     contentListener.deliverContent(feed);
@@ -577,7 +577,7 @@ public class PSContentManager implements IContentManager {
         }
 
         @Override
-        public void failed(String requestId, GenericRequest<?> mRequest, final ContentException exception) {
+        public void failed(String requestId, GenericRequest<?> request, final ContentException exception) {
             try{
                 IContentManager.IContentListener contentListener = contentManager.getDownloadListener(requestId, this);
                 if(contentListener != null){
@@ -735,36 +735,36 @@ public class PSContentManager implements IContentManager {
         final PSContentManager contentManager;
         final IContentManager.IContentListener editionListener;
 
-        CachedFeedListener(final PSContentManager editionManager, final Uri uri,
+        CachedFeedListener(final PSContentManager contentManager, final Uri uri,
                               final ContentOptions options, final IContentManager.IContentListener editionListener){
-            this.contentManager = editionManager;
+            this.contentManager = contentManager;
             this.uri = uri;
             this.options = options;
             this.editionListener = editionListener;
         }
 
         @Override
-        public void success(CachedObject CachedObject) {
-            if(CachedObject != null){
+        public void success(CachedObject cachedObject) {
+            if(cachedObject != null){
                 try {
-                    if(CachedObject.isExpired() && !CachedObject.isFromZip()){
+                    if(cachedObject.isExpired() && !cachedObject.isFromZip()){
                         contentManager.getFeed(uri.toString(), options, editionListener);
                         return;
                     }
-                    CachedObject.setIsFromCache(true);
+                    cachedObject.setIsFromCache(true);
                     Feed feed;
 
-                    if(CachedObject.data != null){
+                    if(cachedObject.data != null){
                         // We have data, so extract it
-                        feed = new Feed(CachedObject);
+                        feed = new Feed(cachedObject);
                         editionListener.deliverContent(feed);
                         return;
                     }
-                    if(!TextUtils.isEmpty(CachedObject.getDirPath())){
+                    if(!TextUtils.isEmpty(cachedObject.getDirPath())){
                         // We have a directory, so load the cached bytes from disk
-                        CachedObject.data = contentManager.mReaderManager.getCacheManager().getCachedBytesFromDisk(CachedObject);
-                        if(CachedObject.data != null){
-                            feed = new Feed(CachedObject);
+                        cachedObject.data = contentManager.mReaderManager.getCacheManager().getCachedBytesFromDisk(cachedObject);
+                        if(cachedObject.data != null){
+                            feed = new Feed(cachedObject);
                             editionListener.deliverContent(feed);
                             return;
                         }
