@@ -568,7 +568,7 @@ public class PSImageManager implements IImageManager {
 
                         if (PSUtils.isValidUrl(url)) {
                             if (options != null && options.checkForDownloaded) {
-                                PSImageManagerClosure9 checkedListener = new PSImageManagerClosure9(this, url, options,
+                                CachedImageListener checkedListener = new CachedImageListener(this, url, options,
                                         imageListener, imageContentListener);
                                 mReaderManager.getCacheManager().getCachedObjectByUrl(url, checkedListener);
                             } else {
@@ -618,7 +618,7 @@ public class PSImageManager implements IImageManager {
     /**
      * Listener to handle results of requesting content from local cache.
      */
-    class PSImageManagerClosure9 implements ICacheManager.CacheDaoListener {
+    class CachedImageListener implements ICacheManager.CacheDaoListener {
 
         final PSImageManager imageManager;
         final String url;
@@ -626,7 +626,7 @@ public class PSImageManager implements IImageManager {
         final ImageOptions options;
         final IContentManager.IContentListener contentListener;
 
-        PSImageManagerClosure9(PSImageManager imageManager, String url, ImageOptions options, IContentManager.IContentListener listener, IContentManager.IContentListener imageContentListener) {
+        CachedImageListener(PSImageManager imageManager, String url, ImageOptions options, IContentManager.IContentListener listener, IContentManager.IContentListener imageContentListener) {
             this.imageManager = imageManager;
             this.url = url;
             this.options = options;
