@@ -529,7 +529,7 @@ public class PSImageManager implements IImageManager {
                                 try {
                                     boolean failed = true;
                                     if (content != null) {
-                                        byte[] bytes = (byte[])content.getContent();
+                                        byte[] bytes = content.getContent();
                                         if (bytes != null) {
                                             failed = false;
 
