@@ -94,7 +94,7 @@ public class FontAdjusterView extends LinearLayout {
                     //Setup our UI
                     mTitleTV = (TextView) mRootView.findViewById(R.id.fontadjuster_title);
                     mDescTV = (TextView) mRootView.findViewById(R.id.fontadjuster_desc);
-                    mDivider1 = (View) mRootView.findViewById(R.id.fontadjuster_divider1);
+                    mDivider1 = mRootView.findViewById(R.id.fontadjuster_divider1);
                     mFirstTV = (TextView) mRootView.findViewById(R.id.fontadjuster_firsta);
                     mSeekBar = (AppCompatSeekBar) mRootView.findViewById(R.id.fontadjuster_seekBar);
                     mReaderManager = ReaderManager.getInstance();
@@ -119,7 +119,7 @@ public class FontAdjusterView extends LinearLayout {
                     }
 
                     mLastTV = (TextView) mRootView.findViewById(R.id.fontadjuster_lasta);
-                    mDivider2 = (View) mRootView.findViewById(R.id.fontadjuster_divider2);
+                    mDivider2 = mRootView.findViewById(R.id.fontadjuster_divider2);
                     mSaveBtn = (TextView) mRootView.findViewById(R.id.fontadjuster_savebtn);
 
 
