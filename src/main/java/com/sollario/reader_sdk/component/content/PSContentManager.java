@@ -349,7 +349,7 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public LiveData<List<ReaderPage>> getLiveBookmarks(String editionGuid, String pageType) {
-        LiveData<List<ReaderPage>> pages = editionGuid != null ? mContentDao.getLivePages2(editionGuid, true)
+        LiveData<List<ReaderPage>> pages = editionGuid != null ? mContentDao.getLiveBookmarkedPages(editionGuid, true)
                 : mContentDao.getLivePages(true);
         return new LiveData<List<ReaderPage>>() {
             private final Observer<List<ReaderPage>> mPagesObserver = list -> {

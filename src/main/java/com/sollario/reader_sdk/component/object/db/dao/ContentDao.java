@@ -41,13 +41,13 @@ public abstract class ContentDao {
 
     public abstract LiveData<List<ReaderPage>> getLivePages(String editionGuid, boolean downloaded);
 
-    public abstract List<ReaderPage> getPages2(String editionGuid, boolean downloaded);
+    public abstract List<ReaderPage> getBookmarkedPages(String editionGuid, boolean bookmarked);
 
     public abstract List<ReaderPage> getPages(String editionGuid, String pageType, boolean downloaded);
 
     public abstract LiveData<List<ReaderPage>> getLivePages(String editionGuid, String pageType, boolean downloaded);
 
-    public abstract LiveData<List<ReaderPage>> getLivePages2(String editionGuid, boolean downloaded);
+    public abstract LiveData<List<ReaderPage>> getLiveBookmarkedPages(String editionGuid, boolean bookmarked);
 
     public abstract LiveData<List<ReaderPage>> getLivePageInList(String pageId);
 

@@ -19,8 +19,8 @@ import java.util.concurrent.Callable;
 
 /**
  * ContentDao on the reader's database: editions and pages are stored whole (as JSON) beside the columns they are
- * looked up by. "downloaded"/"bookmarked" arguments match the stored page's saved state; the "2" queries look
- * pages up by their bookmark state.
+ * looked up by. "downloaded"/"bookmarked" arguments match the stored page's saved state; the "Bookmarked" queries
+ * look pages up by their bookmark state.
  */
 public final class ContentDao_Impl extends ContentDao {
 
@@ -166,7 +166,7 @@ public final class ContentDao_Impl extends ContentDao {
     }
 
     @Override
-    public List<ReaderPage> getPages2(String editionGuid, boolean bookmarked) {
+    public List<ReaderPage> getBookmarkedPages(String editionGuid, boolean bookmarked) {
         return pages("`editionGuid`=? AND `bookmarked`=?", editionGuid, bookmarked);
     }
 
@@ -181,8 +181,8 @@ public final class ContentDao_Impl extends ContentDao {
     }
 
     @Override
-    public LiveData<List<ReaderPage>> getLivePages2(String editionGuid, boolean bookmarked) {
-        return live("ReaderPage", () -> getPages2(editionGuid, bookmarked));
+    public LiveData<List<ReaderPage>> getLiveBookmarkedPages(String editionGuid, boolean bookmarked) {
+        return live("ReaderPage", () -> getBookmarkedPages(editionGuid, bookmarked));
     }
 
     @Override
