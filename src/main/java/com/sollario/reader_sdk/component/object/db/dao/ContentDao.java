@@ -91,7 +91,7 @@ public abstract class ContentDao {
 
     public abstract void deletePages(String editionGuid);
 
-    public abstract void deletePages(String editionGuid, boolean pageType);
+    public abstract void deletePages(String editionGuid, boolean downloaded);
 
     //endregion
 
