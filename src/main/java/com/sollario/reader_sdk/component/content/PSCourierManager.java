@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.object.descriptor.ArgDescriptor;
 
 public class PSCourierManager implements ICourierManager {
 
@@ -24,7 +25,7 @@ public class PSCourierManager implements ICourierManager {
 
     @Override
     public void passObjectViaBundle(Bundle bundle, Object obj, String classReference) {
-        passObjectViaBundle(bundle, obj, classReference, "arg_courier_id");
+        passObjectViaBundle(bundle, obj, classReference, ArgDescriptor.ARG_COURIER_ID);
     }
 
     @Override
@@ -37,7 +38,7 @@ public class PSCourierManager implements ICourierManager {
 
     @Override
     public void passObjectViaIntent(Intent intent, Object obj, String classReference) {
-        passObjectViaIntent(intent, obj, classReference, "arg_courier_id");
+        passObjectViaIntent(intent, obj, classReference, ArgDescriptor.ARG_COURIER_ID);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class PSCourierManager implements ICourierManager {
 
     @Override
     public Object obtainObjectFromBundle(Bundle bundle) {
-        return obtainObjectFromBundle(bundle, "arg_courier_id");
+        return obtainObjectFromBundle(bundle, ArgDescriptor.ARG_COURIER_ID);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class PSCourierManager implements ICourierManager {
 
     @Override
     public Object obtainObjectFromIntent(Intent intent) {
-        return obtainObjectFromIntent(intent, "arg_courier_id");
+        return obtainObjectFromIntent(intent, ArgDescriptor.ARG_COURIER_ID);
     }
 
     @Override
