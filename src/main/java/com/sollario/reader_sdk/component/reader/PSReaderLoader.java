@@ -18,6 +18,7 @@ import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.Feed;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.object.descriptor.ArgDescriptor;
 import com.sollario.reader_sdk.component.parser.content.ReaderEditionParser;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.fragment.reader.IEditionReader;
@@ -58,10 +59,10 @@ public class PSReaderLoader {
                 activityClass = "popup".equals(options.pageType) ? PSPopupContainerActivity.class : PSReaderContainerActivity.class;
             }
             Intent intent = new Intent(context, activityClass);
-            intent.putExtra("arg_pageId", options.pageId);
-            intent.putExtra("arg_page_type", options.pageType);
+            intent.putExtra(ArgDescriptor.ARG_PAGE_ID, options.pageId);
+            intent.putExtra(ArgDescriptor.ARG_PAGE_TYPE, options.pageType);
             readerManager.getCourierManager().passObjectViaIntent(intent, edition, edition.getEditionGuid());
-            readerManager.getCourierManager().passObjectViaIntent(intent, options, edition.getEditionGuid() + "_options", "arg_content_options");
+            readerManager.getCourierManager().passObjectViaIntent(intent, options, edition.getEditionGuid() + "_options", ArgDescriptor.ARG_CONTENT_OPTIONS);
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
