@@ -75,14 +75,14 @@ public class PSClassManager implements IClassManager {
 		}
 	}
 	
-	private Class getRecordedClass(String className){
+	private Class getRecordedClass(String key){
 		Class returnClass = null;
 		try
 		{
 			Application app = mReaderManager.getApplicationContext();
 	        if(app != null){
 	            SharedPreferences sp = app.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
-	            String fullClassName = sp.getString(className, "");
+	            String fullClassName = sp.getString(key, "");
 	            if(!TextUtils.isEmpty(fullClassName) && !fullClassName.equalsIgnoreCase("[nullClass]")){
 	            	returnClass = Class.forName(fullClassName);
 	            }
