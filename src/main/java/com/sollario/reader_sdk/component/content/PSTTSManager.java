@@ -39,9 +39,9 @@ public class PSTTSManager implements ITTSManager {
                 finalString = gson.toJson(ttsData);
                 try {
                     if (fileDir != null) {
-                        File SD = new File(fileDir);
-                        SD.mkdirs();
-                        String path = SD.getPath();
+                        File ttsDir = new File(fileDir);
+                        ttsDir.mkdirs();
+                        String path = ttsDir.getPath();
                         File file = new File(path, ttsData.getGuid());
 
                         if (!file.exists()) {
@@ -102,8 +102,8 @@ public class PSTTSManager implements ITTSManager {
         try {
             PSThreadManager.getInstance().submit(() -> {
                 if (fileDir != null) {
-                    File SD = new File(fileDir);
-                    File[] files = SD.listFiles();
+                    File ttsDir = new File(fileDir);
+                    File[] files = ttsDir.listFiles();
                     TTSData item;
                     List<TTSData> ttsDataList = new ArrayList<>();
 
