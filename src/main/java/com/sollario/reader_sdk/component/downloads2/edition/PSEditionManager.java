@@ -463,8 +463,8 @@ public class PSEditionManager implements IEditionManager {
             action.addParam(Action.ActionParam.STATE, PSConfigItemState.ITEM_STATE.DEFAULT);
             action.addParam(Action.ActionParam.EDITION_GUID, editionGuid);
             mReaderManager.getActionManager().notify(action);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         if (zip != null) {
