@@ -12,11 +12,11 @@ public interface IEditionManager {
     /**
      * Fetch the given edition
      *
-     * @param product           - ProductCode of the edition being fetched
-     * @param yyyyMMdd          - EditionDate (yyyyMMdd) of the edition being fetched
+     * @param editionGuid       - Guid of the edition being fetched
+     * @param publicationGuid   - Guid of the publication of the edition being fetched
      * @param contentProgressListener - Callback for result
      */
-    void get(String product, String yyyyMMdd, IContentManager.IContentProgressListener contentProgressListener);
+    void get(String editionGuid, String publicationGuid, IContentManager.IContentProgressListener contentProgressListener);
 
     /**
      * Fetch the given edition

@@ -90,14 +90,14 @@ public class PSEditionManager implements IEditionManager {
     }
 
     @Override
-    public void get(String id, String location, IContentProgressListener listener) {
-        get(id, location, new ContentOptions(), listener);
+    public void get(String id, String publicationGuid, IContentProgressListener listener) {
+        get(id, publicationGuid, new ContentOptions(), listener);
     }
 
-    public void get(String id, String location, ContentOptions options, IContentProgressListener listener) {
+    public void get(String id, String publicationGuid, ContentOptions options, IContentProgressListener listener) {
         ReaderEdition edition = new ReaderEdition();
         edition.setEditionGuid(id);
-        edition.setPublicationId(location);
+        edition.setPublicationId(publicationGuid);
 
         get(edition, options, listener);
     }
