@@ -176,10 +176,10 @@ public abstract class ContentDao {
         return distinctPages;
     }
 
-    public ReaderEdition getEditionWithPages(String localEditionId, String contentSource) {
+    public ReaderEdition getEditionWithPages(String localEditionId, String pageType) {
         ReaderEdition readerEdition = getEdition(localEditionId);
         if(readerEdition != null){
-            readerEdition.setPages(getPages(localEditionId, contentSource));
+            readerEdition.setPages(getPages(localEditionId, pageType));
         }
         return readerEdition;
     }
@@ -189,11 +189,11 @@ public abstract class ContentDao {
     /**
      * Returns existing Editions, with Reader Pages
      */
-    public List<ReaderEdition> getEditionsWithPages(List<String> localEditionIds, String contentSource) {
+    public List<ReaderEdition> getEditionsWithPages(List<String> localEditionIds, String pageType) {
         List<ReaderEdition> readerEditions = new ArrayList<ReaderEdition>();
         try{
             for(String readerEditionId : localEditionIds){
-                ReaderEdition readerEdition = getEditionWithPages(readerEditionId, contentSource);
+                ReaderEdition readerEdition = getEditionWithPages(readerEditionId, pageType);
                 if(readerEdition != null){
                     readerEditions.add(readerEdition);
                 }
