@@ -114,7 +114,7 @@ public abstract class ContentDao {
 
     public abstract void updateEdition(ReaderEdition edition);
 
-    public abstract void deleteReaderEdition(ReaderEdition publication);
+    public abstract void deleteReaderEdition(ReaderEdition edition);
 
     public abstract String getPubGuidForEditionGuid(String editionGuid);
 
