@@ -23,7 +23,7 @@ public abstract class EditionDao {
     public abstract DownloadEntry deleteDownloadEntry(String localEditionId);
 
     //Insert / update / delete
-    public abstract void insert(DownloadEntry elementMetaData);
+    public abstract void insert(DownloadEntry downloadEntry);
 
     public abstract void delete(DownloadEntry downloadEntryToDelete);
 

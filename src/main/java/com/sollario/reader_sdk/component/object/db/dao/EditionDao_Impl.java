@@ -81,11 +81,11 @@ public final class EditionDao_Impl extends EditionDao {
   }
 
   @Override
-  public void insert(DownloadEntry elementMetaData) {
+  public void insert(DownloadEntry downloadEntry) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfDownloadEntry.insert(elementMetaData);
+      __insertionAdapterOfDownloadEntry.insert(downloadEntry);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
