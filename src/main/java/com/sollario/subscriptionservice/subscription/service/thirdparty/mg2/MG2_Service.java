@@ -270,19 +270,19 @@ public class MG2_Service extends SubscriptionService {
 	}
 
 	@Override
-	public void login(Listeners.Listener_SubscriptionLogin mExternalListener) {
+	public void login(Listeners.Listener_SubscriptionLogin listener) {
 		
 	}
 
 	@Override
-	public void login(Listeners.Listener_SubscriptionLogin mExternalListener,
+	public void login(Listeners.Listener_SubscriptionLogin listener,
 			String... args) {
 		
 	}
 
 	@Override
 	public void login(String user, String password,
-			Listeners.Listener_SubscriptionLogin mExternalListener, String... args) {
+			Listeners.Listener_SubscriptionLogin listener, String... args) {
 		
 	}
 

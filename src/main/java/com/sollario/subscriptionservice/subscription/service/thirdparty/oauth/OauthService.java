@@ -44,9 +44,9 @@ public abstract class OauthService extends SubscriptionService {
     }
 
     @Override
-    public void login(Listeners.Listener_SubscriptionLogin mExternalListener) {
+    public void login(Listeners.Listener_SubscriptionLogin listener) {
         try {
-            mOauthHandler.mExternalListener = mExternalListener;
+            mOauthHandler.mExternalListener = listener;
             mOauthHandler.mContext = mContext;
             mOauthHandler.loadTokens();
         } catch (Exception e) {
@@ -55,15 +55,15 @@ public abstract class OauthService extends SubscriptionService {
     }
 
     @Override
-    public void login(Listeners.Listener_SubscriptionLogin mExternalListener, String... args) {
-        login(mUser, mPassword, mExternalListener, args);
+    public void login(Listeners.Listener_SubscriptionLogin listener, String... args) {
+        login(mUser, mPassword, listener, args);
     }
 
     @Override
-    public void login(String user, String password, Listeners.Listener_SubscriptionLogin mExternalListener,
+    public void login(String user, String password, Listeners.Listener_SubscriptionLogin listener,
                       String... args) {
         try {
-            mOauthHandler.mExternalListener = mExternalListener;
+            mOauthHandler.mExternalListener = listener;
             mOauthHandler.mContext = mContext;
             mOauthHandler.loadTokens();
         } catch (Exception e) {
