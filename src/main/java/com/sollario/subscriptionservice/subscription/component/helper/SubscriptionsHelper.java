@@ -384,9 +384,9 @@ public class SubscriptionsHelper {
         }
     }
 
-    public void createAmemberProService(AppConfig_SubscriptionModule mModule) {
+    public void createAmemberProService(AppConfig_SubscriptionModule module) {
         try {
-            AmemberProService service = new AmemberProService(mContext, mModule, mServicesListener);
+            AmemberProService service = new AmemberProService(mContext, module, mServicesListener);
             mServices.put(SERVICE_AMEMBER, service);
             service.mExternalListener = mLoginListener;
             service.loadUserCredentials();

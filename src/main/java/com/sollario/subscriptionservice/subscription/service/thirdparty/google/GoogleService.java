@@ -28,8 +28,8 @@ public class GoogleService extends SubscriptionService {
     public boolean hasSinglePurchase = false;
     public Listeners.Listener_GoogleService mGoogleListener;
 
-    public GoogleService(Context context, AppConfig_SubscriptionModule mAppConfig, PaymentsHelper paymentsHelper) {
-        super(context, mAppConfig, null);
+    public GoogleService(Context context, AppConfig_SubscriptionModule moduleConfig, PaymentsHelper paymentsHelper) {
+        super(context, moduleConfig, null);
 
         try {
             mPaymentsHelper = paymentsHelper;

@@ -41,9 +41,9 @@ public class Merged_Finns_Service extends SubscriptionService {
 	private final int mAppID;
 	
 	
-	public Merged_Finns_Service(Context ssoContext, AppConfig_SubscriptionModule subscriptionConfig, int MergedFinnsAppID) {
+	public Merged_Finns_Service(Context ssoContext, AppConfig_SubscriptionModule subscriptionConfig, int mergedFinnsAppID) {
 		super(ssoContext, subscriptionConfig, null);
-		mAppID = MergedFinnsAppID;
+		mAppID = mergedFinnsAppID;
 		mRootUrl = ssoContext.getString(R.string.urls_subscriptions_merged_finns);
 	}
 	

@@ -13,8 +13,8 @@ public abstract class OauthService extends SubscriptionService {
 
     protected OauthHandler mOauthHandler;
 
-    public OauthService(Context context, AppConfig_SubscriptionModule mSubscriptionModuleConfiguration, Listeners.Listener_Services listener) {
-        super(context, mSubscriptionModuleConfiguration, listener);
+    public OauthService(Context context, AppConfig_SubscriptionModule moduleConfig, Listeners.Listener_Services listener) {
+        super(context, moduleConfig, listener);
         mOauthHandler = getOauthHandler();
     }
 
