@@ -70,22 +70,22 @@ public class AmemberProParser {
                 //Parse billing plans
                 JSONObject billingPlans = amemberPro.optJSONObject("billing_plans");
                 if(billingPlans != null) {
-                    HashMap<String, String> products = new HashMap<>();
+                    HashMap<String, String> plans = new HashMap<>();
                     Iterator<?> billingPlanKeys = billingPlans.keys();
 
                     //Loop through billing plans
                     while(billingPlanKeys.hasNext()) {
                         String key = (String)billingPlanKeys.next();
-                        Object jsonString = billingPlans.get(key);
+                        Object value = billingPlans.get(key);
 
-                        if(jsonString instanceof String) {
-                            String valueString = (String)jsonString;
-                            products.put(key, valueString);
+                        if(value instanceof String) {
+                            String valueString = (String)value;
+                            plans.put(key, valueString);
                         }
                     }
 
-                    if(products.size() > 0) {
-                        product.billingplans = products;
+                    if(plans.size() > 0) {
+                        product.billingplans = plans;
                     }
                 }
 
