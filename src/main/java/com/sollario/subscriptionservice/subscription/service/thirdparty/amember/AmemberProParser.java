@@ -79,8 +79,7 @@ public class AmemberProParser {
                         Object value = billingPlans.get(key);
 
                         if(value instanceof String) {
-                            String valueString = (String)value;
-                            plans.put(key, valueString);
+                            plans.put(key, (String)value);
                         }
                     }
 
