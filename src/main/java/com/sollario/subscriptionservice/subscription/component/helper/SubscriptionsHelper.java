@@ -630,7 +630,7 @@ public class SubscriptionsHelper {
     public String hasLogin() {
         try {
             for (HashMap.Entry<String, SubscriptionService> entry : mServices.entrySet()) {
-                SubscriptionService service = (SubscriptionService) entry.getValue();
+                SubscriptionService service = entry.getValue();
                 if (service.isLoggedIn) {
                     return entry.getKey();
                 }
@@ -648,7 +648,7 @@ public class SubscriptionsHelper {
             if (mServices != null && mServices.size() > 0) {
                 res = new ArrayList<>();
                 for (HashMap.Entry<String, SubscriptionService> entry : mServices.entrySet()) {
-                    SubscriptionService service = (SubscriptionService) entry.getValue();
+                    SubscriptionService service = entry.getValue();
                     if (service.isLoggedIn) {
                         res.add(entry.getKey());
                     }
@@ -855,7 +855,7 @@ public class SubscriptionsHelper {
     public boolean isVerifyingLogin() {
         try {
             for (HashMap.Entry<String, SubscriptionService> entry : mServices.entrySet()) {
-                SubscriptionService service = (SubscriptionService) entry.getValue();
+                SubscriptionService service = entry.getValue();
                 if (service.isVerifyingLogin) {
                     return true;
                 }
@@ -883,7 +883,7 @@ public class SubscriptionsHelper {
     public void resetUserPassword(String email, Listeners.Listener_SubscriptionLogin listener) {
         try {
             for (HashMap.Entry<String, SubscriptionService> entry : mServices.entrySet()) {
-                SubscriptionService service = (SubscriptionService) entry.getValue();
+                SubscriptionService service = entry.getValue();
                 service.resetUserPassword(email, listener);
             }
         } catch (Exception e) {
