@@ -198,7 +198,7 @@ public class IFJService extends SubscriptionService
 	{
 		super.saveUserCredentials();
 		
-		SharedPreferences settings = mContext.getSharedPreferences("sollaRioLogin", 0);
+		SharedPreferences settings = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		settingsEditor.putString(IFJ_ACCESS, access.name());
 		settingsEditor.commit();
@@ -209,7 +209,7 @@ public class IFJService extends SubscriptionService
 	{
 		super.loadUserCredentials();
 		
-		SharedPreferences settings = mContext.getSharedPreferences("sollaRioLogin", 0);
+		SharedPreferences settings = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
 		setLoginState(settings.getString(IFJ_ACCESS, LoginState.NONE.name()));
 	}
 

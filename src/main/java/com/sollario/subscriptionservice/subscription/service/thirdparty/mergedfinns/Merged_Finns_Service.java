@@ -384,7 +384,7 @@ public class Merged_Finns_Service extends SubscriptionService {
 			if(mLoginResponse != null){
 				super.saveUserCredentials();
 				
-				SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
+				SharedPreferences prefs = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(MERGEDFINNS_PUBS, String.valueOf(new JSONArray(mLoginResponse.mPublications)));
 				editor.putString(MERGEDFINNS_EDITIONS, String.valueOf(new JSONArray(mLoginResponse.mEditions)));

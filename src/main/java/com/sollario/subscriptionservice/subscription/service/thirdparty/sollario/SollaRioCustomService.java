@@ -224,7 +224,7 @@ public class SollaRioCustomService extends SubscriptionService {
     @Override
     public void loadUserCredentials() {
         try{
-            SharedPreferences sharedPref = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE);
             boolean loginFailed = true;
             if (sharedPref.contains("user") && sharedPref.contains("password")) {
                 loginFailed = false;

@@ -431,13 +431,13 @@ public class SollaRioService extends SubscriptionService {
             String userId = (!TextUtils.isEmpty(mCustomerID)) ? mCustomerID : "";
 
             if(TextUtils.isEmpty(userId)){
-                userId = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).getString(SOLLARIO_CUSTOMERID, "");
+                userId = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString(SOLLARIO_CUSTOMERID, "");
             }
 
             String usernameVal = (!TextUtils.isEmpty(mUser)) ? mUser : "";
 
             if(TextUtils.isEmpty(usernameVal)){
-                usernameVal = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).getString("user", "");
+                usernameVal = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString("user", "");
             }
 
             if (!TextUtils.isEmpty(userId)) {
