@@ -226,7 +226,7 @@ public class SollaRioCustomService extends SubscriptionService {
         try{
             SharedPreferences sharedPref = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE);
             boolean loginFailed = true;
-            if (sharedPref.contains("user") && sharedPref.contains("password")) {
+            if (sharedPref.contains(SOLLARIO_USER) && sharedPref.contains(SOLLARIO_PASS)) {
                 loginFailed = false;
 
                 isLoggedIn = true;

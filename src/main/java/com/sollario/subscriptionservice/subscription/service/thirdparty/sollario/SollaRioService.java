@@ -437,7 +437,7 @@ public class SollaRioService extends SubscriptionService {
             String usernameVal = (!TextUtils.isEmpty(mUser)) ? mUser : "";
 
             if(TextUtils.isEmpty(usernameVal)){
-                usernameVal = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString("user", "");
+                usernameVal = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString(SOLLARIO_USER, "");
             }
 
             if (!TextUtils.isEmpty(userId)) {
