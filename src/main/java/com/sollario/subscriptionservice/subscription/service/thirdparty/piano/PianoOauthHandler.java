@@ -151,7 +151,7 @@ public class PianoOauthHandler extends OauthHandler {
         try {
             String redirectUrl = mRedirectScheme + "://" + mRedirectHost;
             HashMap<String, String> data = new HashMap<>();
-            data.put("baseUrl", mTokenEndpoint);
+            data.put(ARGS_URL, mTokenEndpoint);
             data.put("client_id", mClientId);
             data.put("client_secret", mClientSecret);
             data.put("redirect_uri", redirectUrl);
