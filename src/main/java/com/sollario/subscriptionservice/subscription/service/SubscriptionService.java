@@ -75,11 +75,11 @@ public abstract class SubscriptionService
 	{
 		try
 		{
-			SharedPreferences mPrefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
-			if (mPrefs.contains(SOLLARIO_USER) && mPrefs.contains(SOLLARIO_PASS))
+			SharedPreferences prefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
+			if (prefs.contains(SOLLARIO_USER) && prefs.contains(SOLLARIO_PASS))
 			{
-				mUser = mPrefs.getString(SOLLARIO_USER, null);
-				mPassword = mPrefs.getString(SOLLARIO_PASS, null);
+				mUser = prefs.getString(SOLLARIO_USER, null);
+				mPassword = prefs.getString(SOLLARIO_PASS, null);
 			}
 		}
 		catch (Exception e)
@@ -92,11 +92,11 @@ public abstract class SubscriptionService
 	{
 		try
 		{
-			SharedPreferences mPrefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
-			SharedPreferences.Editor mEditor = mPrefs.edit();
-			mEditor.putString(SOLLARIO_USER, mUser);
-			mEditor.putString(SOLLARIO_PASS, mPassword);
-			mEditor.apply();
+			SharedPreferences prefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString(SOLLARIO_USER, mUser);
+			editor.putString(SOLLARIO_PASS, mPassword);
+			editor.apply();
 		}
 		catch (Exception e)
 		{
@@ -108,10 +108,10 @@ public abstract class SubscriptionService
 	{
 		try
 		{
-			SharedPreferences mPrefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
-			SharedPreferences.Editor mEditor = mPrefs.edit();
-			mEditor.clear();
-			mEditor.commit();
+			SharedPreferences prefs = mContext.getSharedPreferences(FILE_USER_LOGIN, 0);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.clear();
+			editor.commit();
 
 			isLoggedIn = false;
 			mUser = null;

@@ -106,19 +106,19 @@ public class ACS_Service extends SubscriptionService
                         }
                     };
 
-                    JSONObject mJParams = new JSONObject();
-                    mJParams.put("rememberMe", true);
+                    JSONObject jParams = new JSONObject();
+                    jParams.put("rememberMe", true);
 
-                    JSONObject mAuthCredentials = new JSONObject();
-                    mAuthCredentials.put("username", user);
-                    mAuthCredentials.put("password", password);
+                    JSONObject authCredentials = new JSONObject();
+                    authCredentials.put("username", user);
+                    authCredentials.put("password", password);
 
-                    mJParams.put("authCredentials", mAuthCredentials);
+                    jParams.put("authCredentials", authCredentials);
 
                     mSubscriptionPoster.mUrl = mLoginUrl;
                     mSubscriptionPoster.mListener = mInternalListener;
                     mSubscriptionPoster.mCustomContentType = mCustomContentTypeLogin;
-                    mSubscriptionPoster.mJObject = mJParams;
+                    mSubscriptionPoster.mJObject = jParams;
                     mSubscriptionPoster.execute();
                 }
                 else
@@ -246,8 +246,8 @@ public class ACS_Service extends SubscriptionService
         super.loadUserCredentials();
         try
         {
-            SharedPreferences mPrefs = mContext.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0);
-            boolean hasUserName = mPrefs.contains(SOLLARIO_USER);
+            SharedPreferences prefs = mContext.getSharedPreferences(SubscriptionService.FILE_USER_LOGIN, 0);
+            boolean hasUserName = prefs.contains(SOLLARIO_USER);
             if(hasUserName && !TextUtils.isEmpty(mUser) && !TextUtils.isEmpty(mPassword))
             {
                 // Verify user
@@ -390,13 +390,13 @@ public class ACS_Service extends SubscriptionService
                     }
                 };
 
-                JSONObject mJParams = new JSONObject();
-                mJParams.put("username", user);
+                JSONObject jParams = new JSONObject();
+                jParams.put("username", user);
 
                 mSubscriptionPoster.mUrl = mForgottenPasswordUrl;
                 mSubscriptionPoster.mListener = mInternalListener;
                 mSubscriptionPoster.mCustomContentType = mCustomContentTypeForgottenPassword;
-                mSubscriptionPoster.mJObject = mJParams;
+                mSubscriptionPoster.mJObject = jParams;
                 mSubscriptionPoster.execute();
             }
             else

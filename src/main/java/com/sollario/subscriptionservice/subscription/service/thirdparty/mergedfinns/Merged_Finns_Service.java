@@ -67,19 +67,19 @@ public class Merged_Finns_Service extends SubscriptionService {
 					this.mExternalListener = listener;
 					
 					//Request our details from the server...
-					JSONObject mJObject = new JSONObject();
-					mJObject.put("username", user);
-					mJObject.put("password", password);
-					mJObject.put("appID", mAppID);
+					JSONObject json = new JSONObject();
+					json.put("username", user);
+					json.put("password", password);
+					json.put("appID", mAppID);
 					
 					if(params != null && params.length > 0){
-						JSONArray JArray = new JSONArray();
+						JSONArray jArray = new JSONArray();
 						for(int i = 0; i < 1; i++){
-							JArray.put(params[i]);
+							jArray.put(params[i]);
 						}
 					}
 					
-					loginWithJSON(mJObject);
+					loginWithJSON(json);
 				}else{
 					if(listener != null){
 						listener.failed(LOGIN_FAILURE.FAILED_NO_PASSWORD, null);
@@ -471,11 +471,11 @@ public class Merged_Finns_Service extends SubscriptionService {
 					}else{
 						if(NetworkUtils.isConnected(mContext)){
 							//Consult the server with the refresh token...
-							JSONObject mJObject = new JSONObject();
-							mJObject.put("accessToken", mLoginResponse.accessToken);
-							mJObject.put("refreshToken", mLoginResponse.refreshToken);
-							mJObject.put("appID", mAppID);
-							loginWithJSON(mJObject);
+							JSONObject json = new JSONObject();
+							json.put("accessToken", mLoginResponse.accessToken);
+							json.put("refreshToken", mLoginResponse.refreshToken);
+							json.put("appID", mAppID);
+							loginWithJSON(json);
 						}else{
 							isLoggedIn = true;
 							hasCommentsToken = true;

@@ -248,11 +248,11 @@ public class SollaRioService extends SubscriptionService {
                                 if (mExternalListener != null) {
                                     gotResponse = true;
 
-                                    String mErrorMessage = jObject.optString(SOLLARIO_ERRORMSG);
-                                    if (!TextUtils.isEmpty(mErrorMessage) && mErrorMessage.toLowerCase().contains("device limit exceeded")) {
+                                    String errorMessage = jObject.optString(SOLLARIO_ERRORMSG);
+                                    if (!TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains("device limit exceeded")) {
                                         mExternalListener.failed(LOGIN_FAILURE.FAILED_LIMIT_EXCEEDED, null);
-                                    } else if (!TextUtils.isEmpty(mErrorMessage)) {
-                                        mExternalListener.failed(LOGIN_FAILURE.FAILED_CUSTOM, mErrorMessage);
+                                    } else if (!TextUtils.isEmpty(errorMessage)) {
+                                        mExternalListener.failed(LOGIN_FAILURE.FAILED_CUSTOM, errorMessage);
                                     } else {
                                         mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_USERPASS, null);
                                     }
