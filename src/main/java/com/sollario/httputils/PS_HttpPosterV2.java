@@ -68,7 +68,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        String responseStream ="";
+        String responseBody ="";
         try {
 
             int httpCode = 0;
@@ -146,7 +146,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
                     return null;
                 }
 
-                responseStream = response.body().string();
+                responseBody = response.body().string();
                 if(_codeListener!=null){
                     _codeListener.responseCode(httpCode);
                 }
@@ -155,7 +155,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
                 {
                     List<Cookie> cookies = Cookie.parseAll(req.url(), response.headers());
                     client.cookieJar().saveFromResponse(req.url(),cookies);
-                    _completionListener.finished(responseStream,cookies);
+                    _completionListener.finished(responseBody,cookies);
                 }
             }
             else {
@@ -165,7 +165,7 @@ public class PS_HttpPosterV2 extends AsyncTask<Object, Integer, String> {
             e.printStackTrace();
             failure = new DownloaderException(e.getMessage(), e, 0);
         }
-        return responseStream;
+        return responseBody;
 
     }
 
