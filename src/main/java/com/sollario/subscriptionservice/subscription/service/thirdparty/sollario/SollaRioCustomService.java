@@ -224,9 +224,9 @@ public class SollaRioCustomService extends SubscriptionService {
     @Override
     public void loadUserCredentials() {
         try{
-            SharedPreferences sharedPref = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE);
             boolean loginFailed = true;
-            if (sharedPref.contains("user") && sharedPref.contains("password")) {
+            if (sharedPref.contains(SOLLARIO_USER) && sharedPref.contains(SOLLARIO_PASS)) {
                 loginFailed = false;
 
                 isLoggedIn = true;

@@ -248,11 +248,11 @@ public class SollaRioService extends SubscriptionService {
                                 if (mExternalListener != null) {
                                     gotResponse = true;
 
-                                    String mErrorMessage = jObject.optString(SOLLARIO_ERRORMSG);
-                                    if (!TextUtils.isEmpty(mErrorMessage) && mErrorMessage.toLowerCase().contains("device limit exceeded")) {
+                                    String errorMessage = jObject.optString(SOLLARIO_ERRORMSG);
+                                    if (!TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains("device limit exceeded")) {
                                         mExternalListener.failed(LOGIN_FAILURE.FAILED_LIMIT_EXCEEDED, null);
-                                    } else if (!TextUtils.isEmpty(mErrorMessage)) {
-                                        mExternalListener.failed(LOGIN_FAILURE.FAILED_CUSTOM, mErrorMessage);
+                                    } else if (!TextUtils.isEmpty(errorMessage)) {
+                                        mExternalListener.failed(LOGIN_FAILURE.FAILED_CUSTOM, errorMessage);
                                     } else {
                                         mExternalListener.failed(LOGIN_FAILURE.FAILED_BAD_USERPASS, null);
                                     }
@@ -431,13 +431,13 @@ public class SollaRioService extends SubscriptionService {
             String userId = (!TextUtils.isEmpty(mCustomerID)) ? mCustomerID : "";
 
             if(TextUtils.isEmpty(userId)){
-                userId = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).getString(SOLLARIO_CUSTOMERID, "");
+                userId = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString(SOLLARIO_CUSTOMERID, "");
             }
 
             String usernameVal = (!TextUtils.isEmpty(mUser)) ? mUser : "";
 
             if(TextUtils.isEmpty(usernameVal)){
-                usernameVal = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE).getString("user", "");
+                usernameVal = mContext.getSharedPreferences(FILE_USER_LOGIN, Context.MODE_PRIVATE).getString(SOLLARIO_USER, "");
             }
 
             if (!TextUtils.isEmpty(userId)) {
