@@ -898,7 +898,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     page = ((BaseReaderPage) content);
                 }
                 if (page != null && "normal".equals(page.getPageType()) && "pdf".equals(page.getContentType()) && !hasWrittenOverlays(page) && mPdfDoc.isModified()) {
-                    mReaderManager.getCacheManager().getCachedObjectByUrl(page.getUrl(), new PdfPageFragmentClosure5(this, page));
+                    mReaderManager.getCacheManager().getCachedObjectByUrl(page.getUrl(), new SaveGeneratedPdfListener(this, page));
                 }
             } else {
                 Log.w(TAG, "Document hasRepairedXRef - unable to incrementally save");
@@ -986,11 +986,11 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         }
     }
 
-    static class PdfPageFragmentClosure5 implements ICacheManager.CacheDaoListener {
+    static class SaveGeneratedPdfListener implements ICacheManager.CacheDaoListener {
        final BaseReaderPage page;
        final PdfPageFragment fragment;
 
-       PdfPageFragmentClosure5(PdfPageFragment fragment, BaseReaderPage page) {
+       SaveGeneratedPdfListener(PdfPageFragment fragment, BaseReaderPage page) {
           this.fragment = fragment;
           this.page = page;
        }
@@ -1008,7 +1008,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                             this.fragment.mPdfViewCtrl.docLock(true);
                             locked = true;
                             this.fragment.mPdfDoc.save(object.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
-                            PdfPageFragment$5$1 cacheListener = new PdfPageFragment$5$1(this, this.page);
+                            GeneratedPdfCachedListener cacheListener = new GeneratedPdfCachedListener(this, this.page);
                             this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), cacheListener);
                          } catch (Exception e) {
                             this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment", e), false);
@@ -1039,12 +1039,12 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
     }
 
-    static class PdfPageFragment$5$1 implements ICacheManager.CacheDaoListener {
+    static class GeneratedPdfCachedListener implements ICacheManager.CacheDaoListener {
        final BaseReaderPage page;
-       final PdfPageFragmentClosure5 closure;
+       final SaveGeneratedPdfListener saveListener;
 
-       PdfPageFragment$5$1(PdfPageFragmentClosure5 closure, BaseReaderPage page) {
-          this.closure = closure;
+       GeneratedPdfCachedListener(SaveGeneratedPdfListener saveListener, BaseReaderPage page) {
+          this.saveListener = saveListener;
           this.page = page;
        }
 
@@ -1052,10 +1052,10 @@ public abstract class PdfPageFragment extends EditionPageFragment {
           try {
              Log.d("PdfPageFragment", "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
 
-             this.closure.fragment.writeHasWrittenOverlays(this.page);
+             this.saveListener.fragment.writeHasWrittenOverlays(this.page);
              PSThreadManager.getInstance().submitOnUiThread(() -> {
                 try {
-                   this.closure.fragment.loadPageContent(object.getFullPath());
+                   this.saveListener.fragment.loadPageContent(object.getFullPath());
                 }
                 catch(Exception e) {
                    e.printStackTrace();
@@ -1070,7 +1070,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
 
        public void failure(String message) {
-          this.closure.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment"), false);
+          this.saveListener.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment"), false);
        }
     }
 }
