@@ -1011,7 +1011,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                             GeneratedPdfCachedListener cacheListener = new GeneratedPdfCachedListener(this, this.page);
                             this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), cacheListener);
                          } catch (Exception e) {
-                            this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment", e), false);
+                            this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
                          } finally {
                             if(locked) {
                                this.fragment.mPdfViewCtrl.docUnlock();
@@ -1035,7 +1035,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
 
        public void failure(String message) {
-          this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, "PdfPageFragment"), false);
+          this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, TAG), false);
        }
     }
 
@@ -1050,7 +1050,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
 
        public void success(CachedObject object) {
           try {
-             Log.d("PdfPageFragment", "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
+             Log.d(TAG, "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
 
              this.saveListener.fragment.writeHasWrittenOverlays(this.page);
              PSThreadManager.getInstance().submitOnUiThread(() -> {
@@ -1070,7 +1070,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
 
        public void failure(String message) {
-          this.saveListener.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment"), false);
+          this.saveListener.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG), false);
        }
     }
 }
