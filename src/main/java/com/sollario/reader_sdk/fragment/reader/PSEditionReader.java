@@ -370,7 +370,7 @@ public class PSEditionReader<T extends BaseReaderPage>
                                     popupOptions.pageType = "popup";
                                     popupOptions.additionalUrl = mEdition.getPopupListUrl();
 
-                                    mReaderManager.getContentManager().getEdition(editionId, popupOptions, new PSEditionReaderClosure2(PSEditionReader.this));
+                                    mReaderManager.getContentManager().getEdition(editionId, popupOptions, new PopupsListListener(PSEditionReader.this));
                                 }
 
                                 if (mPageGroups != null) {
@@ -849,7 +849,7 @@ public class PSEditionReader<T extends BaseReaderPage>
 
     public void observePages() {
         if (mOnCreateViewCalled) {
-            mReaderManager.getContentManager().getPageList(mEdition.getId(), mContentOptions, new PSEditionReaderClosure5(this));
+            mReaderManager.getContentManager().getPageList(mEdition.getId(), mContentOptions, new PageListListener(this));
         }
     }
 
@@ -1074,10 +1074,10 @@ public class PSEditionReader<T extends BaseReaderPage>
 
     //endregion
 
-    static class PSEditionReaderClosure2 implements IContentManager.IContentListener<ReaderEdition> {
+    static class PopupsListListener implements IContentManager.IContentListener<ReaderEdition> {
         final PSEditionReader<?> reader;
 
-        PSEditionReaderClosure2(PSEditionReader<?> reader) {
+        PopupsListListener(PSEditionReader<?> reader) {
             this.reader = reader;
         }
 
@@ -1099,10 +1099,10 @@ public class PSEditionReader<T extends BaseReaderPage>
         }
     }
 
-    static class PSEditionReaderClosure5 implements IContentManager.IContentListListener<List<? extends BaseReaderPage>> {
+    static class PageListListener implements IContentManager.IContentListListener<List<? extends BaseReaderPage>> {
        final PSEditionReader<?> reader;
 
-        PSEditionReaderClosure5(PSEditionReader reader) {
+        PageListListener(PSEditionReader reader) {
             this.reader = reader;
         }
 
@@ -1169,10 +1169,10 @@ public class PSEditionReader<T extends BaseReaderPage>
     }
 
     static class PageLiveData extends DistinctLiveData<ReaderPage> {
-       final PSEditionReaderClosure5 listener;
+       final PageListListener listener;
         final ContentOptions pageOptions;
 
-        PageLiveData(PSEditionReaderClosure5 listener, ContentOptions pageOptions) {
+        PageLiveData(PageListListener listener, ContentOptions pageOptions) {
             this.listener = listener;
             this.pageOptions = pageOptions;
         }
