@@ -932,15 +932,15 @@ public class PSEditionReader<T extends BaseReaderPage>
             PageGroups groups = getPageGroups();
             if (groups != null) {
                 PSPageBrowserFragment pagesheetPageBrowser;
-                ArrayList<String> imageList = new ArrayList<>();
+                ArrayList<String> pageIds = new ArrayList<>();
                 List<ReaderSection> sections = getEdition().getSections();
-                ReaderEdition e = getEdition();
+                ReaderEdition edition = getEdition();
 
                 int addedInt = 0;
-                boolean e1PopUp = false;
+                boolean isPopup = false;
 
                 for (BaseReaderPage p : groups.getPageList()) {
-                    imageList.add(p.getId());
+                    pageIds.add(p.getId());
                     if (p.getPageType().equals("popup")) {
                         if (p.getParentPage() > addedInt) {
                             for (int x = 0; x < sections.size(); x++) {
@@ -953,19 +953,19 @@ public class PSEditionReader<T extends BaseReaderPage>
                                 }
                             }
                         }
-                        e1PopUp = true;
+                        isPopup = true;
                     }
                 }
-                boolean e1Downloaded = e != null && e.isDownloaded();
+                boolean isDownloaded = edition != null && edition.isDownloaded();
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("arg_manual_load", true);
                 pagesheetPageBrowser = new PSPageBrowserFragment();
                 pagesheetPageBrowser.setArguments(bundle);
                 pagesheetPageBrowser.setCurrentPageGroup((PageGroup) groups.get(getCurrentPageIndex()));
-                pagesheetPageBrowser.setPageStrings(imageList);
-                pagesheetPageBrowser.setIsPopup(e1PopUp);
-                pagesheetPageBrowser.setIsZipped(e1Downloaded);
+                pagesheetPageBrowser.setPageStrings(pageIds);
+                pagesheetPageBrowser.setIsPopup(isPopup);
+                pagesheetPageBrowser.setIsZipped(isDownloaded);
                 pagesheetPageBrowser.setEnableSkipBtns(true);
                 ArrayList<ReaderSection> list = new ArrayList<>(sections.size());
                 list.addAll(sections);
