@@ -465,7 +465,7 @@ public class ReaderManager {
                 }
 
                 //Get last saved ps config
-                PSConfig psConfig = (PSConfig) getSavedConfig("renewal_psconfigfile");
+                PSConfig psConfig = (PSConfig) getSavedConfig(Consts.Renewal.PSCONFIGFILE);
                 sConfigManager.setConfig(psConfig);
 
                 ReaderManager.loadReaderManagerContents(application, savedAPI);

@@ -27,6 +27,7 @@ import com.sollario.reader_sdk.component.text_to_speech.TTSDataParser;
 import com.sollario.reader_sdk.component.text_to_speech.TTSPlayer;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.fragment.page.popup.PopupPageFragment;
+import com.sollario.reader_sdk.util.Consts;
 import com.sollario.reader_sdk.util.PSUtils;
 
 import java.util.HashMap;
@@ -482,7 +483,7 @@ public abstract class PopupContainerActivity extends ReaderContainerActivity imp
 
 	@Override
 	protected String getRenewEditionFileName() {
-		return "renewal_popupcontainerfilename";
+		return Consts.Renewal.POPUPCONTAINERFILENAME;
 	}
 
 }

@@ -34,6 +34,7 @@ import com.sollario.reader_sdk.fragment.page.PageFragment;
 import com.sollario.reader_sdk.fragment.reader.IEditionReader;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 import com.sollario.reader_sdk.fragment.reader.PSReader;
+import com.sollario.reader_sdk.util.Consts;
 
 import java.util.Collections;
 import java.util.List;
@@ -305,7 +306,7 @@ public abstract class ReaderContainerActivity extends BaseActivity implements IA
      * @return the file the edition is kept in while the activity may be recreated
      */
     protected String getRenewEditionFileName() {
-        return "renewal_readercontainerfilename";
+        return Consts.Renewal.READERCONTAINERFILENAME;
     }
 
     @Override
