@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.util.Consts;
 import com.sollario.reader_sdk.util.PSUtils;
 
 public abstract class BaseFragment extends Fragment {
@@ -92,7 +93,7 @@ public abstract class BaseFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
-            mIsFirstLoad = savedInstanceState.getBoolean("firstload");
+            mIsFirstLoad = savedInstanceState.getBoolean(Consts.Bundle.FIRSTLOAD);
         }
     }
 
@@ -118,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("firstload", mIsFirstLoad);
+        outState.putBoolean(Consts.Bundle.FIRSTLOAD, mIsFirstLoad);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class PSEditionReader<T extends BaseReaderPage>
         super.onViewStateRestored(savedInstanceState);
         try {
             if (savedInstanceState != null) {
-                alreadyTrackedOpening = savedInstanceState.getBoolean("trackedopening");
-                String editionGuid = savedInstanceState.getString("editionguid");
+                alreadyTrackedOpening = savedInstanceState.getBoolean(Consts.Bundle.TRACKED_OPENING);
+                String editionGuid = savedInstanceState.getString(Consts.Bundle.EDITIONGUID);
 
                 if (!TextUtils.isEmpty(editionGuid)
                         && mReaderManager != null
@@ -150,10 +150,10 @@ public class PSEditionReader<T extends BaseReaderPage>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("trackedopening", alreadyTrackedOpening);
+        outState.putBoolean(Consts.Bundle.TRACKED_OPENING, alreadyTrackedOpening);
 
         if (mEdition != null) {
-            outState.putString("editionguid", mEdition.getEditionGuid());
+            outState.putString(Consts.Bundle.EDITIONGUID, mEdition.getEditionGuid());
         }
     }
 
