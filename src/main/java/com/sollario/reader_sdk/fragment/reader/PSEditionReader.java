@@ -1031,7 +1031,7 @@ public class PSEditionReader<T extends BaseReaderPage>
         int postLoadPageJumpNum = super.getPostLoadPageJumpNum();
 
         if (postLoadPageJumpNum == -1) {
-            postLoadPageJumpNum = ReaderPreferences.getInternalPrefs().getInt("savedPageRef", -1);
+            postLoadPageJumpNum = ReaderPreferences.getInternalPrefs().getInt(Consts.Internal.SAVED_PAGE_REF, -1);
         }
 
         return postLoadPageJumpNum;
@@ -1042,14 +1042,14 @@ public class PSEditionReader<T extends BaseReaderPage>
         super.setPostLoadPageJumpNum(pageNum);
 
         if (pageNum > 1) {
-            ReaderPreferences.addInternalPref("savedPageRef", pageNum);
+            ReaderPreferences.addInternalPref(Consts.Internal.SAVED_PAGE_REF, pageNum);
         }
     }
 
     @Override
     public void clearPostLoadPageJumpNum() {
         super.clearPostLoadPageJumpNum();
-        ReaderPreferences.removeInternalPref("savedPageRef");
+        ReaderPreferences.removeInternalPref(Consts.Internal.SAVED_PAGE_REF);
     }
 
     /**

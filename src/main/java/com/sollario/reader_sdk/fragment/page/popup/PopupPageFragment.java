@@ -36,6 +36,7 @@ import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.component.viewholders.ErrorCardVH;
 import com.sollario.reader_sdk.component.viewholders.PopupErrorCardVH;
 import com.sollario.reader_sdk.fragment.page.PageFragment;
+import com.sollario.reader_sdk.util.Consts;
 import com.sollario.utilities.FileManipUtils;
 
 import java.io.File;
@@ -406,8 +407,8 @@ public abstract class PopupPageFragment extends PageFragment {
    public void saveArticleTextSizePreference(String textSize) {
       try {
          if(this.usable()) {
-            SharedPreferences.Editor editor = this.getActivity().getSharedPreferences("user_preferences", 0).edit();
-            editor.putString("article_text_size_key", textSize);
+            SharedPreferences.Editor editor = this.getActivity().getSharedPreferences(Consts.USER_PREFERENCES, Context.MODE_PRIVATE).edit();
+            editor.putString(Consts.Internal.ARTICLE_TEXT_SIZE_KEY, textSize);
             editor.commit();
          }
       }
@@ -422,7 +423,7 @@ public abstract class PopupPageFragment extends PageFragment {
 
       try {
          if(this.usable()) {
-            textSize = this.getActivity().getSharedPreferences("user_preferences", 0).getString("article_text_size_key", "26px");
+            textSize = this.getActivity().getSharedPreferences(Consts.USER_PREFERENCES, Context.MODE_PRIVATE).getString(Consts.Internal.ARTICLE_TEXT_SIZE_KEY, "26px");
          }
       }
       catch (Exception e) {
