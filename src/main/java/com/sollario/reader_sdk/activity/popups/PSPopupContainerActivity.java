@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.activity.popups;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.component.action.Action;
@@ -153,7 +154,7 @@ public class PSPopupContainerActivity extends PopupContainerActivity {
             browserFragment.setSections(sections);
             this.getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).replace(containerId, browserFragment).addToBackStack((String)null).commit();
             Action visibilityAction = new Action(Action.ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
-            visibilityAction.addParam(Action.ActionParam.VISIBILITY, 0);
+            visibilityAction.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
             this.mReaderManager.getActionManager().notify(visibilityAction);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -138,7 +138,7 @@ public abstract class PopupPageFragment extends PageFragment {
 
    public void onPageContentLoaded(IContent content) {
       super.onPageContentLoaded(content);
-      PSThreadManager.getInstance().submitOnUiThread(() -> this.mWebViewContainer.setVisibility(0));
+      PSThreadManager.getInstance().submitOnUiThread(() -> this.mWebViewContainer.setVisibility(View.VISIBLE));
       this.mPopUpPageLoaded = true;
    }
 
@@ -311,7 +311,7 @@ public abstract class PopupPageFragment extends PageFragment {
             PrintManager printManager = (PrintManager)this.getActivity().getSystemService(Context.PRINT_SERVICE);
             String jobName = this.getString(R.string.app_name) + " Document";
             PrintDocumentAdapter printAdapter;
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                printAdapter = view.createPrintDocumentAdapter(jobName);
             } else {
                printAdapter = view.createPrintDocumentAdapter();

@@ -33,7 +33,7 @@ public class PopupWebViewFragment extends WebViewFragment {
          }
 
          if(uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))) {
-            this.startActivity(new Intent("android.intent.action.VIEW", uri));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             result = true;
             return result;
          }
