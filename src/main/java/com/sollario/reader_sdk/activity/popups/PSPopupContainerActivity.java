@@ -152,7 +152,7 @@ public class PSPopupContainerActivity extends PopupContainerActivity {
             ArrayList<ReaderSection> sections = new ArrayList(sectionsList.size());
             sections.addAll(sectionsList);
             browserFragment.setSections(sections);
-            this.getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).replace(containerId, browserFragment).addToBackStack((String)null).commit();
+            this.getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).replace(containerId, browserFragment).addToBackStack(null).commit();
             Action visibilityAction = new Action(Action.ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
             visibilityAction.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
             this.mReaderManager.getActionManager().notify(visibilityAction);

@@ -150,8 +150,8 @@ public abstract class PopupContainerActivity extends ReaderContainerActivity imp
 	public void setupViews() {
 		super.setupViews();
 		try {
-			mFontAdjuster = (FontAdjusterView) findViewById(R.id.fontadjusterView);
-			mTextToSpeechView = (PSTextToSpeechView) findViewById(R.id.textToSpeechView);
+			mFontAdjuster = findViewById(R.id.fontadjusterView);
+			mTextToSpeechView = findViewById(R.id.textToSpeechView);
 			mTextToSpeechView.setTextToSpeechCallback(this);
 			ttsPlayer = new TTSPlayer(PopupContainerActivity.this);
 			ttsPlayer.setTtsPlayerCallback(this);

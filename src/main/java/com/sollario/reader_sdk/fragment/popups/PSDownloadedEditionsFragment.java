@@ -95,7 +95,7 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                 case REMOVE_ALL_BOOKMARKS_FOR_EDITION: {
                     Object tabId = params.get(Action.ActionParam.TAB_NUM);
                     if(tabId instanceof Integer && ((Integer) tabId == tabVariable)) {
-                        removeMultipleEditions((List<IContent>) mAdapter.getItems());
+                        removeMultipleEditions(mAdapter.getItems());
                         Log.d(TAG, "Action: " + actionName);
                         return true;
                     }

@@ -321,7 +321,7 @@ public class PSEditionReader<T extends BaseReaderPage>
                     pageNumToSet = mContentOptions.pageNum;
                 } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
                     //Set the page num using the given pageId
-                    BaseReaderPage startPage = (BaseReaderPage) mPageGroups.getPageById(mContentOptions.pageId);
+                    BaseReaderPage startPage = mPageGroups.getPageById(mContentOptions.pageId);
 
                     //If we find the page, use the pageNum
                     if (startPage != null) {
@@ -962,7 +962,7 @@ public class PSEditionReader<T extends BaseReaderPage>
                 bundle.putBoolean("arg_manual_load", true);
                 pagesheetPageBrowser = new PSPageBrowserFragment();
                 pagesheetPageBrowser.setArguments(bundle);
-                pagesheetPageBrowser.setCurrentPageGroup((PageGroup) groups.get(getCurrentPageIndex()));
+                pagesheetPageBrowser.setCurrentPageGroup(groups.get(getCurrentPageIndex()));
                 pagesheetPageBrowser.setPageStrings(pageIds);
                 pagesheetPageBrowser.setIsPopup(isPopup);
                 pagesheetPageBrowser.setIsZipped(isDownloaded);

@@ -144,7 +144,7 @@ public abstract class PopupPageFragment extends PageFragment {
 
    public void setupViews(View view) {
       super.setupViews(view);
-      this.mWebViewContainer = (ViewGroup)view.findViewById(R.id.webViewContainer);
+      this.mWebViewContainer = view.findViewById(R.id.webViewContainer);
    }
 
    protected void loadWebView() {
