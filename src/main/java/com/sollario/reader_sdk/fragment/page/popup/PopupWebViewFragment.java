@@ -11,7 +11,6 @@ public class PopupWebViewFragment extends WebViewFragment {
    private PopupPageFragment.ArticleInteractionListener mArticleInteractionListener;
 
    protected boolean overrideUrl(WebView view, Uri uri) {
-      boolean result;
       try {
          if("infinity".equalsIgnoreCase(uri.getScheme())) {
             String host = uri.getHost();
@@ -34,16 +33,14 @@ public class PopupWebViewFragment extends WebViewFragment {
 
          if(uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))) {
             this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            result = true;
-            return result;
+            return true;
          }
       }
       catch (Exception e) {
          e.printStackTrace();
       }
 
-      result = super.overrideUrl(view, uri);
-      return result;
+      return super.overrideUrl(view, uri);
    }
 
    public PopupPageFragment.ArticleInteractionListener getArticleInteractionListener() {

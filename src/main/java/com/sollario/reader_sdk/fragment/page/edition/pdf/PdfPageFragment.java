@@ -1008,8 +1008,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                             this.fragment.mPdfViewCtrl.docLock(true);
                             locked = true;
                             this.fragment.mPdfDoc.save(object.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
-                            GeneratedPdfCachedListener cacheListener = new GeneratedPdfCachedListener(this, this.page);
-                            this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), cacheListener);
+                            this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), new GeneratedPdfCachedListener(this, this.page));
                          } catch (Exception e) {
                             this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
                          } finally {
