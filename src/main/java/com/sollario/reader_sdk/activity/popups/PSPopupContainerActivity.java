@@ -41,91 +41,91 @@ public class PSPopupContainerActivity extends PopupContainerActivity {
     @Override
     protected PSConfigNavigationBar getConfigNavBar() {
 
-        PSConfigNavigationBar freePagesNavBar = null;
+        PSConfigNavigationBar header = null;
         try {
 
             PSConfigGenericReader popupsConfig = mReaderManager.getConfigManager().getArticles();
             if (popupsConfig != null) {
-                freePagesNavBar = popupsConfig.getHeader();
+                header = popupsConfig.getHeader();
             }
 
         } catch (Exception ex) {
             onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex));
         }
 
-        return freePagesNavBar;
+        return header;
     }
 
     @Override
     protected PSConfigNavigationBar getConfigFooterNavBar() {
 
-        PSConfigNavigationBar dataBar = null;
+        PSConfigNavigationBar footer = null;
         try {
 
-            PSConfigGenericReader dataConfig = mReaderManager.getConfigManager().getArticles();
-            if (dataConfig != null) {
-                dataBar = dataConfig.getFooter();
+            PSConfigGenericReader popupsConfig = mReaderManager.getConfigManager().getArticles();
+            if (popupsConfig != null) {
+                footer = popupsConfig.getFooter();
             }
 
         } catch (Exception ex) {
             onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex));
         }
 
-        return dataBar;
+        return footer;
     }
 
     @Override
     protected PSConfigMenu getConfigMenu() {
 
-        PSConfigMenu pagesFreeMenu = null;
+        PSConfigMenu menu = null;
         try {
 
             PSConfigGenericReader popupsConfig = mReaderManager.getConfigManager().getArticles();
             if (popupsConfig != null) {
-                pagesFreeMenu = popupsConfig.getMenu();
+                menu = popupsConfig.getMenu();
             }
 
         } catch (Exception ex) {
             onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex));
         }
 
-        return pagesFreeMenu;
+        return menu;
     }
 
     @Override
     protected PSConfigFloatingMenu getConfigFloatingMenu() {
 
-        PSConfigFloatingMenu pagesFreeMenu = null;
+        PSConfigFloatingMenu floatingMenu = null;
         try {
 
             PSConfigGenericReader popupsConfig = mReaderManager.getConfigManager().getArticles();
             if (popupsConfig != null) {
-                pagesFreeMenu = popupsConfig.getFloatingMenu();
+                floatingMenu = popupsConfig.getFloatingMenu();
             }
 
         } catch (Exception ex) {
             onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex));
         }
 
-        return pagesFreeMenu;
+        return floatingMenu;
     }
 
     @Override
     protected PSConfigGenericReaderSettings getConfigSettings() {
 
-        PSConfigGenericReaderSettings contentSettings = null;
+        PSConfigGenericReaderSettings settings = null;
         try {
 
-            PSConfigGenericReaderSettings freePagesSettings = mReaderManager.getConfigManager().getArticleSettings();
-            if (freePagesSettings != null) {
-                contentSettings = freePagesSettings;
+            PSConfigGenericReaderSettings articleSettings = mReaderManager.getConfigManager().getArticleSettings();
+            if (articleSettings != null) {
+                settings = articleSettings;
             }
 
         } catch (Exception ex) {
             onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex));
         }
 
-        return contentSettings;
+        return settings;
     }
 
     @Override
