@@ -357,16 +357,16 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                    performOverylayDownload(url, contentListener);
+                                    performOverlayDownload(url, contentListener);
                                 }
 
                                 @Override
                                 public void failure(String message) {
-                                    performOverylayDownload(url, contentListener);
+                                    performOverlayDownload(url, contentListener);
                                 }
                             });
                         } else {
-                            performOverylayDownload(url, contentListener);
+                            performOverlayDownload(url, contentListener);
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         }
     }
 
-    protected void performOverylayDownload(String url, IContentManager.IContentListener<Feed> listener) {
+    protected void performOverlayDownload(String url, IContentManager.IContentListener<Feed> listener) {
         try {
             final ContentOptions options = new ContentOptions();
             if (mContent instanceof ReaderPage) {
