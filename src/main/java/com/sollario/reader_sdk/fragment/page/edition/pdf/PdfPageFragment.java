@@ -302,9 +302,9 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                             /**
                                              * Parse the Feed content into a List of MediaObject objects.
                                              */
-                                            Object mObject = mReaderManager.getParserManager().parse(parser, feed.getContent(), null);
-                                            if (mObject instanceof List<?>) {
-                                                readerPage.setMediaObjects((List<MediaObject>) mObject);
+                                            Object parsed = mReaderManager.getParserManager().parse(parser, feed.getContent(), null);
+                                            if (parsed instanceof List<?>) {
+                                                readerPage.setMediaObjects((List<MediaObject>) parsed);
                                             }
 
                                             /**
