@@ -93,17 +93,17 @@ public class PSPopupsReader<T extends BaseReaderPage> extends PSEditionReader<T>
                 Fragment curFrag = mPagesAdapter.getExistingFragment(curPage);
                 if (curFrag instanceof PopupPageFragment) {
                     PopupPageFragment readerFrag = (PopupPageFragment) curFrag;
-                    PopupContentObject cObj = readerFrag.getPopupContentObject();
-                    if (cObj != null) {
-                        final String finalShareLink = cObj.getShareLink();
-                        final String finalDescription = cObj.getHeadline();
+                    PopupContentObject contentObject = readerFrag.getPopupContentObject();
+                    if (contentObject != null) {
+                        final String finalShareLink = contentObject.getShareLink();
+                        final String finalDescription = contentObject.getHeadline();
 
                         final String imageName = readerPage.getPageId() != null ? readerPage.getPageId() : "image";
 
                         if (readerPage instanceof ReaderPage) {
-                            String murl = ((ReaderPage) readerPage).getThumbnailUrl();
+                            String thumbnailUrl = ((ReaderPage) readerPage).getThumbnailUrl();
 
-                            if (murl != null && !TextUtils.isEmpty(murl)) {
+                            if (thumbnailUrl != null && !TextUtils.isEmpty(thumbnailUrl)) {
                                 IContentManager.IContentListener contentListener =
                                         new IContentManager.IContentListener<ByteContent>() {
 
@@ -149,7 +149,7 @@ public class PSPopupsReader<T extends BaseReaderPage> extends PSEditionReader<T>
                                             }
                                         };
 
-                                mReaderManager.getImageManager().downloadImage(getContext(), murl, contentListener);
+                                mReaderManager.getImageManager().downloadImage(getContext(), thumbnailUrl, contentListener);
                             } else {
                                 mReaderManager.getSharingManager().share(getActivity(), finalTitle, finalDescription, finalShareLink);
                             }
