@@ -94,7 +94,7 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                 case REMOVE_ALL_BOOKMARKS:
                 case REMOVE_ALL_BOOKMARKS_FOR_EDITION: {
                     Object tabId = params.get(Action.ActionParam.TAB_NUM);
-                    if(tabId instanceof Integer && ((Integer) tabId == tabVariable)) {
+                    if(tabId instanceof Integer && ((Integer) tabId == mTabNum)) {
                         removeMultipleEditions(mAdapter.getItems());
                         Log.d(TAG, "Action: " + actionName);
                         return true;

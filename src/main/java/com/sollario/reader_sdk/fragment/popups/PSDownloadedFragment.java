@@ -9,13 +9,13 @@ import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.fragment.content.RecycledContentFragment;
 
 /**
- * A list of downloaded content, one tab ({@link #tabVariable}) of the downloads screen; a long press starts
+ * A list of downloaded content, one tab ({@link #mTabNum}) of the downloads screen; a long press starts
  * editing.
  */
 public abstract class PSDownloadedFragment<T extends IContent, VH extends RecyclerView.ViewHolder> extends RecycledContentFragment<T, VH> {
 
     protected View.OnLongClickListener mItemLongClickListener;
-    protected int tabVariable;
+    protected int mTabNum;
 
     @Override
     protected void setupAdapterListeners() {
