@@ -215,8 +215,8 @@ public abstract class BaseFragment extends Fragment {
                     PSUtils.displayToast(getActivity(), displayErrorMessage);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     
     }

@@ -653,8 +653,8 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                         if (usable()) {
                                             loadOverlays();
                                         }
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 };
                                 /**
