@@ -106,8 +106,8 @@ public class PSEditionReader<T extends BaseReaderPage>
                         && mReaderManager.getContentManager() != null) {
                     mReaderManager.getContentManager().getEdition(editionGuid, new IContentManager.IContentListener<ReaderEdition>() {
                         @Override
-                        public void deliverContent(ReaderEdition editionOfArticle) {
-                            onRestoredEditionObtained(editionOfArticle);
+                        public void deliverContent(ReaderEdition restoredEdition) {
+                            onRestoredEditionObtained(restoredEdition);
                         }
 
                         @Override
@@ -998,9 +998,9 @@ public class PSEditionReader<T extends BaseReaderPage>
                 }
 
                 //Tell our action manager that we have made the pageBrowser visible
-                Action reloadAction = new Action(ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
-                reloadAction.addParam(ActionParam.VISIBILITY, View.VISIBLE);
-                mReaderManager.getActionManager().notify(reloadAction);
+                Action visibilityAction = new Action(ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
+                visibilityAction.addParam(ActionParam.VISIBILITY, View.VISIBLE);
+                mReaderManager.getActionManager().notify(visibilityAction);
             }
         } catch (Exception e) {
             e.printStackTrace();
