@@ -98,16 +98,16 @@ public class PSEditionReader<T extends BaseReaderPage>
         super.onViewStateRestored(savedInstanceState);
         try {
             if (savedInstanceState != null) {
-                alreadyTrackedOpening = savedInstanceState.getBoolean("trackedopening");
-                String editionGuid = savedInstanceState.getString("editionguid");
+                alreadyTrackedOpening = savedInstanceState.getBoolean(Consts.Bundle.TRACKED_OPENING);
+                String editionGuid = savedInstanceState.getString(Consts.Bundle.EDITIONGUID);
 
                 if (!TextUtils.isEmpty(editionGuid)
                         && mReaderManager != null
                         && mReaderManager.getContentManager() != null) {
                     mReaderManager.getContentManager().getEdition(editionGuid, new IContentManager.IContentListener<ReaderEdition>() {
                         @Override
-                        public void deliverContent(ReaderEdition editionOfArticle) {
-                            onRestoredEditionObtained(editionOfArticle);
+                        public void deliverContent(ReaderEdition restoredEdition) {
+                            onRestoredEditionObtained(restoredEdition);
                         }
 
                         @Override
@@ -150,10 +150,10 @@ public class PSEditionReader<T extends BaseReaderPage>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("trackedopening", alreadyTrackedOpening);
+        outState.putBoolean(Consts.Bundle.TRACKED_OPENING, alreadyTrackedOpening);
 
         if (mEdition != null) {
-            outState.putString("editionguid", mEdition.getEditionGuid());
+            outState.putString(Consts.Bundle.EDITIONGUID, mEdition.getEditionGuid());
         }
     }
 
@@ -321,7 +321,7 @@ public class PSEditionReader<T extends BaseReaderPage>
                     pageNumToSet = mContentOptions.pageNum;
                 } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
                     //Set the page num using the given pageId
-                    BaseReaderPage startPage = (BaseReaderPage) mPageGroups.getPageById(mContentOptions.pageId);
+                    BaseReaderPage startPage = mPageGroups.getPageById(mContentOptions.pageId);
 
                     //If we find the page, use the pageNum
                     if (startPage != null) {
@@ -370,7 +370,7 @@ public class PSEditionReader<T extends BaseReaderPage>
                                     popupOptions.pageType = "popup";
                                     popupOptions.additionalUrl = mEdition.getPopupListUrl();
 
-                                    mReaderManager.getContentManager().getEdition(editionId, popupOptions, new PSEditionReaderClosure2(PSEditionReader.this));
+                                    mReaderManager.getContentManager().getEdition(editionId, popupOptions, new PopupsListListener(PSEditionReader.this));
                                 }
 
                                 if (mPageGroups != null) {
@@ -849,7 +849,7 @@ public class PSEditionReader<T extends BaseReaderPage>
 
     public void observePages() {
         if (mOnCreateViewCalled) {
-            mReaderManager.getContentManager().getPageList(mEdition.getId(), mContentOptions, new PSEditionReaderClosure5(this));
+            mReaderManager.getContentManager().getPageList(mEdition.getId(), mContentOptions, new PageListListener(this));
         }
     }
 
@@ -932,15 +932,15 @@ public class PSEditionReader<T extends BaseReaderPage>
             PageGroups groups = getPageGroups();
             if (groups != null) {
                 PSPageBrowserFragment pagesheetPageBrowser;
-                ArrayList<String> imageList = new ArrayList<>();
+                ArrayList<String> pageIds = new ArrayList<>();
                 List<ReaderSection> sections = getEdition().getSections();
-                ReaderEdition e = getEdition();
+                ReaderEdition edition = getEdition();
 
                 int addedInt = 0;
-                boolean e1PopUp = false;
+                boolean isPopup = false;
 
                 for (BaseReaderPage p : groups.getPageList()) {
-                    imageList.add(p.getId());
+                    pageIds.add(p.getId());
                     if (p.getPageType().equals("popup")) {
                         if (p.getParentPage() > addedInt) {
                             for (int x = 0; x < sections.size(); x++) {
@@ -953,19 +953,19 @@ public class PSEditionReader<T extends BaseReaderPage>
                                 }
                             }
                         }
-                        e1PopUp = true;
+                        isPopup = true;
                     }
                 }
-                boolean e1Downloaded = e != null && e.isDownloaded();
+                boolean isDownloaded = edition != null && edition.isDownloaded();
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("arg_manual_load", true);
                 pagesheetPageBrowser = new PSPageBrowserFragment();
                 pagesheetPageBrowser.setArguments(bundle);
-                pagesheetPageBrowser.setCurrentPageGroup((PageGroup) groups.get(getCurrentPageIndex()));
-                pagesheetPageBrowser.setPageStrings(imageList);
-                pagesheetPageBrowser.setIsPopup(e1PopUp);
-                pagesheetPageBrowser.setIsZipped(e1Downloaded);
+                pagesheetPageBrowser.setCurrentPageGroup(groups.get(getCurrentPageIndex()));
+                pagesheetPageBrowser.setPageStrings(pageIds);
+                pagesheetPageBrowser.setIsPopup(isPopup);
+                pagesheetPageBrowser.setIsZipped(isDownloaded);
                 pagesheetPageBrowser.setEnableSkipBtns(true);
                 ArrayList<ReaderSection> list = new ArrayList<>(sections.size());
                 list.addAll(sections);
@@ -998,9 +998,9 @@ public class PSEditionReader<T extends BaseReaderPage>
                 }
 
                 //Tell our action manager that we have made the pageBrowser visible
-                Action reloadAction = new Action(ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
-                reloadAction.addParam(ActionParam.VISIBILITY, View.VISIBLE);
-                mReaderManager.getActionManager().notify(reloadAction);
+                Action visibilityAction = new Action(ActionName.PAGEBROWSER_VISBILITY_CHANGED, TAG);
+                visibilityAction.addParam(ActionParam.VISIBILITY, View.VISIBLE);
+                mReaderManager.getActionManager().notify(visibilityAction);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1031,7 +1031,7 @@ public class PSEditionReader<T extends BaseReaderPage>
         int postLoadPageJumpNum = super.getPostLoadPageJumpNum();
 
         if (postLoadPageJumpNum == -1) {
-            postLoadPageJumpNum = ReaderPreferences.getInternalPrefs().getInt("savedPageRef", -1);
+            postLoadPageJumpNum = ReaderPreferences.getInternalPrefs().getInt(Consts.Internal.SAVED_PAGE_REF, -1);
         }
 
         return postLoadPageJumpNum;
@@ -1042,14 +1042,14 @@ public class PSEditionReader<T extends BaseReaderPage>
         super.setPostLoadPageJumpNum(pageNum);
 
         if (pageNum > 1) {
-            ReaderPreferences.addInternalPref("savedPageRef", pageNum);
+            ReaderPreferences.addInternalPref(Consts.Internal.SAVED_PAGE_REF, pageNum);
         }
     }
 
     @Override
     public void clearPostLoadPageJumpNum() {
         super.clearPostLoadPageJumpNum();
-        ReaderPreferences.removeInternalPref("savedPageRef");
+        ReaderPreferences.removeInternalPref(Consts.Internal.SAVED_PAGE_REF);
     }
 
     /**
@@ -1074,10 +1074,10 @@ public class PSEditionReader<T extends BaseReaderPage>
 
     //endregion
 
-    static class PSEditionReaderClosure2 implements IContentManager.IContentListener<ReaderEdition> {
+    static class PopupsListListener implements IContentManager.IContentListener<ReaderEdition> {
         final PSEditionReader<?> reader;
 
-        PSEditionReaderClosure2(PSEditionReader<?> reader) {
+        PopupsListListener(PSEditionReader<?> reader) {
             this.reader = reader;
         }
 
@@ -1099,10 +1099,10 @@ public class PSEditionReader<T extends BaseReaderPage>
         }
     }
 
-    static class PSEditionReaderClosure5 implements IContentManager.IContentListListener<List<? extends BaseReaderPage>> {
+    static class PageListListener implements IContentManager.IContentListListener<List<? extends BaseReaderPage>> {
        final PSEditionReader<?> reader;
 
-        PSEditionReaderClosure5(PSEditionReader reader) {
+        PageListListener(PSEditionReader reader) {
             this.reader = reader;
         }
 
@@ -1169,10 +1169,10 @@ public class PSEditionReader<T extends BaseReaderPage>
     }
 
     static class PageLiveData extends DistinctLiveData<ReaderPage> {
-       final PSEditionReaderClosure5 listener;
+       final PageListListener listener;
         final ContentOptions pageOptions;
 
-        PageLiveData(PSEditionReaderClosure5 listener, ContentOptions pageOptions) {
+        PageLiveData(PageListListener listener, ContentOptions pageOptions) {
             this.listener = listener;
             this.pageOptions = pageOptions;
         }

@@ -302,9 +302,9 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                             /**
                                              * Parse the Feed content into a List of MediaObject objects.
                                              */
-                                            Object mObject = mReaderManager.getParserManager().parse(parser, feed.getContent(), null);
-                                            if (mObject instanceof List<?>) {
-                                                readerPage.setMediaObjects((List<MediaObject>) mObject);
+                                            Object parsed = mReaderManager.getParserManager().parse(parser, feed.getContent(), null);
+                                            if (parsed instanceof List<?>) {
+                                                readerPage.setMediaObjects((List<MediaObject>) parsed);
                                             }
 
                                             /**
@@ -357,16 +357,16 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                    performOverylayDownload(url, contentListener);
+                                    performOverlayDownload(url, contentListener);
                                 }
 
                                 @Override
                                 public void failure(String message) {
-                                    performOverylayDownload(url, contentListener);
+                                    performOverlayDownload(url, contentListener);
                                 }
                             });
                         } else {
-                            performOverylayDownload(url, contentListener);
+                            performOverlayDownload(url, contentListener);
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         }
     }
 
-    protected void performOverylayDownload(String url, IContentManager.IContentListener<Feed> listener) {
+    protected void performOverlayDownload(String url, IContentManager.IContentListener<Feed> listener) {
         try {
             final ContentOptions options = new ContentOptions();
             if (mContent instanceof ReaderPage) {
@@ -653,8 +653,8 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                         if (usable()) {
                                             loadOverlays();
                                         }
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 };
                                 /**
@@ -898,7 +898,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     page = ((BaseReaderPage) content);
                 }
                 if (page != null && "normal".equals(page.getPageType()) && "pdf".equals(page.getContentType()) && !hasWrittenOverlays(page) && mPdfDoc.isModified()) {
-                    mReaderManager.getCacheManager().getCachedObjectByUrl(page.getUrl(), new PdfPageFragmentClosure5(this, page));
+                    mReaderManager.getCacheManager().getCachedObjectByUrl(page.getUrl(), new SaveGeneratedPdfListener(this, page));
                 }
             } else {
                 Log.w(TAG, "Document hasRepairedXRef - unable to incrementally save");
@@ -986,11 +986,11 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         }
     }
 
-    static class PdfPageFragmentClosure5 implements ICacheManager.CacheDaoListener {
+    static class SaveGeneratedPdfListener implements ICacheManager.CacheDaoListener {
        final BaseReaderPage page;
        final PdfPageFragment fragment;
 
-       PdfPageFragmentClosure5(PdfPageFragment fragment, BaseReaderPage page) {
+       SaveGeneratedPdfListener(PdfPageFragment fragment, BaseReaderPage page) {
           this.fragment = fragment;
           this.page = page;
        }
@@ -1008,10 +1008,9 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                             this.fragment.mPdfViewCtrl.docLock(true);
                             locked = true;
                             this.fragment.mPdfDoc.save(object.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
-                            PdfPageFragment$5$1 cacheListener = new PdfPageFragment$5$1(this, this.page);
-                            this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), cacheListener);
+                            this.fragment.mReaderManager.getCacheManager().addToCache(object, this.page.getUrl(), new GeneratedPdfCachedListener(this, this.page));
                          } catch (Exception e) {
-                            this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment", e), false);
+                            this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
                          } finally {
                             if(locked) {
                                this.fragment.mPdfViewCtrl.docUnlock();
@@ -1035,27 +1034,27 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
 
        public void failure(String message) {
-          this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, "PdfPageFragment"), false);
+          this.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, TAG), false);
        }
     }
 
-    static class PdfPageFragment$5$1 implements ICacheManager.CacheDaoListener {
+    static class GeneratedPdfCachedListener implements ICacheManager.CacheDaoListener {
        final BaseReaderPage page;
-       final PdfPageFragmentClosure5 closure;
+       final SaveGeneratedPdfListener saveListener;
 
-       PdfPageFragment$5$1(PdfPageFragmentClosure5 closure, BaseReaderPage page) {
-          this.closure = closure;
+       GeneratedPdfCachedListener(SaveGeneratedPdfListener saveListener, BaseReaderPage page) {
+          this.saveListener = saveListener;
           this.page = page;
        }
 
        public void success(CachedObject object) {
           try {
-             Log.d("PdfPageFragment", "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
+             Log.d(TAG, "savedGeneratedPdf: " +  object.getFullPath() + " & name: " + this.page.getDisplayName());
 
-             this.closure.fragment.writeHasWrittenOverlays(this.page);
+             this.saveListener.fragment.writeHasWrittenOverlays(this.page);
              PSThreadManager.getInstance().submitOnUiThread(() -> {
                 try {
-                   this.closure.fragment.loadPageContent(object.getFullPath());
+                   this.saveListener.fragment.loadPageContent(object.getFullPath());
                 }
                 catch(Exception e) {
                    e.printStackTrace();
@@ -1070,7 +1069,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
        }
 
        public void failure(String message) {
-          this.closure.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PdfPageFragment"), false);
+          this.saveListener.fragment.onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG), false);
        }
     }
 }
