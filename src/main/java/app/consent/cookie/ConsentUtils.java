@@ -367,10 +367,10 @@ public class ConsentUtils {
         if (!setShowBannerValue && preferences.getInt("OT_DOWNLOAD_ONE_TRUST_DATA_METHOD_CALLED", -1) == 1) {
             // download data called
             OneTrustDataDownloadListenerSetter.getInstance().clearOtPrefetchListener();
-            return new OTPublishersSDK(context).a(jsToLoad, appId, setShowBannerValue, 3);
+            return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, 3);
         }
 
-        return new OTPublishersSDK(context).a(jsToLoad, appId, setShowBannerValue, 1);
+        return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, 1);
     }
 
     public void setBannerShown(Context context, boolean shown) {

@@ -39,7 +39,7 @@ public class OTPublishersSDK {
     }
 
     // renderFlags: Keys.BannerRenderConstants bits.
-    public Intent a(String jsUrl, String appId, boolean showPreferenceCenter, int renderFlags) {
+    public Intent createActivityIntent(String jsUrl, String appId, boolean showPreferenceCenter, int renderFlags) {
         return new Intent(context, OTPublishersSDKActivity.class)
                 .putExtra("jsUrl", jsUrl)
                 .putExtra("appId", appId)
