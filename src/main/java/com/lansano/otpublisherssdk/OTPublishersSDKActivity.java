@@ -113,14 +113,14 @@ public class OTPublishersSDKActivity extends Activity implements ConsentWebCallb
     }
 
     // The JS bridge's payloads; these use only the given context.
-    public void a(String payload, PayloadHandler handler, Context context) {
+    public void handlePayload(String payload, PayloadHandler handler, Context context) {
         OTLogger.e("OTSDKActivity", "payload for " + handler.getClass().getSimpleName() + " = " + payload);
         if (!ConsentUtils.isInvalidValue(payload)) {
             handler.handle(payload);
         }
     }
 
-    public void a(Context context, String consentLoggingPayload) {
-        a(consentLoggingPayload, new ContextProvider(context), context);
+    public void handleConsentLoggingPayload(Context context, String consentLoggingPayload) {
+        handlePayload(consentLoggingPayload, new ContextProvider(context), context);
     }
 }
