@@ -36,19 +36,19 @@ public class JsBridge {
     @JavascriptInterface
     public void evaluateVendorConsentRequest(String s_bellow19) {
         handler = new VendorConsentHandler(context);
-        activity.handlePayload(s_bellow19, (VendorConsentHandler) handler, this.context);
+        activity.handlePayload(s_bellow19, handler, this.context);
     }
 
     @JavascriptInterface
     public void evaluateOptanonCookieData(String s_bellow19) {
         handler = new CookieDataHandler(context);
-        activity.handlePayload(s_bellow19, (CookieDataHandler) handler, this.context);
+        activity.handlePayload(s_bellow19, handler, this.context);
     }
 
     @JavascriptInterface
     public void evaluateDomainData(String s_bellow19) {
         handler = new DomainDataHandler(context);
-        activity.handlePayload(s_bellow19, (DomainDataHandler) handler, this.context);
+        activity.handlePayload(s_bellow19, handler, this.context);
     }
 
     @JavascriptInterface
