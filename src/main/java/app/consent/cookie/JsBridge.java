@@ -34,60 +34,60 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void evaluateVendorConsentRequest(String s_bellow19) {
+    public void evaluateVendorConsentRequest(String value) {
         handler = new VendorConsentHandler(context);
-        activity.handlePayload(s_bellow19, handler, this.context);
+        activity.handlePayload(value, handler, this.context);
     }
 
     @JavascriptInterface
-    public void evaluateOptanonCookieData(String s_bellow19) {
+    public void evaluateOptanonCookieData(String value) {
         handler = new CookieDataHandler(context);
-        activity.handlePayload(s_bellow19, handler, this.context);
+        activity.handlePayload(value, handler, this.context);
     }
 
     @JavascriptInterface
-    public void evaluateDomainData(String s_bellow19) {
+    public void evaluateDomainData(String value) {
         handler = new DomainDataHandler(context);
-        activity.handlePayload(s_bellow19, handler, this.context);
+        activity.handlePayload(value, handler, this.context);
     }
 
     @JavascriptInterface
-    public void evaluateConsentLoggingPayload(String s_bellow19) {
+    public void evaluateConsentLoggingPayload(String value) {
 
-        OTLogger.e("EvaluateBelow19", "Consent payload below 19? = " + s_bellow19);
+        OTLogger.e("EvaluateBelow19", "Consent payload below 19? = " + value);
 
         handler = new ContextProvider(context);
-        if (s_bellow19 != null) {
-            activity.handleConsentLoggingPayload(this.context,s_bellow19);
+        if (value != null) {
+            activity.handleConsentLoggingPayload(this.context,value);
         }
     }
 
     @JavascriptInterface
-    public void evaluateIsConsentGiven(String s_bellow19) {
+    public void evaluateIsConsentGiven(String value) {
 
-        if (s_bellow19 != null) {
-            consentGiven = s_bellow19.equals("true");
+        if (value != null) {
+            consentGiven = value.equals("true");
         } else {
             consentGiven = false;
         }
 
-        OTLogger.e("EvaluateBelow19", "Consent given flag? = " + s_bellow19);
+        OTLogger.e("EvaluateBelow19", "Consent given flag? = " + value);
     }
 
     @JavascriptInterface
-    public void evaluateShowAlertNotice(String s_bellow19) {
+    public void evaluateShowAlertNotice(String value) {
 
 
-        OTLogger.e("EvaluateBelow19", "Banner allowed on geo-location? = " + s_bellow19 + "forceLoad =" + forceLoad + "consentGiven = " + consentGiven);
+        OTLogger.e("EvaluateBelow19", "Banner allowed on geo-location? = " + value + "forceLoad =" + forceLoad + "consentGiven = " + consentGiven);
 
 
         boolean isPromptEnabled = false;
 
-        if (s_bellow19 != null) {
-            isPromptEnabled = s_bellow19.equals("true");
+        if (value != null) {
+            isPromptEnabled = value.equals("true");
         }
 
-        if (listener != null && !ConsentUtils.isInvalidValue(s_bellow19)) {
+        if (listener != null && !ConsentUtils.isInvalidValue(value)) {
 
             if (forceLoad) {
                 if (isPromptEnabled) {
