@@ -14,6 +14,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.lansano.otpublisherssdk.Connection.FileDownloadWorker;
+import com.lansano.otpublisherssdk.Keys.BannerRenderConstants;
 import com.lansano.otpublisherssdk.Logger.OTLogger;
 import com.lansano.otpublisherssdk.OTPublishersSDK;
 import com.lansano.otpublisherssdk.OneTrustDataDownloadListenerSetter;
@@ -370,7 +371,7 @@ public class ConsentUtils {
             return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, 3);
         }
 
-        return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, 1);
+        return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, BannerRenderConstants.DEFAULT);
     }
 
     public void setBannerShown(Context context, boolean shown) {
