@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.lansano.otpublisherssdk.DownloadCompleteStatus;
 import com.lansano.otpublisherssdk.DownloadStatus;
+import com.lansano.otpublisherssdk.Keys.OneTrustDataDownloadStatusConstants;
 import com.lansano.otpublisherssdk.Logger.OTLogger;
 import com.lansano.otpublisherssdk.OTPublishersSDK;
 import com.lansano.otpublisherssdk.OneTrustDataDownloadListenerSetter;
@@ -42,7 +43,7 @@ public class DataDownloader {
                 // File exists
                 downloadCompleteStatus = new DownloadCompleteStatus(1, "Download Status: No network. Cache Exists.");
                 DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, 0);
+                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.NOT_STARTED);
                 statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
                 statusHolder.downloadStatus = downloadStatus;
                 OTLogger.c("DownloadOneTrustData", "Download Status: No network. Cache Exists.");
@@ -52,7 +53,7 @@ public class DataDownloader {
                 OTLogger.c("DownloadOneTrustData", "Download Status: No network. No Cached Data found.");
                 downloadCompleteStatus = new DownloadCompleteStatus(-1, "Download Status: No network. No Cached Data found.");
                 DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, 0);
+                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.NOT_STARTED);
                 statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
                 statusHolder.downloadStatus = downloadStatus;
                 OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus);
@@ -68,7 +69,7 @@ public class DataDownloader {
 
             downloadCompleteStatus = new DownloadCompleteStatus(cachedStatus, "Download Status: Network available. Download started.");
             DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-            DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, 1);
+            DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.STARTED);
             statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
             statusHolder.downloadStatus = downloadStatus;
           return true;
