@@ -26,9 +26,9 @@ public class OfflineFileWriter {
         try {
             URI uri = new URI(url);
             String path = uri.getPath();
-            File file1 = new File(path);
-            String path2 = path.replace("/" + file1.getName(), "").replace("/", "//");
-            File directory = new File(context.getFilesDir() + "ot_file_cache" + path2);
+            File file = new File(path);
+            String directoryPath = path.replace("/" + file.getName(), "").replace("/", "//");
+            File directory = new File(context.getFilesDir() + "ot_file_cache" + directoryPath);
             if (!isWithinCache(directory)) {
                 OTLogger.c("offlineDPath", "Write to file failed, path outside cache: " + url);
                 return null;
@@ -37,7 +37,7 @@ public class OfflineFileWriter {
 
             SharedPreferences preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
             String preFetchFileName = preferences.getString("APPLICATION_ID_TO_LOAD", "") + ".json";
-            String fileName = file1.getName();
+            String fileName = file.getName();
 
 
             if (fileName.equals(preFetchFileName)) {
@@ -59,8 +59,8 @@ public class OfflineFileWriter {
             // JSON responses are saved as a JS assignment to a window property
             if (fileName.endsWith(".json")) {
                 fileName = fileName.replace(".json",".js");
-                String str = fileName.replace(".js", "");
-                response = "window['" + str + "'] = " + response;
+                String propertyName = fileName.replace(".js", "");
+                response = "window['" + propertyName + "'] = " + response;
 
             }
 
@@ -98,10 +98,10 @@ public class OfflineFileWriter {
         try {
             URI uri = new URI(url);
             String path = uri.getPath();
-            File file1 = new File(path);
-            String fileName = file1.getName();
-            String path2 = path.replace("/" + fileName, "").replace("/", "//");
-            File directory = new File(context.getFilesDir() + "ot_file_cache" + path2);
+            File file = new File(path);
+            String fileName = file.getName();
+            String directoryPath = path.replace("/" + fileName, "").replace("/", "//");
+            File directory = new File(context.getFilesDir() + "ot_file_cache" + directoryPath);
             outFile = new File(directory + "//" + fileName);
             if (!isWithinCache(directory) || !isWithinCache(outFile)) {
                 OTLogger.c("offlineDPath", "Write to file failed, path outside cache: " + url);
