@@ -157,13 +157,13 @@ public class FileDownloader {
 
             if (ResponseValidator.isSuccessful(response.code())) {
                 OfflineFileWriter offlineFileWriter = new OfflineFileWriter(context);
-                String d_path = offlineFileWriter.saveResponse(response.body(),url);
+                String savedPath = offlineFileWriter.saveResponse(response.body(),url);
 
-                if (d_path == null) {
+                if (savedPath == null) {
                     OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
-                    domainPaths.put(url, d_path);
+                    domainPaths.put(url, savedPath);
                 }
 
             } else {
@@ -200,13 +200,13 @@ public class FileDownloader {
                     bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 }
                 OfflineFileWriter offlineFileWriter = new OfflineFileWriter(context);
-                String d_path = offlineFileWriter.saveBitmap(bitmap, url);
+                String savedPath = offlineFileWriter.saveBitmap(bitmap, url);
 
-                if (d_path == null) {
+                if (savedPath == null) {
                     OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
-                    domainPaths.put(url, d_path);
+                    domainPaths.put(url, savedPath);
                 }
 
 
