@@ -69,7 +69,7 @@ public class FileDownloader {
     }
 
     public void logConsent(String params, String baseUrl) {
-        ContextProvider _contextProvider = new ContextProvider(context);
+        ContextProvider contextProvider = new ContextProvider(context);
 
 
         try {
@@ -81,10 +81,10 @@ public class FileDownloader {
                 return;
             }
 
-            if (!ConsentUtils.isInvalidValue(_contextProvider.getIdentifier()) && ConsentUtils.isInvalidValue(_contextProvider.getSavedConsentData())) {
-                requestParams.getJSONObject("consentPayload").put("identifier", _contextProvider.getIdentifier());
-            } else if (!ConsentUtils.isInvalidValue(_contextProvider.getSavedConsentData())) {
-                requestParams = _contextProvider.getSavedConsentJson();
+            if (!ConsentUtils.isInvalidValue(contextProvider.getIdentifier()) && ConsentUtils.isInvalidValue(contextProvider.getSavedConsentData())) {
+                requestParams.getJSONObject("consentPayload").put("identifier", contextProvider.getIdentifier());
+            } else if (!ConsentUtils.isInvalidValue(contextProvider.getSavedConsentData())) {
+                requestParams = contextProvider.getSavedConsentJson();
             }
 
             InternalPreferences preferenceManager = new InternalPreferences(context);

@@ -29,10 +29,10 @@ public class DataDownloader {
         OneTrustDataDownloadListenerSetter.getInstance().setOtPrefetchListener(oneTrustDataDownloadListener);
 
 
-        ConnectivityHelper _connectivity = new ConnectivityHelper();
+        ConnectivityHelper connectivity = new ConnectivityHelper();
 
         // Checking whether network is online or not
-        boolean isInternetOnline = _connectivity.isNetworkAvailable(context);
+        boolean isInternetOnline = connectivity.isNetworkAvailable(context);
 
         long fileSize = preferenceManager.getLong("OT_FILE_DOWNLOADED_STATUS", -1);
 
