@@ -12,8 +12,8 @@ import retrofit2.http.Url;
 
 public interface ApiService {
 
-    @GET("{user}")
-    Call<String> getByUser(@Path("user") String user);
+    @GET("{path}")
+    Call<String> getFile(@Path("path") String path);
 
     @Headers("Content-Type: application/json")
     @POST

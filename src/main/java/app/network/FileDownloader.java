@@ -51,7 +51,7 @@ public class FileDownloader {
         ApiService service = retrofit.create(ApiService.class);
 
         if (flowType == 1) {
-            Call<String> call = service.getByUser(path);
+            Call<String> call = service.getFile(path);
             call.enqueue(new DownloadCallback(this, saveType, fileName, path));
         } else {
             OTLogger.e("NetworkCall", "error in downloading js due to invalid flow type");
