@@ -62,23 +62,23 @@ public class CookieParser {
                         if (kv.length == 2) {
                             map.put(kv[0], kv[1]);
                         } else if (kv.length > 2 && ("groups").equalsIgnoreCase(kv[0])) {
-                            String gpsp = kv[1];
-                            if (!ConsentUtils.isInvalidValue(gpsp)) {
-                                String[] s = gpsp.split(",");
-                                if (s.length > 1) {
-                                    gpsp = s[0];
-                                    if (!ConsentUtils.isInvalidValue(gpsp)) {
-                                        if (gpsp.contains("\\\"")) {
-                                            gpsp = gpsp.replace("\\\"", "");
+                            String groupsValue = kv[1];
+                            if (!ConsentUtils.isInvalidValue(groupsValue)) {
+                                String[] parts = groupsValue.split(",");
+                                if (parts.length > 1) {
+                                    groupsValue = parts[0];
+                                    if (!ConsentUtils.isInvalidValue(groupsValue)) {
+                                        if (groupsValue.contains("\\\"")) {
+                                            groupsValue = groupsValue.replace("\\\"", "");
                                         }
-                                        if (gpsp.contains("\"")) {
-                                            gpsp = gpsp.replace("\"", "");
+                                        if (groupsValue.contains("\"")) {
+                                            groupsValue = groupsValue.replace("\"", "");
                                         }
-                                        if (gpsp.contains("\\")) {
-                                            gpsp = gpsp.replace("\\", "");
+                                        if (groupsValue.contains("\\")) {
+                                            groupsValue = groupsValue.replace("\\", "");
                                         }
-                                        map.put(kv[0], gpsp);
-                                        OTLogger.a("OCParser", "parsed, group status : " + gpsp);
+                                        map.put(kv[0], groupsValue);
+                                        OTLogger.a("OCParser", "parsed, group status : " + groupsValue);
                                     }
                                 }
                             }
