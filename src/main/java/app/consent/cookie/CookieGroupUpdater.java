@@ -37,16 +37,16 @@ public class CookieGroupUpdater {
                     OTLogger.e("OCParserUpdate", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
                 }
             }
-            String gp = map.get("groups");
-            String decode = null;
-            if (!ConsentUtils.isInvalidValue(gp)) {
-                decode = URLDecoder.decode(gp, "UTF-8");
+            String encodedGroups = map.get("groups");
+            String groupsValue = null;
+            if (!ConsentUtils.isInvalidValue(encodedGroups)) {
+                groupsValue = URLDecoder.decode(encodedGroups, "UTF-8");
             } else {
                 OTLogger.c("OCParserUpdate", "getting group empty");
             }
-            if (decode == null || TextUtils.isEmpty(decode)) return null;
+            if (groupsValue == null || TextUtils.isEmpty(groupsValue)) return null;
             List<String> groupIdList = Arrays.asList(groupIds);
-            String[] groupSplit = decode.split(",");
+            String[] groupSplit = groupsValue.split(",");
             for (int i = 0; i < groupSplit.length; i++) {
                 String[] gs = groupSplit[i].split(":");
                 if (gs.length == 2) {
@@ -78,13 +78,13 @@ public class CookieGroupUpdater {
             }
             String updatedGroupString = builder.toString();
             if (!ConsentUtils.isInvalidValue(updatedGroupString)) {
-                decode = URLEncoder.encode(updatedGroupString, "UTF-8");
+                groupsValue = URLEncoder.encode(updatedGroupString, "UTF-8");
             } else {
-                decode = null;
+                groupsValue = null;
                 OTLogger.c("OCParserUpdate", "getting updated group empty");
             }
 
-            return decode == null ? null : cookieString.replace(gp, decode);
+            return groupsValue == null ? null : cookieString.replace(encodedGroups, groupsValue);
         }
         return null;
     }

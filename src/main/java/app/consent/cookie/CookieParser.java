@@ -44,10 +44,10 @@ public class CookieParser {
 
     public final void parseGroups(String optanonCookieString, ConsentGroups groups, Map<String, String> map, int updateType) throws UnsupportedEncodingException, JSONException {
         if (optanonCookieString.contains("groups")) {
-            String gp = map.get("groups");
-            String decode = null;
-            if (!ConsentUtils.isInvalidValue(gp)) {
-                decode = URLDecoder.decode(gp, "UTF-8");
+            String encodedGroups = map.get("groups");
+            String decodedGroups = null;
+            if (!ConsentUtils.isInvalidValue(encodedGroups)) {
+                decodedGroups = URLDecoder.decode(encodedGroups, "UTF-8");
             } else {
                 OTLogger.g("OCParser", "getting group empty, updateType = " + updateType);
 
@@ -94,11 +94,11 @@ public class CookieParser {
                 }
             }
 
-            if (decode == null || TextUtils.isEmpty(decode)) return;
-            OTLogger.a("OCParser", "Group key value : " + decode);
+            if (decodedGroups == null || TextUtils.isEmpty(decodedGroups)) return;
+            OTLogger.a("OCParser", "Group key value : " + decodedGroups);
             JSONObject groupJSON = new JSONObject();
 
-            String[] groupSplit = decode.split(",");
+            String[] groupSplit = decodedGroups.split(",");
             for (int i = 0; i < groupSplit.length; i++) {
                 String[] split = groupSplit[i].split(":");
                 if (split.length == 2) {
