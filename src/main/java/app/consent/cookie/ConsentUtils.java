@@ -306,10 +306,10 @@ public class ConsentUtils {
         String[] domainGroupIdArray;
         if (domainGroupIds != null) {
             try {
-                JSONArray DGJsonArray = new JSONArray(domainGroupIds);
-                domainGroupIdArray = new String[DGJsonArray.length()];
-                for (int index = 0; index < DGJsonArray.length(); index++) {
-                    domainGroupIdArray[index] = DGJsonArray.optString(index);
+                JSONArray domainGroupIdJson = new JSONArray(domainGroupIds);
+                domainGroupIdArray = new String[domainGroupIdJson.length()];
+                for (int index = 0; index < domainGroupIdJson.length(); index++) {
+                    domainGroupIdArray[index] = domainGroupIdJson.optString(index);
                 }
             } catch (JSONException e) {
                 OTLogger.c("Utils", "JSON exception = " + e.toString());

@@ -47,11 +47,11 @@ public class DomainDataParser {
             }
         }
 
-        SharedPreferences CDPreferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
         String jsonString = parentMap.toString();
 
-        CDPreferences.edit().putString("DOMAIN_PARENT_ID_MAP", jsonString).apply();
+        preferences.edit().putString("DOMAIN_PARENT_ID_MAP", jsonString).apply();
 
         OTLogger.e("DomainDataParser", "parent map = " + parentMap.toString());
 
