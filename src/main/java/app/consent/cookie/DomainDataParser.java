@@ -18,11 +18,11 @@ import org.json.JSONObject;
 
 public class DomainDataParser {
     public final Context context;
-    public final String domain_id;
+    public final String domainId;
 
     public DomainDataParser(Context context, String domainId) {
         this.context = context;
-        this.domain_id = domainId;
+        this.domainId = domainId;
     }
 
 //    Generic util method for parsing domain data JSONArray
