@@ -48,19 +48,19 @@ public class CookieGroupUpdater {
             List<String> groupIdList = Arrays.asList(groupIds);
             String[] groupSplit = groupsValue.split(",");
             for (int i = 0; i < groupSplit.length; i++) {
-                String[] gs = groupSplit[i].split(":");
-                if (gs.length == 2) {
-                    if (groupIdList.contains(gs[0])) {
+                String[] idAndStatus = groupSplit[i].split(":");
+                if (idAndStatus.length == 2) {
+                    if (groupIdList.contains(idAndStatus[0])) {
                         if (status) {
-                            groupSplit[i] = gs[0] + ":1";
+                            groupSplit[i] = idAndStatus[0] + ":1";
                         } else {
-                            groupSplit[i] = gs[0] + ":0";
+                            groupSplit[i] = idAndStatus[0] + ":0";
                         }
-                    } else if (groupId.equalsIgnoreCase(gs[0])) {
+                    } else if (groupId.equalsIgnoreCase(idAndStatus[0])) {
                         if (status) {
-                            groupSplit[i] = gs[0] + ":1";
+                            groupSplit[i] = idAndStatus[0] + ":1";
                         } else {
-                            groupSplit[i] = gs[0] + ":0";
+                            groupSplit[i] = idAndStatus[0] + ":0";
                         }
                     }
                 } else {
