@@ -93,11 +93,11 @@ public class FileDownloader {
 
             JSONObject payloadObj = requestParams.getJSONObject("consentPayload");
 
-            int dataSubjectIdentifier = preferenceManager.preferences.getInt("OT_DATA_SUBJECT_IDENTIFIER_TYPE", 1);
+            int identifierType = preferenceManager.preferences.getInt("OT_DATA_SUBJECT_IDENTIFIER_TYPE", 1);
             boolean isProfileDefined = preferenceManager.preferences.getBoolean("OTT_CREATE_CONSENT_PROFILE", false);
 
             // identifier type 1 is always logged as anonymous
-            isProfileDefined = isProfileDefined && dataSubjectIdentifier != 1;
+            isProfileDefined = isProfileDefined && identifierType != 1;
 
             OTLogger.e("NetworkCall", "Consent logging, create profile : " + isProfileDefined + " isAnonymous flag = " + !isProfileDefined);
             payloadObj.put("isAnonymous", !isProfileDefined);
