@@ -51,7 +51,7 @@ public class FileDownloader {
         ApiService service = retrofit.create(ApiService.class);
 
         if (flowType == 1) {
-            Call<String> call = service.getByUser(path);
+            Call<String> call = service.getFile(path);
             call.enqueue(new DownloadCallback(this, saveType, fileName, path));
         } else {
             OTLogger.e("NetworkCall", "error in downloading js due to invalid flow type");
@@ -69,7 +69,7 @@ public class FileDownloader {
     }
 
     public void logConsent(String params, String baseUrl) {
-        ContextProvider _contextProvider = new ContextProvider(context);
+        ContextProvider contextProvider = new ContextProvider(context);
 
 
         try {
@@ -81,10 +81,10 @@ public class FileDownloader {
                 return;
             }
 
-            if (!ConsentUtils.isInvalidValue(_contextProvider.getIdentifier()) && ConsentUtils.isInvalidValue(_contextProvider.getSavedConsentData())) {
-                requestParams.getJSONObject("consentPayload").put("identifier", _contextProvider.getIdentifier());
-            } else if (!ConsentUtils.isInvalidValue(_contextProvider.getSavedConsentData())) {
-                requestParams = _contextProvider.getSavedConsentJson();
+            if (!ConsentUtils.isInvalidValue(contextProvider.getIdentifier()) && ConsentUtils.isInvalidValue(contextProvider.getSavedConsentData())) {
+                requestParams.getJSONObject("consentPayload").put("identifier", contextProvider.getIdentifier());
+            } else if (!ConsentUtils.isInvalidValue(contextProvider.getSavedConsentData())) {
+                requestParams = contextProvider.getSavedConsentJson();
             }
 
             InternalPreferences preferenceManager = new InternalPreferences(context);
@@ -93,11 +93,11 @@ public class FileDownloader {
 
             JSONObject payloadObj = requestParams.getJSONObject("consentPayload");
 
-            int dataSubjectIdentifier = preferenceManager.preferences.getInt("OT_DATA_SUBJECT_IDENTIFIER_TYPE", 1);
+            int identifierType = preferenceManager.preferences.getInt("OT_DATA_SUBJECT_IDENTIFIER_TYPE", 1);
             boolean isProfileDefined = preferenceManager.preferences.getBoolean("OTT_CREATE_CONSENT_PROFILE", false);
 
             // identifier type 1 is always logged as anonymous
-            isProfileDefined = isProfileDefined && dataSubjectIdentifier != 1;
+            isProfileDefined = isProfileDefined && identifierType != 1;
 
             OTLogger.e("NetworkCall", "Consent logging, create profile : " + isProfileDefined + " isAnonymous flag = " + !isProfileDefined);
             payloadObj.put("isAnonymous", !isProfileDefined);
@@ -157,13 +157,13 @@ public class FileDownloader {
 
             if (ResponseValidator.isSuccessful(response.code())) {
                 OfflineFileWriter offlineFileWriter = new OfflineFileWriter(context);
-                String d_path = offlineFileWriter.saveResponse(response.body(),url);
+                String savedPath = offlineFileWriter.saveResponse(response.body(),url);
 
-                if (d_path == null) {
+                if (savedPath == null) {
                     OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
-                    domainPaths.put(url, d_path);
+                    domainPaths.put(url, savedPath);
                 }
 
             } else {
@@ -200,13 +200,13 @@ public class FileDownloader {
                     bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 }
                 OfflineFileWriter offlineFileWriter = new OfflineFileWriter(context);
-                String d_path = offlineFileWriter.saveBitmap(bitmap, url);
+                String savedPath = offlineFileWriter.saveBitmap(bitmap, url);
 
-                if (d_path == null) {
+                if (savedPath == null) {
                     OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
-                    domainPaths.put(url, d_path);
+                    domainPaths.put(url, savedPath);
                 }
 
 

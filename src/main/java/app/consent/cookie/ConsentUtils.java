@@ -14,6 +14,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.lansano.otpublisherssdk.Connection.FileDownloadWorker;
+import com.lansano.otpublisherssdk.Keys.BannerRenderConstants;
 import com.lansano.otpublisherssdk.Logger.OTLogger;
 import com.lansano.otpublisherssdk.OTPublishersSDK;
 import com.lansano.otpublisherssdk.OneTrustDataDownloadListenerSetter;
@@ -305,10 +306,10 @@ public class ConsentUtils {
         String[] domainGroupIdArray;
         if (domainGroupIds != null) {
             try {
-                JSONArray DGJsonArray = new JSONArray(domainGroupIds);
-                domainGroupIdArray = new String[DGJsonArray.length()];
-                for (int index = 0; index < DGJsonArray.length(); index++) {
-                    domainGroupIdArray[index] = DGJsonArray.optString(index);
+                JSONArray domainGroupIdJson = new JSONArray(domainGroupIds);
+                domainGroupIdArray = new String[domainGroupIdJson.length()];
+                for (int index = 0; index < domainGroupIdJson.length(); index++) {
+                    domainGroupIdArray[index] = domainGroupIdJson.optString(index);
                 }
             } catch (JSONException e) {
                 OTLogger.c("Utils", "JSON exception = " + e.toString());
@@ -367,10 +368,10 @@ public class ConsentUtils {
         if (!setShowBannerValue && preferences.getInt("OT_DOWNLOAD_ONE_TRUST_DATA_METHOD_CALLED", -1) == 1) {
             // download data called
             OneTrustDataDownloadListenerSetter.getInstance().clearOtPrefetchListener();
-            return new OTPublishersSDK(context).a(jsToLoad, appId, setShowBannerValue, 3);
+            return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, 3);
         }
 
-        return new OTPublishersSDK(context).a(jsToLoad, appId, setShowBannerValue, 1);
+        return new OTPublishersSDK(context).createActivityIntent(jsToLoad, appId, setShowBannerValue, BannerRenderConstants.DEFAULT);
     }
 
     public void setBannerShown(Context context, boolean shown) {

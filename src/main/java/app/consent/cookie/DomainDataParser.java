@@ -18,11 +18,11 @@ import org.json.JSONObject;
 
 public class DomainDataParser {
     public final Context context;
-    public final String domain_id;
+    public final String domainId;
 
     public DomainDataParser(Context context, String domainId) {
         this.context = context;
-        this.domain_id = domainId;
+        this.domainId = domainId;
     }
 
 //    Generic util method for parsing domain data JSONArray
@@ -47,11 +47,11 @@ public class DomainDataParser {
             }
         }
 
-        SharedPreferences CDPreferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
         String jsonString = parentMap.toString();
 
-        CDPreferences.edit().putString("DOMAIN_PARENT_ID_MAP", jsonString).apply();
+        preferences.edit().putString("DOMAIN_PARENT_ID_MAP", jsonString).apply();
 
         OTLogger.e("DomainDataParser", "parent map = " + parentMap.toString());
 
