@@ -16,7 +16,7 @@ public class BannerLoadCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        OTLogger.e("OTWebViewClient", "Load banner on device? = "+ value);
+        OTLogger.i("OTWebViewClient", "Load banner on device? = "+ value);
         if(!ConsentUtils.isInvalidValue(value)) {
             if("true".equalsIgnoreCase(value)){
                 client.listener.onConsentChanged(true, false);
@@ -24,7 +24,7 @@ public class BannerLoadCallback implements ValueCallback<String> {
                 client.listener.onConsentChanged(false, false);
             }
         } else {
-            OTLogger.a("OTWebViewClient", "Got null on evaluating = "+ client.alertNoticeScript);
+            OTLogger.d("OTWebViewClient", "Got null on evaluating = "+ client.alertNoticeScript);
             client.listener.onConsentChanged(false, false);
         }
     }

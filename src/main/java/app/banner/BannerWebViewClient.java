@@ -31,7 +31,7 @@ public class BannerWebViewClient extends WebViewClient {
         this.forceLoad = forceLoad;
         this.bannerLoadedScript = "OneTrust.GetDomainData().IsBannerLoaded";
 
-        OTLogger.e("OTWebViewClient", "force load banner = " + forceLoad);
+        OTLogger.i("OTWebViewClient", "force load banner = " + forceLoad);
         if(forceLoad){
             this.alertNoticeScript = "OneTrust.GetDomainData().ShowAlertNotice";
         } else {
@@ -42,19 +42,19 @@ public class BannerWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        OTLogger.e("OTWebViewClient", "onPageStarted, url = "+url);
+        OTLogger.i("OTWebViewClient", "onPageStarted, url = "+url);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        OTLogger.e("OTWebViewClient", "onPageFinished url = "+ url);
+        OTLogger.i("OTWebViewClient", "onPageFinished url = "+ url);
 
         // only the ignored placeholder url or a local file triggers the evaluation
         boolean isFileLoaded = !ConsentUtils.isInvalidValue(url) && ("ot://ignored".equalsIgnoreCase(url) || url.startsWith("file://"));
         if(isFileLoaded){
             if(mode == 2){
-                OTLogger.a("OTWebViewClient", "initial page finish called, evaluating banner load status");
+                OTLogger.d("OTWebViewClient", "initial page finish called, evaluating banner load status");
                 checkBannerLoaded(view, 0);
             } else {
                 checkAlertNotice(view, 0);
@@ -66,7 +66,7 @@ public class BannerWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        OTLogger.c("OTWebViewClient", "failed to load url = "+ failingUrl+", errorCode = "+errorCode+", description = "+description);
+        OTLogger.e("OTWebViewClient", "failed to load url = "+ failingUrl+", errorCode = "+errorCode+", description = "+description);
         listener.onReady();
     }
 
@@ -76,7 +76,7 @@ public class BannerWebViewClient extends WebViewClient {
             view.evaluateJavascript(bannerLoadedScript, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    OTLogger.e("OTWebViewClient", "Banner loaded = "+ value);
+                    OTLogger.i("OTWebViewClient", "Banner loaded = "+ value);
                     if (!ConsentUtils.isInvalidValue(value)) {
                         if ("true".equalsIgnoreCase(value)) {
                             if(forceLoad){
@@ -88,7 +88,7 @@ public class BannerWebViewClient extends WebViewClient {
                             BannerWebViewClient.retryCheck(BannerWebViewClient.this,view,retryCount + 1);
                         }
                     } else {
-                        OTLogger.a("OTWebViewClient", "Got null on evaluating = "+ bannerLoadedScript);
+                        OTLogger.d("OTWebViewClient", "Got null on evaluating = "+ bannerLoadedScript);
                         BannerWebViewClient.retryCheck(BannerWebViewClient.this,view,retryCount + 1);
                     }
                 }
@@ -108,10 +108,10 @@ public class BannerWebViewClient extends WebViewClient {
 
     public static void retryCheck(BannerWebViewClient webClient, WebView view, int retryCount){
         if(webClient.mode == 1 && retryCount >= 10){
-            OTLogger.e("OTWebViewClient", "Max retry = 10 completed. Closing sdk activity");
+            OTLogger.i("OTWebViewClient", "Max retry = 10 completed. Closing sdk activity");
             webClient.listener.onConsentChanged(false, false);
         } else if (webClient.mode == 2 && retryCount >= 30){
-            OTLogger.e("OTWebViewClient", "Max retry = 30 completed. Closing sdk activity");
+            OTLogger.i("OTWebViewClient", "Max retry = 30 completed. Closing sdk activity");
             webClient.listener.onConsentChanged(false, true);
         } else {
             new Handler().postDelayed(new RetryCheckRunnable(webClient, retryCount, view), 500);
@@ -124,7 +124,7 @@ public class BannerWebViewClient extends WebViewClient {
             view.evaluateJavascript(alertNoticeScript, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    OTLogger.e("OTWebViewClient", "Banner loaded = "+ value);
+                    OTLogger.i("OTWebViewClient", "Banner loaded = "+ value);
                     if (!ConsentUtils.isInvalidValue(value)) {
                         if ("true".equalsIgnoreCase(value)) {
                             listener.onConsentChanged(true, false);
@@ -151,19 +151,19 @@ public class BannerWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        OTLogger.a("OTWebViewClient", "request : "+url);
+        OTLogger.d("OTWebViewClient", "request : "+url);
         return super.shouldInterceptRequest(view, url);
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        OTLogger.a("OTWebViewClient", "request url : "+request.getUrl().toString());
+        OTLogger.d("OTWebViewClient", "request url : "+request.getUrl().toString());
         return super.shouldInterceptRequest(view, request);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        OTLogger.e("OTWebViewClient", "shouldOverrideUrlLoading, url = "+url);
+        OTLogger.i("OTWebViewClient", "shouldOverrideUrlLoading, url = "+url);
         if(listener != null){
             listener.onPageLoaded(view, url);
         }
@@ -173,9 +173,9 @@ public class BannerWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        OTLogger.e("OTWebViewClient", "shouldOverrideUrlLoading, request ");
+        OTLogger.i("OTWebViewClient", "shouldOverrideUrlLoading, request ");
         if(request != null){
-            OTLogger.e("OTWebViewClient", "shouldOverrideUrlLoading, request url = "+request.getUrl());
+            OTLogger.i("OTWebViewClient", "shouldOverrideUrlLoading, request url = "+request.getUrl());
             if(listener != null){
                 listener.onPageLoaded(view, String.valueOf(request.getUrl()));
             }

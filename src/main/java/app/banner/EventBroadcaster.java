@@ -26,20 +26,20 @@ public class EventBroadcaster {
     }
 
     public void createEvents(){
-        OTLogger.e("SendEventBroadcast", "Create event called");
+        OTLogger.i("SendEventBroadcast", "Create event called");
         if(context != null){
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             String domainGroupsArray = sharedPreferences.getString("domainGroupsArray",null);
             String optanonCookieConsentGroups = sharedPreferences.getString("optanonCookieConsentGroups",null);
 
             if(domainGroupsArray == null || optanonCookieConsentGroups == null){
-                OTLogger.e("SendEventBroadcast", "Not able to create Events, data is not complete");
-                OTLogger.e("SendEventBroadcast", "domainData = "+ domainGroupsArray);
-                OTLogger.e("SendEventBroadcast", " optanonCookie = "+ optanonCookieConsentGroups);
+                OTLogger.i("SendEventBroadcast", "Not able to create Events, data is not complete");
+                OTLogger.i("SendEventBroadcast", "domainData = "+ domainGroupsArray);
+                OTLogger.i("SendEventBroadcast", " optanonCookie = "+ optanonCookieConsentGroups);
                 return;
             }
 
-            OTLogger.e("SendEventBroadcast", "Creating event");
+            OTLogger.i("SendEventBroadcast", "Creating event");
             JSONArray domainGroupArray;
             JSONObject cookieConsentGroups,domainGroup,cookie;
             try {
@@ -60,13 +60,13 @@ public class EventBroadcaster {
                             if(cookie.has("sdkid")){
                                 String eventName = cookie.getString("sdkid");
                                 eventStatuses.put(quoteEventName(eventName), eventStatus);
-                                OTLogger.e("SendEventBroadcast", "EventName = "+eventName+"  Event value = "+eventStatus);
+                                OTLogger.i("SendEventBroadcast", "EventName = "+eventName+"  Event value = "+eventStatus);
                             }
                         }
                     }
                 }
             } catch (JSONException e) {
-                OTLogger.e("SendEventBroadcast", "error in json parsing for domainData = "+domainGroupsArray);
+                OTLogger.i("SendEventBroadcast", "error in json parsing for domainData = "+domainGroupsArray);
             }
         }
     }
@@ -95,13 +95,13 @@ public class EventBroadcaster {
 
             if (isEventStatusChanged) {
                 eventName = eventName.substring(1, eventName.length() - 1);//remove quotes from event name
-                OTLogger.e("SendEventBroadcast", "Sending " + eventName + " event broadcast, value = " + eventStatus);
+                OTLogger.i("SendEventBroadcast", "Sending " + eventName + " event broadcast, value = " + eventStatus);
                 Intent intent = new Intent(eventName);
                 intent.putExtra("eventStatus", eventStatus);
                 intent.setPackage(context.getApplicationContext().getPackageName());
                 context.sendBroadcast(intent);
             } else {
-                OTLogger.e("SendEventBroadcast", "Event status not changed for = " + entry.getKey());
+                OTLogger.i("SendEventBroadcast", "Event status not changed for = " + entry.getKey());
             }
 
         }
@@ -117,7 +117,7 @@ public class EventBroadcaster {
             if(!ConsentUtils.isInvalidValue(newEventStatuses)){// store new data in SP
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("sdkEventsWithStatus",newEventStatuses);
-                OTLogger.e("EventStatus",newEventStatuses);
+                OTLogger.i("EventStatus",newEventStatuses);
                 editor.apply();
             }
 
@@ -125,14 +125,14 @@ public class EventBroadcaster {
                 sendChangedEvents(eventStatuses,oldEventStatuses);
 
                 if(sendUserInteractionEvent){
-                    OTLogger.e("SendEventBroadcast", "Sending broadcast for User Interaction event");
+                    OTLogger.i("SendEventBroadcast", "Sending broadcast for User Interaction event");
                     Intent intent = new Intent("OTSDKInteractedWith");
                     intent.setPackage(context.getApplicationContext().getPackageName());
                     context.sendBroadcast(intent);
                 }
 
             } catch (JSONException e) {
-                OTLogger.e("SendEventBroadcast", "error in json parsing for old data = "+oldEventStatuses);
+                OTLogger.i("SendEventBroadcast", "error in json parsing for old data = "+oldEventStatuses);
             }
         }
     }

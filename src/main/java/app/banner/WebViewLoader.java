@@ -35,7 +35,7 @@ public class WebViewLoader {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if(! skipCookies && sharedPreferences.contains("completeOptanonCookie")) {//get complete optanonCookie from SP
             String completeOptanonCookie = sharedPreferences.getString("completeOptanonCookie", null);
-            OTLogger.e("WVLUtils", "cookie value = "+ completeOptanonCookie);
+            OTLogger.i("WVLUtils", "cookie value = "+ completeOptanonCookie);
             if (!ConsentUtils.isInvalidValue(completeOptanonCookie)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {// pass stringified json when API < Kitkat
                    html = html.replace("<!-- OT_COOKIE_DATA_TO_REPLACE -->", "<script>\n         if (!window.OneTrust) {\n             window.OneTrust = {\n               otCookieData: [],\n             };\n         }\n             window.OneTrust.otCookieData =  JSON.parse(OT_COOKIE_DATA_TO_REPLACE);\n     </script>".replace("OT_COOKIE_DATA_TO_REPLACE", "JSON.stringify("+completeOptanonCookie+")"));
@@ -62,10 +62,10 @@ public class WebViewLoader {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             int bytesRead = inputStream.read(buffer);
-            OTLogger.a(Log.VERBOSE, "WVLUtils", "bytes read for Asset file : " + bytesRead);
+            OTLogger.println(Log.VERBOSE, "WVLUtils", "bytes read for Asset file : " + bytesRead);
             result = new String(buffer);
         } catch (IOException e) {
-            OTLogger.c("WVLUtils", "File read error = " + e.getMessage());
+            OTLogger.e("WVLUtils", "File read error = " + e.getMessage());
         }
         return result;
     }

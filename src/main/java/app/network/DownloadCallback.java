@@ -26,19 +26,19 @@ public class DownloadCallback implements Callback<String> {
     public void onResponse(Call<String> call, Response<String> response) {
         String out = response.body();
 
-        OTLogger.e("NetworkCall", " out is null? = " + ConsentUtils.isInvalidValue(out));
+        OTLogger.i("NetworkCall", " out is null? = " + ConsentUtils.isInvalidValue(out));
 
         if (this.saveType == 1) {
             saver.saveFile(1, out, fileName, path);
         } else if (saveType == 2) {
             saver.saveFile(2, out, fileName, path);
         } else {
-            OTLogger.e("NetworkCall", " wrong save type = " + saveType);
+            OTLogger.i("NetworkCall", " wrong save type = " + saveType);
         }
     }
 
     @Override
     public void onFailure(Call<String> call, Throwable throwable) {
-        OTLogger.e("NetworkCall", " network call response error out = " + throwable.getMessage());
+        OTLogger.i("NetworkCall", " network call response error out = " + throwable.getMessage());
     }
 }

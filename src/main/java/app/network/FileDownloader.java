@@ -54,7 +54,7 @@ public class FileDownloader {
             Call<String> call = service.getFile(path);
             call.enqueue(new DownloadCallback(this, saveType, fileName, path));
         } else {
-            OTLogger.e("NetworkCall", "error in downloading js due to invalid flow type");
+            OTLogger.i("NetworkCall", "error in downloading js due to invalid flow type");
         }
     }
 
@@ -77,7 +77,7 @@ public class FileDownloader {
             if (params != null) {
                 requestParams = new JSONObject(params);
             } else {
-                OTLogger.c("NetworkCall", "empty request params");
+                OTLogger.e("NetworkCall", "empty request params");
                 return;
             }
 
@@ -99,23 +99,23 @@ public class FileDownloader {
             // identifier type 1 is always logged as anonymous
             isProfileDefined = isProfileDefined && identifierType != 1;
 
-            OTLogger.e("NetworkCall", "Consent logging, create profile : " + isProfileDefined + " isAnonymous flag = " + !isProfileDefined);
+            OTLogger.i("NetworkCall", "Consent logging, create profile : " + isProfileDefined + " isAnonymous flag = " + !isProfileDefined);
             payloadObj.put("isAnonymous", !isProfileDefined);
 
-            OTLogger.e("NetworkCall", "payloadObj" + payloadObj);
-            OTLogger.e("NetworkCall", "consent obj" + requestParams);
+            OTLogger.i("NetworkCall", "payloadObj" + payloadObj);
+            OTLogger.i("NetworkCall", "consent obj" + requestParams);
 
             enqueueConsentUpload(preferenceManager, baseUrl, consentApi, payloadObj.toString());
 
         } catch (JSONException e) {
-            OTLogger.c("NetworkCall", "incorrect payload json :" + e.getMessage());
+            OTLogger.e("NetworkCall", "incorrect payload json :" + e.getMessage());
         } catch (NullPointerException e) {
-            OTLogger.c("NetworkCall", "null payload json :" + e.getMessage());
+            OTLogger.e("NetworkCall", "null payload json :" + e.getMessage());
         }
     }
 
     public void enqueueConsentUpload(InternalPreferences preferenceManager, String url, String api, String params) {
-        OTLogger.e("NetworkCall", "Starting workmanager call");
+        OTLogger.i("NetworkCall", "Starting workmanager call");
 
         String id = UUID.randomUUID().toString();
         preferenceManager.preferences.edit().putString(id, params).apply();
@@ -148,10 +148,10 @@ public class FileDownloader {
         try {
             retrofit2.Response<String> response = call.execute();
 
-            OTLogger.e("NetworkCall" , "response = " + response.body());
-            OTLogger.e("NetworkCall" , "response code = " + response.code() + " url = " + url);
+            OTLogger.i("NetworkCall" , "response = " + response.body());
+            OTLogger.i("NetworkCall" , "response code = " + response.code() + " url = " + url);
             if(response.raw() != null) {
-                OTLogger.a("NetworkCall" , "HTTP protocol = " +response.raw().protocol());
+                OTLogger.d("NetworkCall" , "HTTP protocol = " +response.raw().protocol());
             }
 
 
@@ -160,7 +160,7 @@ public class FileDownloader {
                 String savedPath = offlineFileWriter.saveResponse(response.body(),url);
 
                 if (savedPath == null) {
-                    OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
+                    OTLogger.w("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
                     domainPaths.put(url, savedPath);
@@ -170,7 +170,7 @@ public class FileDownloader {
                 isErrorOccurred = true;
             }
         } catch (IOException e) {
-            OTLogger.e("NetworkCall" , " file network call response error out = " + e.getMessage());
+            OTLogger.i("NetworkCall" , " file network call response error out = " + e.getMessage());
             isErrorOccurred = true;
         }
         return isErrorOccurred;
@@ -185,11 +185,11 @@ public class FileDownloader {
         try {
             response = call.execute();
 
-            OTLogger.e("NetworkCall" , "response = " + response.body());
-            OTLogger.e("NetworkCall" , "response code = " +response.code() + " url = " + url);
+            OTLogger.i("NetworkCall" , "response = " + response.body());
+            OTLogger.i("NetworkCall" , "response code = " +response.code() + " url = " + url);
 
             if(response.raw() != null) {
-                OTLogger.a("NetworkCall" , "HTTP protocol = " +response.raw().protocol());
+                OTLogger.d("NetworkCall" , "HTTP protocol = " +response.raw().protocol());
             }
 
             if (ResponseValidator.isSuccessful(response.code())) {
@@ -203,7 +203,7 @@ public class FileDownloader {
                 String savedPath = offlineFileWriter.saveBitmap(bitmap, url);
 
                 if (savedPath == null) {
-                    OTLogger.g("NetworkCall" , "Error in writeFile operation - url: " +url);
+                    OTLogger.w("NetworkCall" , "Error in writeFile operation - url: " +url);
                     return true;
                 } else {
                     domainPaths.put(url, savedPath);
@@ -214,7 +214,7 @@ public class FileDownloader {
                 isErrorOccurred = true;
             }
         } catch (IOException e) {
-            OTLogger.e("NetworkCall" , " file network call response error out = " + e.getMessage());
+            OTLogger.i("NetworkCall" , " file network call response error out = " + e.getMessage());
             isErrorOccurred = true;
         }
         return isErrorOccurred;
@@ -224,7 +224,7 @@ public class FileDownloader {
     public final void saveFile(int saveType, String out, String fileName, String path) {
 
         if (ConsentUtils.isInvalidValue(out)) {
-            OTLogger.e("NetworkCall", " empty response from server");
+            OTLogger.i("NetworkCall", " empty response from server");
             return;
         }
 
@@ -236,7 +236,7 @@ public class FileDownloader {
                 }
 
             } catch (Exception e) {
-                OTLogger.c("NetworkCall", "Error on writing save_js file = " + e.getMessage());
+                OTLogger.e("NetworkCall", "Error on writing save_js file = " + e.getMessage());
             }
 
         } else if (saveType == 2) {
@@ -248,7 +248,7 @@ public class FileDownloader {
                 String writeOperation = "var mobileJsonData = " + out;
                 f.write(writeOperation.getBytes());
             } catch (Exception e) {
-                OTLogger.c("NetworkCall", "Write to file failed for en.js - " + e.getMessage());
+                OTLogger.e("NetworkCall", "Write to file failed for en.js - " + e.getMessage());
 
             }
 

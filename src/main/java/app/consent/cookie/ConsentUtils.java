@@ -52,7 +52,7 @@ public class ConsentUtils {
             String storedIdsCombined = storedJsUrl + "/" + storedApplicationId;
             if (!updatedIdsCombined.equalsIgnoreCase(storedIdsCombined)) {
                 //Js has changed
-                OTLogger.e("Utils", " js changed, clearing preferences");
+                OTLogger.i("Utils", " js changed, clearing preferences");
                 // clear all preferences
                 clearPreferences(context, preferences, updatedJsUrl, applicationId);
                 SharedPreferences appPreference = PreferenceManager.getDefaultSharedPreferences(context);
@@ -100,7 +100,7 @@ public class ConsentUtils {
         if (ctPrefs.contains("OT_CONSENT_LOGGING_ENABLED")) {
             ctPrefs.edit().remove("OT_CONSENT_LOGGING_ENABLED").apply();
         }
-        OTLogger.a("ConsentLog", "CCPA consent payload preferences deleted");
+        OTLogger.d("ConsentLog", "CCPA consent payload preferences deleted");
 
         //Cleaning up preference
         new PreferenceCleaner(context).clear();
@@ -117,7 +117,7 @@ public class ConsentUtils {
 
         }
         editorPreference.apply();
-        OTLogger.a("IAB1.0SPV", "IAB 1.0 preferences deprecated and deleted");
+        OTLogger.d("IAB1.0SPV", "IAB 1.0 preferences deprecated and deleted");
 
         // IAB US Privacy String preferences deletion
         SharedPreferences iabPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -128,7 +128,7 @@ public class ConsentUtils {
 
         preferences.edit().putString("JS_TO_LOAD", updatedJsUrl).apply();
         preferences.edit().putString("APPLICATION_ID_TO_LOAD", applicationId).apply();
-        OTLogger.e("Utils", "fresh load, all values set to defaults");
+        OTLogger.i("Utils", "fresh load, all values set to defaults");
     }
 
     // This method strips the .js part from the input file name used for downloading files to sdk.
@@ -153,12 +153,12 @@ public class ConsentUtils {
         SharedPreferences appPreference = PreferenceManager.getDefaultSharedPreferences(context);
         // App preference
         if (appPreference.contains("optanonCookieConsentGroups")) {
-            OTLogger.a("Utils", "OT Cookie Consent Value : " + appPreference.getString("optanonCookieConsentGroups", null));
+            OTLogger.d("Utils", "OT Cookie Consent Value : " + appPreference.getString("optanonCookieConsentGroups", null));
             if (appPreference.contains("completeOptanonCookie")) {
-                OTLogger.a("Utils", "OT Cookie Value : " + appPreference.getString("completeOptanonCookie", null));
+                OTLogger.d("Utils", "OT Cookie Value : " + appPreference.getString("completeOptanonCookie", null));
             }
         } else {
-            OTLogger.a("Utils", "OT Cookie Consent Value not set.");
+            OTLogger.d("Utils", "OT Cookie Consent Value not set.");
         }
     }
 
@@ -179,7 +179,7 @@ public class ConsentUtils {
     // This method : Downloads the OT script and its en.json file.
     public static int downloadScripts(Context context, String jsUrl, String localJsFileName) {
         int downloadResult = 0;
-        OTLogger.a("Utils", "OF download started");
+        OTLogger.d("Utils", "OF download started");
         if (!TextUtils.isEmpty(localJsFileName)) {
             // Step1 : Download the js file, as a .js file.
             String baseUrl = jsUrl.replace(localJsFileName, "");
@@ -197,7 +197,7 @@ public class ConsentUtils {
 
     // This method : Downloads the OT script & json files when the last download is old or the url array changed.
     public static boolean downloadAndSyncFiles(Context context, String urlArray) {
-        OTLogger.a("Utils", "method: downloadAndSyncFiles called");
+        OTLogger.d("Utils", "method: downloadAndSyncFiles called");
         boolean networkAvailable = new ConnectivityHelper().isNetworkAvailable(context);
         SharedPreferences preferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
         boolean downloadRequired = false;
@@ -229,7 +229,7 @@ public class ConsentUtils {
 
             if (downloadSwitch == 2) {
                 //download NF fles
-                OTLogger.e("Utils", "NF download required");
+                OTLogger.i("Utils", "NF download required");
                 if (networkAvailable) {
                     if (!isInvalidValue(newUrlArray)) {
                         Data data = new Data.Builder()
@@ -246,7 +246,7 @@ public class ConsentUtils {
                                         .setInputData(data)
                                         .setConstraints(constraints)
                                         .build();
-                        OTLogger.a("NetworkCall", "Starting/replacing file download");
+                        OTLogger.d("NetworkCall", "Starting/replacing file download");
                         WorkManager
                                 .getInstance(context)
                                 .beginUniqueWork(
@@ -255,13 +255,13 @@ public class ConsentUtils {
                                         downloadFileWork)
                                 .enqueue();
                     } else {
-                        OTLogger.e("Utils", "empty URL Array");
+                        OTLogger.i("Utils", "empty URL Array");
                     }
                 }
             } else if (downloadSwitch == 1) {
                 //download OT fles
                 try {
-                    OTLogger.e("Utils", "OF download required");
+                    OTLogger.i("Utils", "OF download required");
                     //Extract file name from javascript url
                     String localJsFileName = getLastUrlSegment(jsToLoad);
                     int downloadResult = -1;
@@ -272,12 +272,12 @@ public class ConsentUtils {
                         preferences.edit().putLong("LAST_DOWNLOADED_TIMESTAMP", now).apply();
                     }
                 } catch (MalformedURLException e) {
-                    OTLogger.c("Utils", "error in old flow url with e =" + e.getMessage());
+                    OTLogger.e("Utils", "error in old flow url with e =" + e.getMessage());
                 }
             }
             return true;
         } else {
-            OTLogger.e("Utils", "download not required");
+            OTLogger.i("Utils", "download not required");
         }
         return false;
     }
@@ -287,10 +287,10 @@ public class ConsentUtils {
         if (!isInvalidValue(storedArray)) {
             if (!storedArray.equalsIgnoreCase(newArray)) {
                 urlChanged = true;
-                OTLogger.e("Utils", "url changed.");
+                OTLogger.i("Utils", "url changed.");
             }
-            OTLogger.e("Utils", "New url array = " + newArray);
-            OTLogger.e("Utils", "Previous url array = " + storedArray);
+            OTLogger.i("Utils", "New url array = " + newArray);
+            OTLogger.i("Utils", "Previous url array = " + storedArray);
         }
         return urlChanged;
     }
@@ -312,7 +312,7 @@ public class ConsentUtils {
                     domainGroupIdArray[index] = domainGroupIdJson.optString(index);
                 }
             } catch (JSONException e) {
-                OTLogger.c("Utils", "JSON exception = " + e.toString());
+                OTLogger.e("Utils", "JSON exception = " + e.toString());
                 domainGroupIdArray = null;
             }
         } else {
@@ -332,25 +332,25 @@ public class ConsentUtils {
                 if (groupMapJSON.has(id)) {
                     String parent = groupMapJSON.getString(id);
                     if (TextUtils.isEmpty(parent)) {
-                        OTLogger.e("Utils", "parentId Empty for id = " + id);
+                        OTLogger.i("Utils", "parentId Empty for id = " + id);
                         return null;
                     }
                     if (parentId == null) {
-                        OTLogger.e("Utils", "Parent Id set = " + parent);
+                        OTLogger.i("Utils", "Parent Id set = " + parent);
                         parentId = parent;
                     } else {
                         if (!parentId.equalsIgnoreCase(parent)) {
-                            OTLogger.e("Utils", "GroupId has multiple parent Id. New parentId = " + parent);
+                            OTLogger.i("Utils", "GroupId has multiple parent Id. New parentId = " + parent);
                         }
                     }
                 } else {
-                    OTLogger.e("Utils", "groupId not there in list. Id = " + id);
+                    OTLogger.i("Utils", "groupId not there in list. Id = " + id);
                     return null;
                 }
             }
             return parentId;
         } catch (JSONException e) {
-            OTLogger.c("Utils", "JSON exception = " + e.toString());
+            OTLogger.e("Utils", "JSON exception = " + e.toString());
         }
         return null;
     }
@@ -410,14 +410,14 @@ public class ConsentUtils {
             stream.write(jsString.getBytes());
             return 1;
         } catch (Exception e) {
-            OTLogger.c("Utils", "Write JS to file failed = " + e.getMessage());
+            OTLogger.e("Utils", "Write JS to file failed = " + e.getMessage());
             return -1;
         }
     }
 
     public String generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        OTLogger.e("Utils", "Random UUID = " + uuid);
+        OTLogger.i("Utils", "Random UUID = " + uuid);
         return uuid;
     }
 }

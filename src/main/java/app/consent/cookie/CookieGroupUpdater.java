@@ -21,7 +21,7 @@ public class CookieGroupUpdater {
     public CookieGroupUpdater(String cookieString, String[] groupIds) {
         this.cookieString = cookieString;
         this.groupIds = groupIds;
-        OTLogger.e("OCParserUpdate", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
+        OTLogger.i("OCParserUpdate", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
     }
 
     public String replaceGroupStatus(String groupId, boolean status) throws UnsupportedEncodingException {
@@ -34,7 +34,7 @@ public class CookieGroupUpdater {
                 if (kv.length == 2) {
                     map.put(kv[0], kv[1]);
                 } else {
-                    OTLogger.e("OCParserUpdate", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+                    OTLogger.i("OCParserUpdate", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
                 }
             }
             String encodedGroups = map.get("groups");
@@ -42,7 +42,7 @@ public class CookieGroupUpdater {
             if (!ConsentUtils.isInvalidValue(encodedGroups)) {
                 groupsValue = URLDecoder.decode(encodedGroups, "UTF-8");
             } else {
-                OTLogger.c("OCParserUpdate", "getting group empty");
+                OTLogger.e("OCParserUpdate", "getting group empty");
             }
             if (groupsValue == null || TextUtils.isEmpty(groupsValue)) return null;
             List<String> groupIdList = Arrays.asList(groupIds);
@@ -64,7 +64,7 @@ public class CookieGroupUpdater {
                         }
                     }
                 } else {
-                    OTLogger.e("OCParserUpdate", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
+                    OTLogger.i("OCParserUpdate", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
                 }
             }
 
@@ -81,7 +81,7 @@ public class CookieGroupUpdater {
                 groupsValue = URLEncoder.encode(updatedGroupString, "UTF-8");
             } else {
                 groupsValue = null;
-                OTLogger.c("OCParserUpdate", "getting updated group empty");
+                OTLogger.e("OCParserUpdate", "getting updated group empty");
             }
 
             return groupsValue == null ? null : cookieString.replace(encodedGroups, groupsValue);

@@ -19,7 +19,7 @@ public class CookieParser {
 
     public CookieParser(String cookieString) {
         this.cookieString = cookieString;
-        OTLogger.e("OCParser", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
+        OTLogger.i("OCParser", LogText.start("optanonCookieString = ").append(this.cookieString).toString());
     }
 
     public ConsentGroups parse() throws UnsupportedEncodingException, JSONException {
@@ -34,7 +34,7 @@ public class CookieParser {
             if (kv.length == 2) {
                 map.put(kv[0], kv[1]);
             } else {
-                OTLogger.e("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+                OTLogger.i("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
             }
         }
 
@@ -49,11 +49,11 @@ public class CookieParser {
             if (!ConsentUtils.isInvalidValue(encodedGroups)) {
                 decodedGroups = URLDecoder.decode(encodedGroups, "UTF-8");
             } else {
-                OTLogger.g("OCParser", "getting group empty, updateType = " + updateType);
+                OTLogger.w("OCParser", "getting group empty, updateType = " + updateType);
 
                 // only the first pass retries; the retry runs with updateType 2
                 if (updateType == 1) {
-                    OTLogger.a("OCParser", "trying to get group with other parse approach.");
+                    OTLogger.d("OCParser", "trying to get group with other parse approach.");
 
                     String[] keyValues = optanonCookieString.split("&");
 
@@ -78,12 +78,12 @@ public class CookieParser {
                                             groupsValue = groupsValue.replace("\\", "");
                                         }
                                         map.put(kv[0], groupsValue);
-                                        OTLogger.a("OCParser", "parsed, group status : " + groupsValue);
+                                        OTLogger.d("OCParser", "parsed, group status : " + groupsValue);
                                     }
                                 }
                             }
                         } else {
-                            OTLogger.e("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
+                            OTLogger.i("OCParser", LogText.start("Wrong keyValue map: ").append(keyValues[i]).toString());
                         }
                     }
 
@@ -95,7 +95,7 @@ public class CookieParser {
             }
 
             if (decodedGroups == null || TextUtils.isEmpty(decodedGroups)) return;
-            OTLogger.a("OCParser", "Group key value : " + decodedGroups);
+            OTLogger.d("OCParser", "Group key value : " + decodedGroups);
             JSONObject groupJSON = new JSONObject();
 
             String[] groupSplit = decodedGroups.split(",");
@@ -104,7 +104,7 @@ public class CookieParser {
                 if (split.length == 2) {
                     groupJSON.put(split[0], Integer.parseInt(split[1]));
                 } else {
-                    OTLogger.e("OCParser", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
+                    OTLogger.i("OCParser", LogText.start("Group Wrong keyValue map: ").append(groupSplit[i]).toString());
                 }
             }
             groups.groupsJson = groupJSON.toString();

@@ -24,7 +24,7 @@ public class DataDownloader {
         preferenceManager.edit().putInt("OT_DOWNLOAD_ONE_TRUST_DATA_METHOD_CALLED",1).apply();
 
         if(oneTrustDataDownloadListener == null){
-            OTLogger.a("DownloadOneTrustData", "oneTrustDataDownloadListener not set");
+            OTLogger.d("DownloadOneTrustData", "oneTrustDataDownloadListener not set");
         }
         OneTrustDataDownloadListenerSetter.getInstance().setOtPrefetchListener(oneTrustDataDownloadListener);
 
@@ -38,7 +38,7 @@ public class DataDownloader {
 
         //If internet is not online
         if (!isInternetOnline) {
-            OTLogger.a("DownloadOneTrustData", "File download status = " + fileSize);
+            OTLogger.d("DownloadOneTrustData", "File download status = " + fileSize);
             if (fileSize > 0) {
                 // File exists
                 downloadCompleteStatus = new DownloadCompleteStatus(1, "Download Status: No network. Cache Exists.");
@@ -46,11 +46,11 @@ public class DataDownloader {
                 DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.NOT_STARTED);
                 statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
                 statusHolder.downloadStatus = downloadStatus;
-                OTLogger.c("DownloadOneTrustData", "Download Status: No network. Cache Exists.");
+                OTLogger.e("DownloadOneTrustData", "Download Status: No network. Cache Exists.");
                 OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus);
             } else {
                 // File doesn't exists
-                OTLogger.c("DownloadOneTrustData", "Download Status: No network. No Cached Data found.");
+                OTLogger.e("DownloadOneTrustData", "Download Status: No network. No Cached Data found.");
                 downloadCompleteStatus = new DownloadCompleteStatus(-1, "Download Status: No network. No Cached Data found.");
                 DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
                 DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.NOT_STARTED);

@@ -43,7 +43,7 @@ public class DomainDataParser {
 //                Update map
                 parentMap.put(quote(id), quote(parent));
             } catch (JSONException e) {
-                OTLogger.c("DomainDataParser", "JSON exception = " + e.toString());
+                OTLogger.e("DomainDataParser", "JSON exception = " + e.toString());
             }
         }
 
@@ -53,7 +53,7 @@ public class DomainDataParser {
 
         preferences.edit().putString("DOMAIN_PARENT_ID_MAP", jsonString).apply();
 
-        OTLogger.e("DomainDataParser", "parent map = " + parentMap.toString());
+        OTLogger.i("DomainDataParser", "parent map = " + parentMap.toString());
 
         String parentId = new ConsentUtils().getParentId(context);
 

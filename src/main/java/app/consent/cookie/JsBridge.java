@@ -54,7 +54,7 @@ public class JsBridge {
     @JavascriptInterface
     public void evaluateConsentLoggingPayload(String value) {
 
-        OTLogger.e("EvaluateBelow19", "Consent payload below 19? = " + value);
+        OTLogger.i("EvaluateBelow19", "Consent payload below 19? = " + value);
 
         handler = new ContextProvider(context);
         if (value != null) {
@@ -71,14 +71,14 @@ public class JsBridge {
             consentGiven = false;
         }
 
-        OTLogger.e("EvaluateBelow19", "Consent given flag? = " + value);
+        OTLogger.i("EvaluateBelow19", "Consent given flag? = " + value);
     }
 
     @JavascriptInterface
     public void evaluateShowAlertNotice(String value) {
 
 
-        OTLogger.e("EvaluateBelow19", "Banner allowed on geo-location? = " + value + "forceLoad =" + forceLoad + "consentGiven = " + consentGiven);
+        OTLogger.i("EvaluateBelow19", "Banner allowed on geo-location? = " + value + "forceLoad =" + forceLoad + "consentGiven = " + consentGiven);
 
 
         boolean isPromptEnabled = false;

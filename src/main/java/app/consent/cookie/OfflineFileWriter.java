@@ -30,7 +30,7 @@ public class OfflineFileWriter {
             String directoryPath = path.replace("/" + file.getName(), "").replace("/", "//");
             File directory = new File(context.getFilesDir() + "ot_file_cache" + directoryPath);
             if (!isWithinCache(directory)) {
-                OTLogger.c("offlineDPath", "Write to file failed, path outside cache: " + url);
+                OTLogger.e("offlineDPath", "Write to file failed, path outside cache: " + url);
                 return null;
             }
             directory.mkdirs();
@@ -48,10 +48,10 @@ public class OfflineFileWriter {
                         if (!ConsentUtils.isInvalidValue(response)) {
                             JSONObject jsonObject = new JSONObject(response);
                             String scriptVersion = jsonObject.optString("Version");
-                            OTLogger.a("Utils", "script version : " + scriptVersion);
+                            OTLogger.d("Utils", "script version : " + scriptVersion);
                         }
                     } catch (Exception e) {
-                        OTLogger.a("Utils", "error while logging script version");
+                        OTLogger.d("Utils", "error while logging script version");
                     }
                 }
             }
@@ -67,12 +67,12 @@ public class OfflineFileWriter {
             // 'location' responses are saved as .js files
             if(fileName.endsWith("location")) {
                 fileName += ".js";
-                OTLogger.a("offlineDPath", "location: "+response);
+                OTLogger.d("offlineDPath", "location: "+response);
             }
 
             File outFile = new File(directory + "//" + fileName);
             if (!isWithinCache(outFile)) {
-                OTLogger.c("offlineDPath", "Write to file failed, path outside cache: " + url);
+                OTLogger.e("offlineDPath", "Write to file failed, path outside cache: " + url);
                 return null;
             }
 
@@ -81,13 +81,13 @@ public class OfflineFileWriter {
                 outputStream.write(data);
 
             } catch (Exception e) {
-                OTLogger.c("offlineDPath", "Write to file failed e = " + e.getMessage());
+                OTLogger.e("offlineDPath", "Write to file failed e = " + e.getMessage());
                 return null;
             }
 
             return outFile.getPath();
         } catch (URISyntaxException e) {
-            OTLogger.c("offlineDPath", "Write to file failed = " + e.getMessage());
+            OTLogger.e("offlineDPath", "Write to file failed = " + e.getMessage());
             return null;
         }
     }
@@ -104,12 +104,12 @@ public class OfflineFileWriter {
             File directory = new File(context.getFilesDir() + "ot_file_cache" + directoryPath);
             outFile = new File(directory + "//" + fileName);
             if (!isWithinCache(directory) || !isWithinCache(outFile)) {
-                OTLogger.c("offlineDPath", "Write to file failed, path outside cache: " + url);
+                OTLogger.e("offlineDPath", "Write to file failed, path outside cache: " + url);
                 return null;
             }
             directory.mkdirs();
         } catch (URISyntaxException e) {
-            OTLogger.c("offlineDPath", "Write to file failed = " + e.getMessage());
+            OTLogger.e("offlineDPath", "Write to file failed = " + e.getMessage());
             return null;
         }
 
@@ -120,7 +120,7 @@ public class OfflineFileWriter {
 
             outputStream.flush();
         } catch (Exception e) {
-            OTLogger.c("offlineDPath", "Write to file failed e = " + e.getMessage());
+            OTLogger.e("offlineDPath", "Write to file failed e = " + e.getMessage());
             return null;
         }
 

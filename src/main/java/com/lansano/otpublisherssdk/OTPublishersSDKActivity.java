@@ -71,7 +71,7 @@ public class OTPublishersSDKActivity extends Activity implements ConsentWebCallb
             try {
                 path = ConsentUtils.getLastUrlSegment(jsUrl);
             } catch (MalformedURLException e) {
-                OTLogger.c("OTSDKActivity", "invalid script url = " + jsUrl);
+                OTLogger.e("OTSDKActivity", "invalid script url = " + jsUrl);
             }
         }
         return Uri.fromFile(new File(getFilesDir(), String.valueOf(path))).toString();
@@ -95,7 +95,7 @@ public class OTPublishersSDKActivity extends Activity implements ConsentWebCallb
 
     @Override
     public void onConsentChanged(boolean showBanner, boolean reload) {
-        OTLogger.e("OTSDKActivity", "show banner = " + showBanner + ", reload = " + reload);
+        OTLogger.i("OTSDKActivity", "show banner = " + showBanner + ", reload = " + reload);
         if (!showBanner) {
             close(reload ? RESULT_CANCELED : RESULT_OK);
         }
@@ -114,7 +114,7 @@ public class OTPublishersSDKActivity extends Activity implements ConsentWebCallb
 
     // The JS bridge's payloads; these use only the given context.
     public void handlePayload(String payload, PayloadHandler handler, Context context) {
-        OTLogger.e("OTSDKActivity", "payload for " + handler.getClass().getSimpleName() + " = " + payload);
+        OTLogger.i("OTSDKActivity", "payload for " + handler.getClass().getSimpleName() + " = " + payload);
         if (!ConsentUtils.isInvalidValue(payload)) {
             handler.handle(payload);
         }

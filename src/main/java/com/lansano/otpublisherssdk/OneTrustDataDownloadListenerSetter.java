@@ -17,30 +17,30 @@ public class OneTrustDataDownloadListenerSetter {
     }
 
     public void clearOtPrefetchListener() {
-        OTLogger.a(LOG_TAG, "clearOtPrefetchListener.");
+        OTLogger.d(LOG_TAG, "clearOtPrefetchListener.");
 
         oneTrustDataDownloadListenerHashSet.clear();
     }
 
     public boolean setOtPrefetchListener(OTPublishersSDK.OneTrustDataDownloadListener value) {
         if (value == null) {
-            OTLogger.a(LOG_TAG, "PrefetchListener set with null called.");
+            OTLogger.d(LOG_TAG, "PrefetchListener set with null called.");
             return false;
         }
 
-        OTLogger.a(LOG_TAG, "Add PrefetchListener, value = " + value);
+        OTLogger.d(LOG_TAG, "Add PrefetchListener, value = " + value);
 
         return oneTrustDataDownloadListenerHashSet.add(value);
     }
 
     public boolean removeOtPrefetchListener(OTPublishersSDK.OneTrustDataDownloadListener value) {
         if (value == null) {
-            OTLogger.a(LOG_TAG, "PrefetchListener remove with null called.");
+            OTLogger.d(LOG_TAG, "PrefetchListener remove with null called.");
             return false;
         }
 
         boolean isRemoved = oneTrustDataDownloadListenerHashSet.remove(value);
-        OTLogger.a(LOG_TAG, "Remove PrefetchListener, value = " + value + " removed? = " + isRemoved);
+        OTLogger.d(LOG_TAG, "Remove PrefetchListener, value = " + value + " removed? = " + isRemoved);
 
         return isRemoved;
     }
@@ -48,13 +48,13 @@ public class OneTrustDataDownloadListenerSetter {
     public void sendCallback(final DownloadCompleteStatus downloadCompleteStatus) {
         int size = oneTrustDataDownloadListenerHashSet.size();
         if (size > 0) {
-            OTLogger.e(LOG_TAG, "Sending oneTrustDataDownload callback. oneTrustDataDownloadListener size = "+ size);
+            OTLogger.i(LOG_TAG, "Sending oneTrustDataDownload callback. oneTrustDataDownloadListener size = "+ size);
             for (OTPublishersSDK.OneTrustDataDownloadListener value :oneTrustDataDownloadListenerHashSet) {
                 value.onDownloadComplete(downloadCompleteStatus);
             }
             getInstance().clearOtPrefetchListener();
         } else {
-            OTLogger.a(LOG_TAG, "Empty callback set. No oneTrustDataDownload callback.");
+            OTLogger.d(LOG_TAG, "Empty callback set. No oneTrustDataDownload callback.");
         }
     }
 }

@@ -15,6 +15,6 @@ public class DownloadStatusHolder {
     }
 
     public void logStatus(String label, DownloadStatus status) {
-        OTLogger.a("DownloadStatus", label + status.getDownloadStatus() + ", " + status.getDownloadCompleteStatus() + ", " + status.getMessage());
+        OTLogger.d("DownloadStatus", label + status.getDownloadStatus() + ", " + status.getDownloadCompleteStatus() + ", " + status.getMessage());
     }
 }

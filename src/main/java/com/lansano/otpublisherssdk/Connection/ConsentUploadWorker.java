@@ -34,7 +34,7 @@ public class ConsentUploadWorker extends Worker {
         InternalPreferences internalPreferences = new InternalPreferences(getApplicationContext());
         String payload = payloadId == null ? null : internalPreferences.preferences.getString(payloadId, null);
         if (payload == null) {
-            OTLogger.c("ConsentUpload", "no payload stored for id = " + payloadId);
+            OTLogger.e("ConsentUpload", "no payload stored for id = " + payloadId);
             return ListenableWorker.Result.failure();
         }
         try {
@@ -43,12 +43,12 @@ public class ConsentUploadWorker extends Worker {
                     .create(ApiService.class)
                     .postConsent(inputData.getString("consent_log_end_point"), payload)
                     .execute();
-            OTLogger.e("ConsentUpload", "consent logged, response code = " + response.code());
+            OTLogger.i("ConsentUpload", "consent logged, response code = " + response.code());
             if (!ResponseValidator.isSuccessful(response.code())) return ListenableWorker.Result.retry();
             internalPreferences.preferences.edit().remove(payloadId).apply();
             return ListenableWorker.Result.success();
         } catch (IOException e) {
-            OTLogger.c("ConsentUpload", "consent log failed, will retry: " + e.getMessage());
+            OTLogger.e("ConsentUpload", "consent log failed, will retry: " + e.getMessage());
             return ListenableWorker.Result.retry();
         }
     }

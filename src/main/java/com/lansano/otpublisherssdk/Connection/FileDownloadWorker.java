@@ -45,7 +45,7 @@ public class FileDownloadWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        OTLogger.e("FDWorker", "do file download work");
+        OTLogger.i("FDWorker", "do file download work");
 
         Data inputData = getInputData();
         String baseUrl = inputData.getString("ot_work_manager_base_url");
@@ -59,7 +59,7 @@ public class FileDownloadWorker extends Worker {
             JSONArray urls = new JSONArray(fileEndPoint);
             for (int i = 0; i < urls.length(); i++) {
                 String url = urls.get(i).toString();
-                OTLogger.a("NetworkCall", "DownloadURl = " + url);
+                OTLogger.d("NetworkCall", "DownloadURl = " + url);
                 boolean isImage = false;
                 if (url != null && !ConsentUtils.isEmpty(url)) {
                     String lowerCaseUrl = url.toLowerCase();
@@ -68,13 +68,13 @@ public class FileDownloadWorker extends Worker {
                 }
                 // A true result aborts the whole download as failed.
                 if (isImage) {
-                    OTLogger.a("NetworkCall", "Download image, Url = " + url);
+                    OTLogger.d("NetworkCall", "Download image, Url = " + url);
                     if (fileDownloader.downloadImage(downloadedFiles, apiService, url)) {
                         downloadedFiles = null;
                         break;
                     }
                 } else {
-                    OTLogger.a("NetworkCall", "Download non image file, Url = " + url);
+                    OTLogger.d("NetworkCall", "Download non image file, Url = " + url);
                     if (fileDownloader.downloadText(downloadedFiles, apiService, url)) {
                         downloadedFiles = null;
                         break;
@@ -82,18 +82,18 @@ public class FileDownloadWorker extends Worker {
                 }
             }
         } catch (Exception e) {
-            OTLogger.c("NetworkCall",
+            OTLogger.e("NetworkCall",
                     LogText.start("error while evaluating URLArray").append(e.getMessage()).toString());
             downloadedFiles = null;
         }
 
         boolean isDownloadSuccess = false;
         if (downloadedFiles != null) {
-            OTLogger.e("FDWorker", "Download fiels success, file copies started.");
+            OTLogger.i("FDWorker", "Download fiels success, file copies started.");
             boolean allFilesCopied = true;
 
             for (Map.Entry<String, String> entry : downloadedFiles.entrySet()) {
-                OTLogger.a("FDWorker", LogText.start("Copy file - ").append(entry.getKey()).toString());
+                OTLogger.d("FDWorker", LogText.start("Copy file - ").append(entry.getKey()).toString());
                 Context context = appContext;
                 context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
                 String url = entry.getKey();
@@ -108,17 +108,17 @@ public class FileDownloadWorker extends Worker {
                     }
                     if (fileName.endsWith("location")) {
                         fileName = fileName + ".js";
-                        OTLogger.a("offlineDPath", "location url: " + url);
+                        OTLogger.d("offlineDPath", "location url: " + url);
                     }
                     destinationFile = new File(directory + "//" + fileName);
                     if (isInsideDirectory(context.getFilesDir(), destinationFile)) {
                         directory.mkdirs();
                     } else {
-                        OTLogger.c("offlineDPath", "Destination path outside files directory, url: " + url);
+                        OTLogger.e("offlineDPath", "Destination path outside files directory, url: " + url);
                         destinationFile = null;
                     }
                 } catch (URISyntaxException e) {
-                    OTLogger.c("offlineDPath",
+                    OTLogger.e("offlineDPath",
                             LogText.start("Getting dest file pathe failed = ").append(e.getMessage()).toString());
                     destinationFile = null;
                 }
@@ -128,7 +128,7 @@ public class FileDownloadWorker extends Worker {
                 if (destinationFile != null) {
                     try {
                         if (sourceFile.exists()) {
-                            OTLogger.a("offlineDPath", "Copy file to- " + destinationFile);
+                            OTLogger.d("offlineDPath", "Copy file to- " + destinationFile);
                             FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
                             FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel();
                             if (destinationChannel != null && sourceChannel != null) {
@@ -143,7 +143,7 @@ public class FileDownloadWorker extends Worker {
                             copied = true;
                         }
                     } catch (IOException e) {
-                        OTLogger.c("FDWorker",
+                        OTLogger.e("FDWorker",
                                 LogText.start("Error on copy files. url - ").append(entry.getKey()).toString());
                     }
                 }
@@ -159,7 +159,7 @@ public class FileDownloadWorker extends Worker {
 
             if (allFilesCopied) {
                 long latestDownloadedTimeStamp = System.currentTimeMillis();
-                OTLogger.e("FDWorker", "Resetting last downloaded timestamp. timestamp = " + latestDownloadedTimeStamp);
+                OTLogger.i("FDWorker", "Resetting last downloaded timestamp. timestamp = " + latestDownloadedTimeStamp);
                 sharedPrefEditor.putLong("LAST_DOWNLOADED_TIMESTAMP",
                         latestDownloadedTimeStamp).apply();
                 sharedPrefEditor.putLong("OT_FILE_DOWNLOADED_STATUS", 1L).apply();
@@ -172,35 +172,35 @@ public class FileDownloadWorker extends Worker {
         DownloadCompleteStatus downloadCompleteStatus;
         if (isDownloadSuccess) {
             boolean showBanner = sharedPref.getBoolean("SHOULD_SHOW_BANNER", false);
-            OTLogger.e("FDWorker", "Evaluated show banner value - " + showBanner);
+            OTLogger.i("FDWorker", "Evaluated show banner value - " + showBanner);
 
             if (showBanner) {
-                OTLogger.e("FDWorker", "Set App should show banner true.");
+                OTLogger.i("FDWorker", "Set App should show banner true.");
                 sharedPref.edit().putInt("APP_SHOULD_SHOW_BANNER", 1).apply();
             } else {
-                OTLogger.e("FDWorker", "Set App should show banner false.");
+                OTLogger.i("FDWorker", "Set App should show banner false.");
                 sharedPref.edit().putInt("APP_SHOULD_SHOW_BANNER", 0).apply();
 
                 int isBannerShownToUser = sharedPref.getInt("OT_BANNER_SHOWN_TO_USER", -1);
                 if (isBannerShownToUser == -1) {
-                    OTLogger.e("FDWorker", "Set is banner shown to false.");
+                    OTLogger.i("FDWorker", "Set is banner shown to false.");
                     sharedPref.edit().putInt("OT_BANNER_SHOWN_TO_USER", 0).apply();
                 }
             }
 
             downloadCompleteStatus = new DownloadCompleteStatus(1, "Download Status: Download Successful.");
-            OTLogger.e("FDWorker", downloadCompleteStatus.getMessage());
+            OTLogger.i("FDWorker", downloadCompleteStatus.getMessage());
             notifyDownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.COMPLETED);
         } else {
             long fileDownloadStatus = sharedPref.getLong("OT_FILE_DOWNLOADED_STATUS", -1L);
-            OTLogger.a("FDWorker", "File download status = " + fileDownloadStatus);
+            OTLogger.d("FDWorker", "File download status = " + fileDownloadStatus);
             if (fileDownloadStatus > 0) {
                 downloadCompleteStatus = new DownloadCompleteStatus(1, "Download Status: Download Interrupted. Cache Exists.");
-                OTLogger.e("FDWorker", downloadCompleteStatus.getMessage());
+                OTLogger.i("FDWorker", downloadCompleteStatus.getMessage());
                 notifyDownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.INTERRUPTED);
             } else {
                 downloadCompleteStatus = new DownloadCompleteStatus(-1, "Download Status: Download Interrupted. Cache doesn't Exist");
-                OTLogger.e("FDWorker", downloadCompleteStatus.getMessage());
+                OTLogger.i("FDWorker", downloadCompleteStatus.getMessage());
                 notifyDownloadStatus(downloadCompleteStatus, OneTrustDataDownloadStatusConstants.INTERRUPTED);
             }
         }

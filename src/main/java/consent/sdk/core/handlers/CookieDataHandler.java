@@ -45,7 +45,7 @@ public class CookieDataHandler extends PayloadHandler {
             broadcaster.createEvents();
             broadcaster.sendEvents(userInteraction);
         } catch (Exception e) {
-            OTLogger.c("CookieData", "cookie data not stored: " + e);
+            OTLogger.e("CookieData", "cookie data not stored: " + e);
         }
     }
 }

@@ -27,7 +27,7 @@ public class DomainDataHandler extends PayloadHandler {
                     .getString("APPLICATION_ID_TO_LOAD", null);
             new DomainDataParser(context, domainId).parseDomainData(groups);
         } catch (JSONException e) {
-            OTLogger.c("DomainData", "domain data not stored: " + e.getMessage());
+            OTLogger.e("DomainData", "domain data not stored: " + e.getMessage());
         }
     }
 }

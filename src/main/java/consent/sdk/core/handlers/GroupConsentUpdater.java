@@ -43,7 +43,7 @@ public class GroupConsentUpdater {
             new CookieDataHandler(context).store(cookies.toString(), userInteraction);
             return true;
         } catch (Exception e) {
-            OTLogger.c("GroupConsent", "consent not updated: " + e);
+            OTLogger.e("GroupConsent", "consent not updated: " + e);
             return false;
         }
     }

@@ -30,7 +30,7 @@ public class VendorConsentHandler extends PayloadHandler {
                     .putString("IABConsent_ParsedVendorConsents", bits(data.optJSONObject("vendorConsents")))
                     .apply();
         } catch (JSONException e) {
-            OTLogger.c("VendorConsent", "vendor consent not stored: " + e.getMessage());
+            OTLogger.e("VendorConsent", "vendor consent not stored: " + e.getMessage());
         }
     }
 
