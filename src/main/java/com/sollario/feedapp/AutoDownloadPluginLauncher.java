@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sollario.feedapp.activities.FlutterPopupsReaderContainerActivity;
+import com.sollario.feedapp.utilities.FlutterConsts;
 import com.sollario.psreadersdk.activity.archive.PSArchiveActivity;
 import com.sollario.psreadersdk.activity.bookmarks.PSBookmarksContainerActivity;
 import com.sollario.psreadersdk.activity.bookmarks.PSDownloadsContainerActivity;
@@ -111,10 +112,10 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
 
 
                                     SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(
-                                            "flutter_prefs",
+                                            FlutterConsts.FLUTTER_PREFS,
                                             Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = prefs.edit();
-                                    edit.putString("pref_key", api);
+                                    edit.putString(FlutterConsts.PREF_KEY, api);
                                     edit.apply();
 
                                     mReaderManager.setEndpointManager(new FlutterEndpointManager());

@@ -12,6 +12,7 @@ import com.sollario.feedapp.activities.FlutterPopupsReaderContainerActivity;
 import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
 import com.sollario.feedapp.fragments.FlutterEditionReader;
 import com.sollario.feedapp.metering.UserMetering;
+import com.sollario.feedapp.utilities.FlutterConsts;
 import com.sollario.psreadersdk.activity.archive.PSArchiveActivity;
 import com.sollario.psreadersdk.activity.bookmarks.PSBookmarksContainerActivity;
 import com.sollario.psreadersdk.activity.bookmarks.PSDownloadsContainerActivity;
@@ -129,9 +130,9 @@ public class ReaderPluginLauncher implements MethodCallHandler {
                    * ** Persist apikey for later usages if required
                    */
 
-                  SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("flutter_prefs", ctx.getApplicationContext().MODE_PRIVATE);
+                  SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(FlutterConsts.FLUTTER_PREFS, ctx.getApplicationContext().MODE_PRIVATE);
                   SharedPreferences.Editor editor = prefs.edit();
-                  editor.putString("pref_key", api);
+                  editor.putString(FlutterConsts.PREF_KEY, api);
                   editor.apply();
 
                   //Use the Flutter endpoint manager

@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sollario.feedapp.AutoDownloadPluginLauncher;
 import com.sollario.feedapp.MainActivity;
 import com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignStandardUtil;
+import com.sollario.feedapp.utilities.FlutterConsts;
 import com.sollario.feedapp.utils.Foreground;
 import com.sollario.reader_sdk.ReaderManager;
 
@@ -65,9 +66,9 @@ public class NativeFirebaseMessagingService extends FlutterFirebaseMessagingServ
             if (foreground.isBackground() && !data.isEmpty() && "true".equals(data.get("autodownload"))) {
                 ReaderManager readerManager = ReaderManager.getInstance();
                 if (readerManager == null) {
-                    SharedPreferences prefs = getSharedPreferences("flutter_prefs", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(FlutterConsts.FLUTTER_PREFS, MODE_PRIVATE);
                     Map<String, String> map = new HashMap<>(1);
-                    map.put("api", prefs.getString("pref_key", ""));
+                    map.put("api", prefs.getString(FlutterConsts.PREF_KEY, ""));
                     MethodChannel.Result result = new MethodChannel.Result() {
                         @Override
                         public void success(@Nullable Object result) {
