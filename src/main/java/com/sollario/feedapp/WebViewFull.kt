@@ -138,9 +138,9 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                 findViewById<ImageView>(R.id.textsize).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.textsize).contentDescription = "Open Text Size Picker"
                 findViewById<ImageView>(R.id.textsize).setImageDrawable(
-                    IconHandler.getIcon("textsize",iconFolder,packageName,resources)?.let {it1 ->
+                    IconHandler.getIcon("textsize",iconFolder,packageName,resources)?.let {iconId ->
                         getDrawableCompat(
-                            it1)})
+                            iconId)})
                 findViewById<ImageView>(R.id.textsize).setOnClickListener {
                     if(isTextToSpeechPanelOpen){
                         toggleTextToSpeechPanel()
@@ -209,16 +209,16 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                                     isSaved = !boolean
                                     if (isSaved) {
                                         it.contentDescription = "Remove Bookmark Button"
-                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
+                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { iconId ->
                                             getDrawableCompat(
-                                                it1
+                                                iconId
                                             )
                                         })
                                     } else {
                                         it.contentDescription = "Add Bookmark Button"
-                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
+                                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { iconId ->
                                             getDrawableCompat(
-                                                it1
+                                                iconId
                                             )
                                         })
                                     }
@@ -240,16 +240,16 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                     })
                     if (isSaved) {
                         it.contentDescription = "Remove Bookmark Button"
-                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
+                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { iconId ->
                             getDrawableCompat(
-                                it1
+                                iconId
                             )
                         })
                     } else {
                         it.contentDescription = "Add Bookmark Button"
-                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
+                        (it as ImageView).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { iconId ->
                             getDrawableCompat(
-                                it1
+                                iconId
                             )
                         })
                     }
@@ -513,15 +513,15 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                         if(boolean is Boolean){
                             isSaved = boolean
                             if (isSaved) {
-                                findViewById<ImageView>(R.id.bookmark).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { it1 ->
+                                findViewById<ImageView>(R.id.bookmark).setImageDrawable(IconHandler.getIcon("bookmarkactive",iconFolder,packageName,resources)?.let { iconId ->
                                     getDrawableCompat(
-                                        it1
+                                        iconId
                                     )
                                 })
                             } else {
-                                findViewById<ImageView>(R.id.bookmark).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { it1 ->
+                                findViewById<ImageView>(R.id.bookmark).setImageDrawable(IconHandler.getIcon("bookmarkinactive",iconFolder,packageName,resources)?.let { iconId ->
                                     getDrawableCompat(
-                                        it1
+                                        iconId
                                     )
                                 })
                             }
