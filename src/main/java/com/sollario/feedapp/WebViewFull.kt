@@ -360,8 +360,8 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                 override fun onProgressChanged(seekBar: SeekBar,value: Int,fromUser: Boolean) {
                     updateTextSize( minValue.toFloat() + (value * stepSize).toFloat(), value)
                 }
-                override fun onStartTrackingTouch(p0: SeekBar) {}
-                override fun onStopTrackingTouch(p0: SeekBar) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar) {}
             })
         }catch (e:Exception){
             e.printStackTrace()

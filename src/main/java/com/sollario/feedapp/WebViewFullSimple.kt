@@ -97,8 +97,8 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
                 contentView().setTextSize((minValue + value * stepSize).toFloat())
                 send("updateFontSize", value)
             }
-            override fun onStartTrackingTouch(p0: SeekBar) {}
-            override fun onStopTrackingTouch(p0: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
     }
 
