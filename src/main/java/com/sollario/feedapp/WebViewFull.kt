@@ -65,9 +65,9 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
             }
             setContentView(R.layout.activity_web_view_full)
             findViewById<TextToSpeechView>(R.id.textToSpeechView).setTextToSpeechCallback(this)
-            val myHashMap = ExtendedDataHolder.getInstance()
-            if (myHashMap.hasExtra("data")) {
-                val data = myHashMap.getExtra("data") as HashMap<String, String>
+            val dataHolder = ExtendedDataHolder.getInstance()
+            if (dataHolder.hasExtra("data")) {
+                val data = dataHolder.getExtra("data") as HashMap<String, String>
                 val webViewDataStringValue = data["webViewData"]
                 if (webViewDataStringValue != null) {
                     webViewData =

@@ -46,9 +46,9 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         try {
             setContentView(R.layout.activity_web_view_full_simple)
             findViewById<TextToSpeechView>(R.id.textToSpeechView).setTextToSpeechCallback(this)
-            val myHashMap = ExtendedDataHolder.getInstance()
-            if (myHashMap.hasExtra("data")) {
-                val data = myHashMap.getExtra("data") as HashMap<String, String>
+            val dataHolder = ExtendedDataHolder.getInstance()
+            if (dataHolder.hasExtra("data")) {
+                val data = dataHolder.getExtra("data") as HashMap<String, String>
                 webViewData = Gson().fromJson(JSONObject(data["webViewData"]).toString(), WebViewData::class.java)
                 iconFolder = webViewData.webViewProperties.iconFolder
                 contentView().initialise(webViewData.webViewProperties, object : UrlHandler {
