@@ -57,8 +57,8 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
     private var iconFolder:String = ""
     var isCurrentAudioSaved = false
     var mCurrentPageIndex = 0
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         try {
             if(isTablet()){
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR

@@ -41,8 +41,8 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
     private var textSizePanelOpen = false
     private var textToSpeechPanelOpen = false
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         try {
             setContentView(R.layout.activity_web_view_full_simple)
             findViewById<TextToSpeechView>(R.id.textToSpeechView).setTextToSpeechCallback(this)
