@@ -211,7 +211,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
     }
 
     fun toggleTextToSpeechPanel() {
-        animateHeight(textToSpeechPanelOpen, WebViewFullSimpleSlideAnimatorListener2(findViewById<TextToSpeechView>(R.id.textToSpeechView)))
+        animateHeight(textToSpeechPanelOpen, WebViewFullSimpleTextToSpeechSlideAnimatorListener(findViewById<TextToSpeechView>(R.id.textToSpeechView)))
         textToSpeechPanelOpen = !textToSpeechPanelOpen
         setIcon(findViewById(R.id.textToSpeech), if (textToSpeechPanelOpen) "text_to_speech_active" else "text_to_speech_inactive")
         send("ttsPanelVisibility", hashMapOf("isOpen" to textToSpeechPanelOpen, "index" to index))
@@ -287,7 +287,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         }
     }
 
-    internal class WebViewFullSimpleSlideAnimatorListener2(val view:View): ValueAnimator.AnimatorUpdateListener {
+    internal class WebViewFullSimpleTextToSpeechSlideAnimatorListener(val view:View): ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             // Update Height
             val value = animation.animatedValue as Int
