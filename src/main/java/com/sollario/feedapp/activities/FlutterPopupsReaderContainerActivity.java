@@ -64,7 +64,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_SAVED:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) params.get(Action.ActionParam.TTS_DATA);
+                                Object obj = params.get(Action.ActionParam.TTS_DATA);
                                 if (obj instanceof TTSData) {
                                     TTSData mTTSData = (TTSData) obj;
                                     String jsonTTSData = new Gson().toJson(mTTSData);
@@ -76,7 +76,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_REMOVED:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) params.get(Action.ActionParam.TTS_DATA);
+                                Object obj = params.get(Action.ActionParam.TTS_DATA);
                                 if (obj instanceof TTSData) {
                                     TTSData mTTSData = (TTSData) obj;
                                     String jsonTTSData = new Gson().toJson(mTTSData);
@@ -88,7 +88,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_TOGGLE_VISIBILITY:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) action.getParam(Action.ActionParam.VISIBILITY);
+                                Object obj = action.getParam(Action.ActionParam.VISIBILITY);
                                 if (obj instanceof Integer) {
                                     int mVisibility = (Integer) obj;
                                     boolean visibility = mVisibility == View.VISIBLE;
@@ -102,7 +102,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_PLAY_COMPLETES:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) action.getParam(Action.ActionParam.FLAG);
+                                Object obj = action.getParam(Action.ActionParam.FLAG);
                                 if (obj instanceof Boolean) {
                                     boolean flag = (Boolean) obj;
                                     HashMap<String, Boolean> map = new HashMap<>();
@@ -114,7 +114,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_SEEKBAR_CHANGED:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) action.getParam(Action.ActionParam.TTS_SEEK_VALUE);
+                                Object obj = action.getParam(Action.ActionParam.TTS_SEEK_VALUE);
                                 if (obj instanceof Integer) {
                                     int seekValue = (Integer) obj;
                                     HashMap<String, Integer> map = new HashMap<>();
@@ -127,7 +127,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                             break;
                         case TTS_TOGGLE_PLAY:
                             PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                Object obj = (Object) action.getParam(Action.ActionParam.FLAG);
+                                Object obj = action.getParam(Action.ActionParam.FLAG);
                                 if (obj instanceof Boolean) {
                                     boolean isPlaying = (Boolean) obj;
                                     HashMap<String, Boolean> map = new HashMap<>();
