@@ -129,7 +129,7 @@ class ObbeTroPlugin private constructor(private val activity: Activity, private 
                         .pageUrl(params["pageUrl"]?:"")
                         .articlePublishTime(pubTime)
                         .articleUpdateTime(updaTime)
-                        .build() as MPageView
+                        .build()
             } else {
                 mPageView = if (pubTime != null) {
                     MPageView.Builder().email(params["email"]?:"").userId(params["userId"]?:"")
@@ -139,7 +139,7 @@ class ObbeTroPlugin private constructor(private val activity: Activity, private 
                             .articleId(params["articleId"]?:"")
                             .pageUrl(params["pageUrl"]?:"")
                             .articlePublishTime(pubTime)
-                            .build() as MPageView
+                            .build()
                 } else if (updaTime != null) {
                     MPageView.Builder().email(params["email"]?:"").userId(params["userId"]?:"")
                             .section(params["section"]?:"").pageType(params["pageType"]?:"")
@@ -148,7 +148,7 @@ class ObbeTroPlugin private constructor(private val activity: Activity, private 
                             .articleId(params["articleId"]?:"")
                             .pageUrl(params["pageUrl"]?:"")
                             .articleUpdateTime(updaTime)
-                            .build() as MPageView
+                            .build()
                 } else {
                     MPageView.Builder().email(params["email"]?:"").userId(params["userId"]?:"")
                             .section(params["section"]?:"").pageType(params["pageType"]?:"")
@@ -156,7 +156,7 @@ class ObbeTroPlugin private constructor(private val activity: Activity, private 
                             .pageTitle(params["documentTitle"]?:"").author(params["author"]?:"")
                             .articleId(params["articleId"]?:"")
                             .pageUrl(params["pageUrl"]?:"")
-                            .build() as MPageView
+                            .build()
                 }
             }
 
