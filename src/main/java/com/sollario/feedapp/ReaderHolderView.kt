@@ -55,7 +55,7 @@ class ReaderHolderView(context: Context, messenger: BinaryMessenger, id: Int, pa
                 val defaultConfigState = FileManipUtils.loadAssetTextAsString(contxt, "defaultState.json")
                 val defaultStateParser = mReaderManager.getParserManager().parse(ConfigItemStateParser(), defaultConfigState, null)
                 if (defaultStateParser is PSConfigItemState) {
-                    mReaderManager.getConfigManager().setDefaultConfigItemState(defaultStateParser as PSConfigItemState?)
+                    mReaderManager.getConfigManager().setDefaultConfigItemState(defaultStateParser)
                 }
                 mReaderManager.getConfigManager().setConfig(content)
                 val publicationListener: IContentManager.IContentListener<ReaderPublication?> = object : IContentManager.IContentListener<ReaderPublication?> {
