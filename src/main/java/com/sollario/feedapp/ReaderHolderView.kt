@@ -53,9 +53,9 @@ class ReaderHolderView(context: Context, messenger: BinaryMessenger, id: Int, pa
         mReaderManager.getContentManager().getConfig("test", object : IContentManager.IContentListener<PSConfig> {
             override fun deliverContent(content: PSConfig) {
                 val defaultConfigState = FileManipUtils.loadAssetTextAsString(contxt, "defaultState.json")
-                val defaultStateParser = mReaderManager.getParserManager().parse(ConfigItemStateParser(), defaultConfigState, null)
-                if (defaultStateParser is PSConfigItemState) {
-                    mReaderManager.getConfigManager().setDefaultConfigItemState(defaultStateParser)
+                val defaultItemState = mReaderManager.getParserManager().parse(ConfigItemStateParser(), defaultConfigState, null)
+                if (defaultItemState is PSConfigItemState) {
+                    mReaderManager.getConfigManager().setDefaultConfigItemState(defaultItemState)
                 }
                 mReaderManager.getConfigManager().setConfig(content)
                 val publicationListener: IContentManager.IContentListener<ReaderPublication?> = object : IContentManager.IContentListener<ReaderPublication?> {
