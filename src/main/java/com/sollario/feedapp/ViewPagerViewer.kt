@@ -28,9 +28,9 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, arg
         channel.setMethodCallHandler(this)
         try {
             if (args is Map<*, *>) {
-                val emailLink = args["articles"]
-                if (emailLink is String) {
-                    val feedLinksArray = JSONArray(emailLink)
+                val articlesJson = args["articles"]
+                if (articlesJson is String) {
+                    val feedLinksArray = JSONArray(articlesJson)
                     webview.loadDataWithBaseURL("file:///android_res/", feedLinksArray[0].toString(), "text/html", "utf-8", null)
                 }
             }
