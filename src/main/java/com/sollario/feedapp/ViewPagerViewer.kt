@@ -43,11 +43,11 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, arg
             webview.settings.allowFileAccessFromFileURLs = false
             webview.settings.allowUniversalAccessFromFileURLs = false
             webview.settings.javaScriptEnabled = true
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 webview.settings.offscreenPreRaster = true
             }
             webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             else
                 webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null)

@@ -51,7 +51,7 @@ class WebViewPWA : AppCompatActivity() {
                     url: String?
                 ): WebResourceResponse? {
                     try {
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             checkWebUrl(url)
                         }
                     } catch (e: Exception) {

@@ -38,7 +38,7 @@ class AdobeCampaignStandardUtil {
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val channel = NotificationChannel(
                         "0", "Channel human readable title",
                         NotificationManager.IMPORTANCE_DEFAULT
