@@ -66,7 +66,7 @@ public class ReaderView implements PlatformView, MethodChannel.MethodCallHandler
                 }
             };
 
-            IContentManager.IContentListener competitionConfig = new IContentManager.IContentListener<PSConfig>() {
+            IContentManager.IContentListener configListener = new IContentManager.IContentListener<PSConfig>() {
                 @Override
                 public void deliverContent(PSConfig psConfig) {
                     String defaultOptionsJSON = FileManipUtils.loadAssetTextAsString(contxt, "defaultState.json");
@@ -116,7 +116,7 @@ public class ReaderView implements PlatformView, MethodChannel.MethodCallHandler
                 }
             };
 
-            mReaderManager.getContentManager().getConfig("test", competitionConfig);
+            mReaderManager.getContentManager().getConfig("test", configListener);
 
         }catch (Exception e){
             e.printStackTrace();
