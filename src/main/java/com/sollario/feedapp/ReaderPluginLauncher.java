@@ -1071,7 +1071,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
     }
   }
 
-  private void attemptLoadAssetConfig(ReaderEdition edition, String localEditionId, IContentManager.IContentListener<PSConfig> psConfigListener) {
+  private void attemptLoadAssetConfig(ReaderEdition edition, String publicationId, IContentManager.IContentListener<PSConfig> psConfigListener) {
     try {
 
       String assetPath = null;
@@ -1079,7 +1079,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
       if (edition != null) {
         assetPath = findAssetConfigForEdition(edition.getPublicationId());
       } else {
-        assetPath = findAssetConfigForEdition(localEditionId);
+        assetPath = findAssetConfigForEdition(publicationId);
       }
 
       if (!TextUtils.isEmpty(assetPath)) {
