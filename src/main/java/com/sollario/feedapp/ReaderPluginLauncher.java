@@ -1053,8 +1053,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
       ContentOptions contentOptions = new ContentOptions();
       contentOptions.pageId = articleId;
       try {
-        int iPageId = Integer.parseInt(pageId);
-        contentOptions.pageNum = iPageId;
+        contentOptions.pageNum = Integer.parseInt(pageId);
       } catch (NumberFormatException nfe) {
         contentOptions.pageNum = 0;
       }
