@@ -649,7 +649,7 @@ public class ReaderPluginLauncher implements MethodCallHandler {
             try {
               if (progress != 100) {
 
-                sendEditionDownloadProgress(editionId, (double) progress, state);
+                sendEditionDownloadProgress(editionId, progress, state);
 
               }
 
