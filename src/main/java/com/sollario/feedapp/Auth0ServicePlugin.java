@@ -94,12 +94,12 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
                 case "logoutWithAuth0":
                     String auth0ClientID = call.argument("auth0clientid");
                     String auth0Domain = call.argument("auth0domain");
-                    String auth0ScheduleLogout = call.argument("auth0scheme");
-                    if(auth0ScheduleLogout != null){
+                    String auth0Scheme = call.argument("auth0scheme");
+                    if(auth0Scheme != null){
                         auth0 = new Auth0(auth0ClientID, auth0Domain);
                         auth0.setOIDCConformant(true);
                         auth0.setLoggingEnabled(true);
-                        logout(auth0ScheduleLogout,result);
+                        logout(auth0Scheme,result);
                     } else {
                         result.error("Auth0SDK", "auth0scheme is needed", null);
                     }
