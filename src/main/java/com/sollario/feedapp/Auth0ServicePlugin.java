@@ -225,8 +225,8 @@ public class Auth0ServicePlugin implements MethodChannel.MethodCallHandler {
         } catch (CredentialsManagerException cme) {
             if (cme.isDeviceIncompatible()) {
                 try {
-                    CredentialsManager credentialsManager2 = new CredentialsManager(apiClient, new SharedPreferencesStorage(ctx));
-                    credentialsManager2.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
+                    CredentialsManager fallbackCredentialsManager = new CredentialsManager(apiClient, new SharedPreferencesStorage(ctx));
+                    fallbackCredentialsManager.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
                         @Override
                         public void onSuccess(Credentials credentials) {
                             reauthSuccess(credentials, result);
