@@ -187,11 +187,11 @@ public class AmemberServicePlugin implements MethodChannel.MethodCallHandler {
     }
 
     //on purchase registration success send the registered id back over the channel.
-    protected void onPurchaseRegSuccess(String principleID) {
+    protected void onPurchaseRegSuccess(String productId) {
         try {
             if (channel != null) {
                 Map<String, String> map = new HashMap<>();
-                map.put("productID", principleID);
+                map.put("productID", productId);
 
                 channel.invokeMethod("aMemberPurchaseSuccess", map);
             }
