@@ -144,9 +144,9 @@ class AdobeCampaignPlugin : MethodCallHandler {
                 }
                 // Collecting PII together with the push token
                 "collectPii" -> {
-                    var ic = call.arguments as HashMap<String, String>
-                    ic["pushToken"] = firebaseToken
-                    MobileCore.collectPii(ic)
+                    var pii = call.arguments as HashMap<String, String>
+                    pii["pushToken"] = firebaseToken
+                    MobileCore.collectPii(pii)
                     result.success(true)
                 }
                 "appendVisitorInfoForURL" ->
