@@ -100,8 +100,8 @@ class AdobeCampaignPlugin : MethodCallHandler {
                     // Getting the token from Firebase and
                     // registering it to the Adobe Campaign
                     try {
-                        val instanceIdResult = FirebaseInstanceId.getInstance()
-                        instanceIdResult.instanceId.addOnCompleteListener { task ->
+                        val firebaseInstanceId = FirebaseInstanceId.getInstance()
+                        firebaseInstanceId.instanceId.addOnCompleteListener { task ->
                             if (!task.isSuccessful) {
                                 result.error(
                                     "AdobeCampaign could not able to receive Firebase token!",
