@@ -56,10 +56,10 @@ public class PuzzlerSDKLauncher implements MethodChannel.MethodCallHandler {
                     break;
                 case "downloadPuzzles":
                     Log.e("Niv","downloadPuzzles " + call.arguments.toString());
-                    HashMap data1 = (HashMap) call.arguments;
-                    if (data1 != null && data1.containsKey("puzzleUrl")){
-                        Log.e("Niv",(String) data1.get("puzzleUrl"));
-                        savePuzzle((String) data1.get("puzzleUrl"));
+                    HashMap downloadArgs = (HashMap) call.arguments;
+                    if (downloadArgs != null && downloadArgs.containsKey("puzzleUrl")){
+                        Log.e("Niv",(String) downloadArgs.get("puzzleUrl"));
+                        savePuzzle((String) downloadArgs.get("puzzleUrl"));
                     }
                     result.success(true);
                     break;
