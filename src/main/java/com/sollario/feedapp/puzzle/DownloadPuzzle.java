@@ -41,17 +41,17 @@ public class DownloadPuzzle extends AsyncTask<String, String, String> {
         File cacheFile = null;
         try {
             String zipUrl = url[0];
-            URL url1 = new URL(url[0]);
+            URL downloadUrl = new URL(url[0]);
             String zipFileName = zipUrl.substring(zipUrl.lastIndexOf('/') + 1, zipUrl.length());
             Log.e("Niv", "fileName " + zipFileName);
-            URLConnection connection = url1.openConnection();
+            URLConnection connection = downloadUrl.openConnection();
             connection.connect();
 
             // this will be useful to display download percentage
             // might be -1: server did not report the length
             int fileLength = connection.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+            InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
 
             cacheFile = new File(mContext.getCacheDir(), zipFileName);
             if (cacheFile.exists()) {
