@@ -49,7 +49,7 @@ public class PuzzleModel implements Serializable {
     public String getToolbarColor(){ return toolbarColor;}
 
     @SerializedName("toolbarIconColor")
-    public void setToolbarIconColor(String toolbarColor){ this.toolbarIconColor = toolbarColor;}
+    public void setToolbarIconColor(String toolbarIconColor){ this.toolbarIconColor = toolbarIconColor;}
 
     @SerializedName("toolbarIconColor")
     public String getToolbarIconColor(){ return toolbarIconColor;}
