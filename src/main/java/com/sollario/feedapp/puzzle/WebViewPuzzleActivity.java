@@ -58,7 +58,7 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
             setContentView(R.layout.activity_web_view_puzzle);
             mContext = this;
             initUI();
-            getDataFromExtendedDataHolder();
+            getDataFromIntent();
             setToolbar();
             setBookmarkImage();
             initialiseViewPager();
@@ -92,7 +92,7 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
         }
     }
 
-    void getDataFromExtendedDataHolder(){
+    void getDataFromIntent(){
         try {
             if(getIntent().hasExtra("data")) {
                 puzzleModel = (PuzzleModel) getIntent().getSerializableExtra("data");
