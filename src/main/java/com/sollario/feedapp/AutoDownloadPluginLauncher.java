@@ -339,12 +339,12 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void failLoadEdition(final MethodChannel.Result result1) {
+    private void failLoadEdition(final MethodChannel.Result result) {
         try {
             mHandler.post(() -> {
                 try {
-                    if (result1 != null)
-                        result1.success(true);
+                    if (result != null)
+                        result.success(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
