@@ -256,11 +256,11 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
                     new MethodChannel(registrar.messenger(), "Channel" + editionguid);
             mReaderManager.getEditionManager().get(editionguid, pubguid, new IContentManager.IContentProgressListener() {
                 @Override
-                public void progressUpdate(String s, final int i, final PSEditionManager.PSDownloadState psDownloadState) {
+                public void progressUpdate(String s, final int progress, final PSEditionManager.PSDownloadState psDownloadState) {
                     PSThreadManager.getInstance().submitOnUiThread(() -> {
                         try {
-                            sendEditionDownloadProgress(editionguid, i, psDownloadState);
-                            Log.d("Flutter", (double) i + "%");
+                            sendEditionDownloadProgress(editionguid, progress, psDownloadState);
+                            Log.d("Flutter", (double) progress + "%");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -320,15 +320,15 @@ public class AutoDownloadPluginLauncher implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void sendEditionDownloadProgress(String editionguid, double i, PSEditionManager.PSDownloadState psDownloadState) {
+    private void sendEditionDownloadProgress(String editionguid, double progress, PSEditionManager.PSDownloadState psDownloadState) {
         try {
             HashMap params = new HashMap();
             boolean isIndeterminate = false;
             if (psDownloadState == PSEditionManager.PSDownloadState.QUEUED) {
                 isIndeterminate = true;
-                i = 0;
+                progress = 0;
             }
-            params.put("percent", i);
+            params.put("percent", progress);
             params.put("isIndeterminate", isIndeterminate);
             params.put("editionguid", editionguid);
             MethodChannel downloadchannel =
