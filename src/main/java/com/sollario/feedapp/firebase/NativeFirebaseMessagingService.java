@@ -47,11 +47,11 @@ public class NativeFirebaseMessagingService extends FlutterFirebaseMessagingServ
 
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         try {
-            Log.e("Airship", "onNewToken  " + s);
-            MobileCore.setPushIdentifier(s);
+            Log.e("Airship", "onNewToken  " + token);
+            MobileCore.setPushIdentifier(token);
         }catch (Exception e){
           e.printStackTrace();
         }
