@@ -69,17 +69,17 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                             onActionClicked("share", params);
                             break;
                         case OPEN_URI:
-                            Object titleObject = params.get(Action.ActionParam.URI);
-                            if (titleObject instanceof String) {
-                                arguments.put("url", (String) titleObject);
+                            Object paramValue = params.get(Action.ActionParam.URI);
+                            if (paramValue instanceof String) {
+                                arguments.put("url", (String) paramValue);
                             }
                             arguments.putAll(onPageChanged(params));
                             ReaderPluginLauncher.sendEvent("urlOpened", arguments);
                             break;
                         case PAGEBROWSER_VISBILITY_CHANGED:
-                            titleObject = params.get(Action.ActionParam.VISIBILITY);
-                            if (titleObject != null) {
-                                if (Integer.parseInt(titleObject.toString()) == 0) {
+                            paramValue = params.get(Action.ActionParam.VISIBILITY);
+                            if (paramValue != null) {
+                                if (Integer.parseInt(paramValue.toString()) == 0) {
                                     ReaderPluginLauncher.sendEvent("pageBrowserOpen", arguments);
                                 }
                             }
@@ -88,9 +88,9 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                             ReaderPluginLauncher.sendEvent("sectionClicked", onPageChanged(params));
                             break;
                         case OPEN_CUSTOM_VIEW:
-                            titleObject = params.get(Action.ActionParam.CUSTOM_VIEW);
-                            if (titleObject instanceof String) {
-                                String type = (String) titleObject;
+                            paramValue = params.get(Action.ActionParam.CUSTOM_VIEW);
+                            if (paramValue instanceof String) {
+                                String type = (String) paramValue;
                                 if ("puzzleWebBrowser".equalsIgnoreCase(type)) {
                                     Object data = params.get(Action.ActionParam.URI);
                                     if (data instanceof String) {
