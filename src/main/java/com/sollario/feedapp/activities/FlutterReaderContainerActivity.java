@@ -3,6 +3,7 @@ package com.sollario.feedapp.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.sollario.feedapp.ReaderPluginLauncher;
 import com.sollario.feedapp.metering.MeteringSingleton;
@@ -79,7 +80,7 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                         case PAGEBROWSER_VISBILITY_CHANGED:
                             paramValue = params.get(Action.ActionParam.VISIBILITY);
                             if (paramValue != null) {
-                                if (Integer.parseInt(paramValue.toString()) == 0) {
+                                if (Integer.parseInt(paramValue.toString()) == View.VISIBLE) {
                                     ReaderPluginLauncher.sendEvent("pageBrowserOpen", arguments);
                                 }
                             }
