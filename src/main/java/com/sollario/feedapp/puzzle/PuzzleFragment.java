@@ -358,8 +358,7 @@ public class PuzzleFragment extends Fragment {
         try {
             String fileUrl = puzzle.getUrl();
             String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.length());
-            File file = new File(activity.getCacheDir(), fileName);
-            return file;
+            return new File(activity.getCacheDir(), fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
