@@ -122,7 +122,7 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
 
             Log.d("myTag", viewpager.getCurrentItem().toString())
             if (params is Map<*, *>) {
-                val webViewData = (params as Map<String, Any>)["webViewData"]
+                val webViewData = (params as Map<String, Any>)[WebViewData.tag]
                 if (webViewData is String) {
                     this.webViewData = Gson().fromJson(JSONObject(webViewData).toString(), WebViewData::class.java)
                 }

@@ -68,7 +68,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
             val dataHolder = ExtendedDataHolder.getInstance()
             if (dataHolder.hasExtra("data")) {
                 val data = dataHolder.getExtra("data") as HashMap<String, String>
-                val webViewDataStringValue = data["webViewData"]
+                val webViewDataStringValue = data[WebViewData.tag]
                 if (webViewDataStringValue != null) {
                     webViewData =
                         Gson().fromJson(JSONObject(webViewDataStringValue).toString(),

@@ -49,7 +49,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             val dataHolder = ExtendedDataHolder.getInstance()
             if (dataHolder.hasExtra("data")) {
                 val data = dataHolder.getExtra("data") as HashMap<String, String>
-                webViewData = Gson().fromJson(JSONObject(data["webViewData"]).toString(), WebViewData::class.java)
+                webViewData = Gson().fromJson(JSONObject(data[WebViewData.tag]).toString(), WebViewData::class.java)
                 iconFolder = webViewData.webViewProperties.iconFolder
                 contentView().initialise(webViewData.webViewProperties, object : UrlHandler {
                     override fun loadUrl(url: String, index: Int) = openUrl(url, index)
