@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.view.View
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
@@ -71,7 +70,7 @@ class PageViewControllerView(context: Context, messenger: BinaryMessenger, id: I
             myPagerAdapter.textSizeMultipler = textSize.toFloat()
             for ( i in 0 until myPagerAdapter.containers.size()) {
                 val wv = myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(i))
-                (wv as WebView).evaluateJavascript("multiplyFontSize(" +
+                wv.evaluateJavascript("multiplyFontSize(" +
                         "$textSize" +
                         ")"
                 ) {  }

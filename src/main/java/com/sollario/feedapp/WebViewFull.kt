@@ -14,7 +14,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -703,7 +702,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
             myPagerAdapter.textSizeMultipler = textSize
             for (iterator in 0..myPagerAdapter.containers.size()) {
                 try {
-                    (myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(iterator)) as WebView).evaluateJavascript("multiplyFontSize($textSize)") { }
+                    myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(iterator)).evaluateJavascript("multiplyFontSize($textSize)") { }
                 } catch (cce: Exception) {
                     // do nothing
                 }
@@ -748,7 +747,7 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
         try {
             for (iterator in 0..myPagerAdapter.containers.size()) {
                 try {
-                    (myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(iterator)) as WebView).evaluateJavascript("stopMedia()") { }
+                    myPagerAdapter.containers.get(myPagerAdapter.containers.keyAt(iterator)).evaluateJavascript("stopMedia()") { }
                 } catch (cce: Exception) {
                     // do nothing
                 }
