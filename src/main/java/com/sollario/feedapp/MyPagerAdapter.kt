@@ -95,10 +95,10 @@ class MyPagerAdapter() : PagerAdapter() {
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    val output = request?.url.toString()
+                    val url = request?.url.toString()
 
 
-                    handlerInterface?.loadUrl(output ,position)
+                    handlerInterface?.loadUrl(url ,position)
                     return true
                 }
 
