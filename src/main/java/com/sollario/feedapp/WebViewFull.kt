@@ -390,10 +390,10 @@ class WebViewFull : AppCompatActivity(), TextToSpeechView.ITextToSpeechCallback,
                 val toolbarColor = webViewData.webViewProperties.toolbarColor
                 val toolbarIconColor = webViewData.webViewProperties.toolbarIconColor
                 if(toolbarColor !=null && toolbarIconColor!=null){
-                    val cValue = Color.parseColor("#$toolbarIconColor");
-                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.bottombar_text), cValue)
-                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.next_button), cValue);
-                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.previous_button), cValue);
+                    val iconColor = Color.parseColor("#$toolbarIconColor");
+                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.bottombar_text), iconColor)
+                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.next_button), iconColor);
+                    setTextViewColor(findViewById<View>(R.id.page_control).findViewById(R.id.previous_button), iconColor);
                     setBackgroundDrawableColor(findViewById<View>(R.id.page_control), R.drawable.bottombar, toolbarColor);
                 }
                 updatePageControl()
