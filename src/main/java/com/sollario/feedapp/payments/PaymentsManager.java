@@ -11,6 +11,7 @@ import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.Receipt;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.sollario.feedapp.utilities.FlutterConsts;
 import com.sollario.subscriptionsdk.PS_BillingManager;
 import com.sollario.subscriptionsdk.PS_Misc;
 import com.sollario.subscriptionsdk.amazon.PS_AmazonBillingManager;
@@ -383,7 +384,7 @@ public class PaymentsManager {
             if (billingManager instanceof PS_GoogleBillingManager) {
                 activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions")),
-                        52431);
+                        FlutterConsts.InAppPurchase.SUBSCRIPTION_RESTORE);
 
             } else if (billingManager instanceof PS_AmazonBillingManager) {
                 final PS_AmazonBillingManager amazonBillingManager = (PS_AmazonBillingManager) billingManager;
