@@ -840,15 +840,6 @@ public class PSEditionManager implements IEditionManager {
                             download(edition, getOptions(editionGuid), listener);
                             Log.d(TAG, "recovering download: " + edition.getDisplayName() + ", " + edition.getUrl());
                         }
-                    } else {
-                        if (downloadStub != null) {
-                            switch (downloadStub.status) {
-                                case DownloadManager.STATUS_SUCCESSFUL:
-                                    // Update the download entry status
-                                    addEntry(editionGuid, PSDownloadState.DOWNLOADED, downloadStub.localUri, options);
-                                    break;
-                            }
-                        }
                     }
                 } else if (matchesState(state, PSDownloadState.QUEUED)) {
                     download(edition, options, listener);
